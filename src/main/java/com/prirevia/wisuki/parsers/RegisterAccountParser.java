@@ -1,0 +1,7 @@
+package com.prirevia.wisuki.parsers;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RegisterAccountParser {
+}

@@ -1,0 +1,1 @@
+package com.prirevia.wisuki.services
