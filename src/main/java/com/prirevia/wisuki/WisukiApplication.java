@@ -81,7 +81,7 @@ public class WisukiApplication extends Application {
 
     public synchronized Tracker getDefaultTracker() {
         if (mTracker == null) {
-            mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+            mTracker = GoogleAnalytics.getInstance(this).newTracker(getString(R.string.ga_tracking_id));
         }
         return mTracker;
     }
