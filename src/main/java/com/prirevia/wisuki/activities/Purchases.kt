@@ -119,7 +119,7 @@ class Purchases : AppCompatActivity() {
     private fun prepareProducts(products: List<UpgradeToProItem>): List<AdapterItem<*>> {
         val purchaseItems = mutableListOf<AdapterItem<*>>()
 
-        val proProductItems = products.map { item -> ProProductItem(upgradeProItem = item) }
+        val proProductItems = products.map { item -> ProProductItem(item) }
         // Each popular product is inserted at index 0, so several popular ones end up reversed.
         // For example, [A, B*, C, D*] becomes [D*, B*, A, C]. Non-popular products keep their
         // order.

@@ -134,7 +134,7 @@ class DefaultCustomSpotAdapterDelegate(private val mViewType: Int, private val m
                     privateSpot.spotName = context.getString(R.string.Current_location)
                     // The full spot is stored in SharedMemoryManager, and the intent carries only
                     // its id, -1.
-                    SharedMemoryManager.getInstance(context).privateSpot = privateSpot
+                    SharedMemoryManager.getInstance(context).setPrivateSpot(privateSpot)
 
                     val i = Intent(context, Detailed::class.java)
                     i.putExtra("spot",  privateSpot.spotID)
