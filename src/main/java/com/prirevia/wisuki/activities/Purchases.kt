@@ -42,29 +42,29 @@ class Purchases : AppCompatActivity() {
                 ProHeaderItem(),
                 proProgressItem,
                 ProBenefitItem(
-                    image = R.drawable.forecast_pro_restriction,
-                    title = R.string.WKIAP_Benefits_Forecast_Title,
-                    subtitle = R.string.WKIAP_Benefits_Forecast_Subtitle
+                    R.drawable.forecast_pro_restriction,
+                    R.string.WKIAP_Benefits_Forecast_Title,
+                    R.string.WKIAP_Benefits_Forecast_Subtitle
                 ),
                 ProBenefitItem(
-                    image = R.drawable.forecast_graph_pro_restriction,
-                    title = R.string.WKIAP_Benefits_Graph_Title,
-                    subtitle = R.string.WKIAP_Benefits_Graph_Subtitle
+                    R.drawable.forecast_graph_pro_restriction,
+                    R.string.WKIAP_Benefits_Graph_Title,
+                    R.string.WKIAP_Benefits_Graph_Subtitle
                 ),
                 ProBenefitItem(
-                    image = R.drawable.radar_pro_restriction,
-                    title = R.string.WKIAP_Benefits_Radar_Title,
-                    subtitle = R.string.WKIAP_Benefits_Radar_Subtitle
+                    R.drawable.radar_pro_restriction,
+                    R.string.WKIAP_Benefits_Radar_Title,
+                    R.string.WKIAP_Benefits_Radar_Subtitle
                 ),
                 ProBenefitItem(
-                    image = R.drawable.tidegraph_pro_restriction,
-                    title = R.string.WKIAP_Benefits_Tide_Title,
-                    subtitle = R.string.WKIAP_Benefits_Tide_Subtitle
+                    R.drawable.tidegraph_pro_restriction,
+                    R.string.WKIAP_Benefits_Tide_Title,
+                    R.string.WKIAP_Benefits_Tide_Subtitle
                 ),
                 ProBenefitItem(
-                    image = R.drawable.remove_ads,
-                    title = R.string.WKIAP_Benefits_Ads_Title,
-                    subtitle = R.string.WKIAP_Benefits_Ads_Subtitle
+                    R.drawable.remove_ads,
+                    R.string.WKIAP_Benefits_Ads_Title,
+                    R.string.WKIAP_Benefits_Ads_Subtitle
                 )
             )
         )
