@@ -80,7 +80,7 @@ public class ProfileTab extends UserFeed {
 
     /**
      * Checked before opening the gallery. If it is lacking, PermissionsActivity is started with
-     * REQUEST_PERMISSION, and an OK result then opens the gallery.
+     * REQUEST_PERMISSION, and a granted result then opens the gallery.
      */
     private static final String[] IMAGE_PERMISSIONS = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -443,6 +443,11 @@ public class ProfileTab extends UserFeed {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // PermissionsActivity reports granted storage access with PERMISSIONS_GRANTED, so the
+        // gallery opens now.
+        if (requestCode == REQUEST_PERMISSION && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
+            selectPictureFromGallery();
+        }
         if (resultCode == Activity.RESULT_OK) {
             // New subjects are created for each result, so the zip pairs only this attempt's two
             // upload outcomes. They are subscribed before any upload starts because PublishSubject
@@ -461,11 +466,6 @@ public class ProfileTab extends UserFeed {
                     return null;
                 }
             }).subscribe();
-            // An OK result from PermissionsActivity means storage access was granted, so the
-            // gallery opens now.
-            if (requestCode == REQUEST_PERMISSION) {
-                selectPictureFromGallery();
-            }
             if (requestCode == REQUEST_IMAGE || requestCode == TAKE_PIC) {
                 // The gallery returns its Uri in the Intent. The camera wrote to mPhotoFile
                 // instead.
