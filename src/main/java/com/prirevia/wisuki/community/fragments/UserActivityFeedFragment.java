@@ -15,7 +15,6 @@ import butterknife.ButterKnife;
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.community.adapters.UserSocialActivityAdapter;
 import com.prirevia.wisuki.community.api.CommunityApi;
-import com.prirevia.wisuki.community.models.Community;
 import com.prirevia.wisuki.community.models.realm_objects.UserNotifications;
 import com.prirevia.wisuki.community.util.EndlessRecyclerOnScrollListener;
 import com.prirevia.wisuki.community.util.ItemsPaginator;

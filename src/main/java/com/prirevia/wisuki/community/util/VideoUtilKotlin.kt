@@ -2,6 +2,8 @@ package com.prirevia.wisuki.community.util
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
@@ -52,13 +54,14 @@ class VideoUtilKotlin(private val context: Context) : VideoUtil() {
 
             FFmpegKit.executeAsync(command, { session ->
                 Log.d(TAG, "FFmpegSessionCompleteCallback called")
-                // Only the trim command reports completion. Thumbnail commands use their
-                // destination path as id and fall through.
+                // The trim command reports to the trimmer listener. Thumbnail commands use their
+                // destination path as id and report it, on the main thread, to its listener.
                 when (queueObject.id) {
                     TRIM_ID -> {
                         trimmerListener?.onTrimFinished(pathToTrimmedVideo)
                         isTrimming.set(false)
                     }
+                    else -> thumbnailListeners.remove(queueObject.id)?.let { l -> Handler(Looper.getMainLooper()).post { l.onThumbnailReady(queueObject.id) } }
                 }
             }, { log ->
                 Log.d(TAG, "onProgress() called with: message = [${log.message}]")
