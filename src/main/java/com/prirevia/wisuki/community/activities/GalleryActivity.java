@@ -51,7 +51,10 @@ public class GalleryActivity extends AppCompatActivity {
 
         mToolbar = findViewById(R.id.galleryToolbar);
         mAuxiliarToolbar = findViewById(R.id.auxiliarToolbar);
-        // The auxiliar toolbar stands in for the main one while the gallery is collapsed.
+        // Close leaves without posting. The auxiliar toolbar stands in for the main one while the
+        // gallery is collapsed.
+        mToolbar.findViewById(R.id.closeIV).setOnClickListener(v -> finish());
+        mAuxiliarToolbar.findViewById(R.id.closeIV).setOnClickListener(v -> finish());
         mAuxiliarToolbar.findViewById(R.id.nextIV).setOnClickListener(
                 v -> mToolbar.findViewById(R.id.nextIV).performClick());
 
