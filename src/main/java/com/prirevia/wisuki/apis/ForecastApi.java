@@ -968,7 +968,7 @@ public class ForecastApi {
                 requestParams.put("wsk_key", result);
                 requestParams.put("to_json", "1");
 
-                ApiPostRequest request = new ApiPostRequest(requestParams, "https://forecast-service.example/blog/register",
+                ApiPostRequest request = new ApiPostRequest(requestParams, ApiRequest.getServerURL() + "blog/register",
                         new OnTaskDoneListener() {
                             @Override
                             public void onTaskDone(Object result) {
@@ -1348,7 +1348,7 @@ public class ForecastApi {
                 params.put("provider", "Facebook");
                 params.put("user_profile", result);
 
-                ApiPostRequest request = new ApiPostRequest(params, "https://forecast-service.example/", new OnTaskDoneListener() {
+                ApiPostRequest request = new ApiPostRequest(params, ApiRequest.getServerURL(), new OnTaskDoneListener() {
                     @Override
                     public void onTaskDone(Object result) {
                         parser.setJsonObject((JSONObject) result);
