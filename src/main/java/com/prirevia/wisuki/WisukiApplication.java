@@ -22,6 +22,7 @@ import com.prirevia.wisuki.util.LifecycleHandler;
 import com.prirevia.wisuki.util.NotificationChannels;
 import com.prirevia.wisuki.util.ServerTimer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import io.realm.Realm;
@@ -62,7 +63,11 @@ public class WisukiApplication extends Application {
 
         Timber.plant(new Timber.DebugTree());
         JodaTimeAndroid.init(this);
-        DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
+        try {
+            DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
+        } catch (IOException e) {
+            Timber.e(e);
+        }
         NotificationChannels.init(this);
 
         RemoteConfig.getInstance(this);
