@@ -56,7 +56,8 @@ public class InitAppParser extends AsyncTask<Integer, Integer, User> {
 			
 		}
 		catch(Exception ex) {
-			mCallback.onFailure();
+			// onPostExecute reports the failure, on the main thread.
+			result = null;
 		}
 		
 		return result;
