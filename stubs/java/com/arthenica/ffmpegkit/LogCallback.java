@@ -1,0 +1,6 @@
+// Stand-in for com.arthenica.ffmpegkit.LogCallback (FFmpegKit, not served).
+package com.arthenica.ffmpegkit;
+
+public interface LogCallback {
+    void apply(Log log);
+}

@@ -1,0 +1,18 @@
+// Stand-in for com.google.android.gms.analytics.HitBuilders (Google Analytics SDK, not served):
+// builds the parameters of one hit.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "screenview");
+            return hit;
+        }
+    }
+}
