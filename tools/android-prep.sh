@@ -32,7 +32,8 @@ for aar in "${AARS[@]}"; do
     done
     touch "$d/.done"
   fi
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  # support-compat is there for parse-android's classes only: its res clash with androidx.core's
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [[ "$d" != */support-compat-* ]]; then
     S_ARGS+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && PKGS+=("$p")
   fi

@@ -58,7 +58,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment spots = activity.getSupportFragmentManager().findFragmentByTag("spots");
         assertTrue(spots != null && spots.isVisible());
-        ViewPager pager = spots.getView().findViewById(R.id.viewPager);
+        ViewPager pager = spots.getView().findViewById(R.id.view_pager);
         assertTrue(pager.getCurrentItem() == 0
                 && ((SpotsFragmentViewPager) pager.getAdapter()).getFragment(0) instanceof FavoritesFragment
                 && ((SpotsFragmentViewPager) pager.getAdapter()).getFragment(0).isResumed());

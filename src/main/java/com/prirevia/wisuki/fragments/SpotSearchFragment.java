@@ -149,7 +149,7 @@ public class SpotSearchFragment extends TickerFragment implements SwipeRefreshLa
 
         // The radius is converted to the display unit and rounded. For example, 12.6 becomes "13"
         // followed by the unit string.
-        int rad = Math.round(units.getDistanceValue(filter.getRadius()));
+        int rad = (int) Math.round(units.getDistanceValue(filter.getRadius()));
         unit = units.getDistanceUnitString();
         String radString = rad + unit;
 

@@ -7,6 +7,9 @@ public class MobileAds {
     private MobileAds() {
     }
 
+    public static void initialize(android.content.Context context) {
+    }
+
     public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 }

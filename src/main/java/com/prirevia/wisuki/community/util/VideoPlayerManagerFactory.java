@@ -19,7 +19,7 @@ public class VideoPlayerManagerFactory {
      */
     public static synchronized SingleVideoPlayerManager getSingleVideoPlayerManager(boolean newInstance) {
         if (newInstance || sSingleVideoPlayerManager == null) {
-            sSingleVideoPlayerManager = new SingleVideoPlayerManager(metaData -> { });
+            sSingleVideoPlayerManager = new SingleVideoPlayerManager();
         }
         return sSingleVideoPlayerManager;
     }
