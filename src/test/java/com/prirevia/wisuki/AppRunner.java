@@ -1,0 +1,309 @@
+package com.prirevia.wisuki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.prirevia.wisuki.activities.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+import standin.server.Server;
+
+/**
+ * The start command (not part of the test run): starts the stand-in server on this machine, then the app in
+ * Robolectric as the launcher would, settles the main looper, saves target/screens/start.png and prints the
+ * visible texts. With -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... |
+ * type #id TEXT | back | wait MS | shot NAME | dump.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRunner {
+
+    private static Server server;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Server.start(0);
+        System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        stack.push(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
+        settle(3000);
+        shot("start");
+        dump();
+        String steps = System.getProperty("wisuki.steps");
+        if (steps == null || steps.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(steps))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("//")) continue;
+            System.out.println("> " + line);
+            String[] p = line.split(" ", 2);
+            String arg = p.length > 1 ? p[1] : "";
+            switch (p[0]) {
+                case "tap": click(arg, false); break;
+                case "longtap": click(arg, true); break;
+                case "type": type(arg); break;
+                case "back": top().onBackPressed(); break;
+                case "wait": settle(Long.parseLong(arg)); break;
+                case "shot": shot(arg); break;
+                case "dump": dump(); break;
+                default: System.out.println("  unknown step");
+            }
+            settle(1500);
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Idles the main looper while background tasks run, starting and finishing activities as Android would. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
+                if (next != null) launch(next.intent, next.requestCode, c.get());
+            }
+            Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
+            if (started != null) launch(started, -1, null);
+            while (stack.size() > 1 && top().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                ShadowActivity finished = shadowOf(done.get());
+                int request = done.get().getIntent().getIntExtra("runner.request", -1);
+                done.pause().stop().destroy();
+                if (request >= 0) deliver(top(), request, finished.getResultCode(), finished.getResultIntent());
+                stack.peek().resume();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void deliver(Activity to, int request, int result, Intent data) {
+        try {
+            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(to, request, result, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void launch(Intent intent, int requestCode, Activity caller) {
+        if (intent.getComponent() == null) {
+            System.out.println("  (outside the app) " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            intent.putExtra("runner.request", requestCode);
+            stack.peek().pause();
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            System.out.println("  opened " + cls.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("  no such activity " + intent.getComponent());
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+        Collections.reverse(roots);
+        return roots;
+    }
+
+    private View find(String what) {
+        for (View root : roots()) {
+            View v = find(root, what);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static boolean visible(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    private View find(View v, String what) {
+        if (!visible(v)) return null;
+        if (matches(v, what)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), what);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private boolean matches(View v, String what) {
+        if (what.startsWith("#")) {
+            return v.getId() > 0 && what.substring(1).equals(name(v));
+        }
+        CharSequence cd = v.getContentDescription();
+        if (cd != null && what.equalsIgnoreCase(cd.toString())) return true;
+        return v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim());
+    }
+
+    private String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void click(String what, boolean longClick) {
+        View v = find(what);
+        if (v == null) {
+            if (!longClick && clickMenu(what)) return;
+            System.out.println("  nothing shows " + what);
+            return;
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                if (longClick && list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                } else if (!longClick) {
+                    list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                }
+                return;
+            }
+            if (longClick ? c.isLongClickable() : c.isClickable()) {
+                if (longClick) c.performLongClick(); else c.performClick();
+                return;
+            }
+        }
+        System.out.println("  not clickable: " + what);
+    }
+
+    private boolean clickMenu(String title) {
+        View decor = top().getWindow().getDecorView();
+        List<Toolbar> bars = new ArrayList<>();
+        collect(decor, Toolbar.class, bars);
+        for (Toolbar bar : bars) {
+            Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
+                    if (!item.expandActionView()) top().onOptionsItemSelected(item);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private <T> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    private void type(String arg) {
+        String[] p = arg.split(" ", 2);
+        View v = find(p[0]);
+        String text = p.length > 1 ? p[1] : "";
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c instanceof SearchView) {
+                ((SearchView) c).setQuery(text, true);
+                return;
+            }
+        }
+        if (v instanceof EditText) ((EditText) v).setText(text);
+        else System.out.println("  no text field " + p[0]);
+    }
+
+    private void shot(String name) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x88000000);
+            canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+        }
+        System.out.println("  saved " + out);
+    }
+
+    private void dump() {
+        System.out.println("== " + top().getClass().getSimpleName() + " ==");
+        for (View root : roots()) dump(root);
+    }
+
+    private void dump(View v) {
+        if (!visible(v)) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String id = v.getId() > 0 ? " #" + name(v) : "";
+            System.out.println("  " + ((TextView) v).getText().toString().replace('\n', ' ') + id);
+        } else if (v.getContentDescription() != null && !(v instanceof ViewGroup)) {
+            System.out.println("  [" + v.getContentDescription() + "]");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# The start command: builds what it needs, starts the stand-in server on this machine and runs the app in
+# Robolectric (src/test/java/com/prirevia/wisuki/AppRunner.java). Optional argument: a steps file.
+# Screenshots go to target/screens/, the visible texts to the console.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+STEPS=${1:+$(realpath "$1")}
+mvn -B -ntp -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dwisuki.steps="${STEPS:-}" \
+  -Dsurefire.printSummary=false -DtrimStackTrace=true -Dsurefire.useFile=false
