@@ -6,4 +6,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 STEPS=${1:+$(realpath "$1")}
 mvn -B -ntp -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dwisuki.steps="${STEPS:-}" \
-  -Dsurefire.printSummary=false -DtrimStackTrace=true -Dsurefire.useFile=false
+  -Dsurefire.printSummary=false -DtrimStackTrace=false -Dsurefire.useFile=false

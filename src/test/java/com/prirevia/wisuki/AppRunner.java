@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.prirevia.wisuki.activities.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,41 +36,26 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
-import standin.server.Server;
-
 /**
- * The start command (not part of the test run): starts the stand-in server on this machine, then the app in
- * Robolectric as the launcher would, settles the main looper, saves target/screens/start.png and prints the
- * visible texts. With -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... |
- * type #id TEXT | back | wait MS | shot NAME | dump.
+ * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
+ * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
+ * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
+ * wait MS | shot NAME | dump.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppRunner {
+public class AppRunner extends AppTestBase {
 
-    private static Server server;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Server.start(0);
-        System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void run() throws Exception {
         stack.push(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
-        settle(3000);
+        walk(3000);
         shot("start");
         dump();
         String steps = System.getProperty("wisuki.steps");
@@ -85,17 +66,26 @@ public class AppRunner {
             System.out.println("> " + line);
             String[] p = line.split(" ", 2);
             String arg = p.length > 1 ? p[1] : "";
-            switch (p[0]) {
-                case "tap": click(arg, false); break;
-                case "longtap": click(arg, true); break;
-                case "type": type(arg); break;
-                case "back": top().onBackPressed(); break;
-                case "wait": settle(Long.parseLong(arg)); break;
-                case "shot": shot(arg); break;
-                case "dump": dump(); break;
-                default: System.out.println("  unknown step");
+            try {
+                step(p[0], arg);
+            } catch (RuntimeException e) {
+                System.out.println("  the app threw: " + e);
+                e.printStackTrace(System.out);
             }
-            settle(1500);
+            walk(1500);
+        }
+    }
+
+    private void step(String verb, String arg) throws Exception {
+        switch (verb) {
+            case "tap": click(arg, false); break;
+            case "longtap": click(arg, true); break;
+            case "type": type(arg); break;
+            case "back": top().onBackPressed(); break;
+            case "wait": walk(Long.parseLong(arg)); break;
+            case "shot": shot(arg); break;
+            case "dump": dump(); break;
+            default: System.out.println("  unknown step");
         }
     }
 
@@ -103,17 +93,17 @@ public class AppRunner {
         return stack.peek().get();
     }
 
-    /** Idles the main looper while background tasks run, starting and finishing activities as Android would. */
-    private void settle(long ms) throws InterruptedException {
+    /** Lets the app run, starting and finishing activities as Android would. */
+    private void walk(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(20);
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-                if (next != null) launch(next.intent, next.requestCode, c.get());
+                if (next != null) launch(next.intent, next.requestCode);
             }
             Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
-            if (started != null) launch(started, -1, null);
+            if (started != null) launch(started, -1);
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 ShadowActivity finished = shadowOf(done.get());
@@ -122,7 +112,6 @@ public class AppRunner {
                 if (request >= 0) deliver(top(), request, finished.getResultCode(), finished.getResultIntent());
                 stack.peek().resume();
             }
-            Thread.sleep(20);
         }
     }
 
@@ -136,7 +125,7 @@ public class AppRunner {
         }
     }
 
-    private void launch(Intent intent, int requestCode, Activity caller) {
+    private void launch(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
             return;
@@ -154,10 +143,9 @@ public class AppRunner {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        roots.add(top().getWindow().getDecorView());
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
-        Collections.reverse(roots);
+        roots.add(top().getWindow().getDecorView());
         return roots;
     }
 
@@ -169,70 +157,19 @@ public class AppRunner {
         return null;
     }
 
-    private static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
-    }
-
-    private View find(View v, String what) {
-        if (!visible(v)) return null;
-        if (matches(v, what)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), what);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private boolean matches(View v, String what) {
-        if (what.startsWith("#")) {
-            return v.getId() > 0 && what.substring(1).equals(name(v));
-        }
-        CharSequence cd = v.getContentDescription();
-        if (cd != null && what.equalsIgnoreCase(cd.toString())) return true;
-        return v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim());
-    }
-
-    private String name(View v) {
-        try {
-            return v.getResources().getResourceEntryName(v.getId());
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     private void click(String what, boolean longClick) {
         View v = find(what);
         if (v == null) {
             if (!longClick && clickMenu(what)) return;
             System.out.println("  nothing shows " + what);
-            return;
+        } else if (!tap(v, longClick)) {
+            System.out.println("  not clickable: " + what);
         }
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                if (longClick && list.getOnItemLongClickListener() != null) {
-                    list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
-                } else if (!longClick) {
-                    list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                }
-                return;
-            }
-            if (longClick ? c.isLongClickable() : c.isClickable()) {
-                if (longClick) c.performLongClick(); else c.performClick();
-                return;
-            }
-        }
-        System.out.println("  not clickable: " + what);
     }
 
     private boolean clickMenu(String title) {
-        View decor = top().getWindow().getDecorView();
         List<Toolbar> bars = new ArrayList<>();
-        collect(decor, Toolbar.class, bars);
+        collect(top().getWindow().getDecorView(), Toolbar.class, bars);
         for (Toolbar bar : bars) {
             Menu menu = bar.getMenu();
             for (int i = 0; i < menu.size(); i++) {

@@ -1,0 +1,109 @@
+package com.prirevia.wisuki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.Server;
+
+/**
+ * What the app's tests and the start command share: the stand-in server on this machine (the one setting
+ * "wisuki.server" points the app at it), idling the main looper while background tasks run, and finding and
+ * tapping views as a person would.
+ */
+public abstract class AppTestBase {
+
+    protected static Server server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Server.start(0);
+        System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper for a while, letting AsyncTasks and the server answer. */
+    protected static void settle(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    protected static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        return condition.getAsBoolean();
+    }
+
+    protected static boolean visible(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
+    protected static String name(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The first visible view with that text or content description, or "#id-name". */
+    protected static View find(View v, String what) {
+        if (!visible(v)) return null;
+        if (matches(v, what)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), what);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static boolean matches(View v, String what) {
+        if (what.startsWith("#")) return what.substring(1).equals(name(v));
+        CharSequence cd = v.getContentDescription();
+        if (cd != null && what.equalsIgnoreCase(cd.toString())) return true;
+        return v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim());
+    }
+
+    /** Taps (or long-taps) the view or the nearest ancestor, or list row, that takes it. */
+    protected static boolean tap(View v, boolean longTap) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                if (!longTap) return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                if (list.getOnItemLongClickListener() != null) {
+                    return list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                }
+            }
+            if (longTap ? c.isLongClickable() : c.isClickable()) {
+                return longTap ? c.performLongClick() : c.performClick();
+            }
+        }
+        return false;
+    }
+}
