@@ -46,6 +46,7 @@ public final class Server {
 
     /** Starts on the port (0 = a free one), with data from the system property standin.data. */
     public static Server start(int port) throws IOException {
+        System.setProperty("java.awt.headless", "true");
         return new Server(port, Paths.get(System.getProperty("standin.data", "stubs/server/data")));
     }
 
@@ -57,7 +58,6 @@ public final class Server {
     }
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("java.awt.headless", "true");
         Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.getPort());
     }
