@@ -193,7 +193,7 @@ final class Store {
                 wind = Math.max(wind, Json.num(c.get("Wind")));
                 waves = Math.max(waves, Json.num(c.get("WaveHeight")));
             }
-            int wl = wind >= 12 ? 3 : wind >= 10 ? 2 : wind >= 8 ? 1 : 0, vl = waves >= 2 ? 3 : waves >= 1.6 ? 2 : waves >= 1.3 ? 1 : 0;
+            int wl = wind >= 13 ? 3 : wind >= 10 ? 2 : wind >= 8 ? 1 : 0, vl = waves >= 2.5 ? 3 : waves >= 2 ? 2 : waves >= 1.5 ? 1 : 0;
             String type = wl > 0 && vl > 0 ? "ww" : wl > 0 ? "wi" : vl > 0 ? "wa" : "nu";
             markers.add(Json.obj("day", java.time.Instant.ofEpochSecond(start + day * 86400L).atZone(s.tz).format(World.DAY),
                     "level", String.format("%s%02d", type, Math.max(wl, vl))));
