@@ -18,5 +18,6 @@ mkdir -p "$PG"; [ "$(id -u)" = 0 ] && chown nobody "$PG"
 psql -h 127.0.0.1 -p "$PGPORT" -U postgres -Atc "select 1 from pg_database where datname='parse'" | grep -q 1 || \
   createdb -h 127.0.0.1 -p "$PGPORT" -U postgres parse
 [ -x "$W/node_modules/.bin/parse-server" ] || (cd "$W" && npm install --no-audit --no-fund --silent parse-server@6.5.11 >/dev/null)
+cd "$W"   # parse-server writes ./logs
 exec "$W/node_modules/.bin/parse-server" --appId "${PARSE_APP_ID:-wisuki}" --masterKey "${PARSE_MASTER_KEY:-standin-master}" \
-  --databaseURI "postgres://postgres@127.0.0.1:$PGPORT/parse" --host 127.0.0.1 --port "$PORT" --mountPath /parse --logsFolder "$W/logs"
+  --databaseURI "postgres://postgres@127.0.0.1:$PGPORT/parse" --host 127.0.0.1 --port "$PORT" --mountPath /parse
