@@ -58,7 +58,8 @@ public class WisukiApplication extends Application {
         ParseObject.registerSubclass(ParsePushUser.class);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_app_id))
-                .server(ApiRequest.getServerURL() + "parse/")
+                // The Parse server's address: one setting, like the app server's (ApiRequest.getServerURL)
+                .server(System.getProperty("wisuki.parse", "http://127.0.0.1:1337/parse/"))
                 .build());
 
         Timber.plant(new Timber.DebugTree());
