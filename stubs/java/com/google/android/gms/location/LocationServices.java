@@ -7,6 +7,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -33,7 +34,7 @@ public class LocationServices {
                 public LocationClient buildClient(Context context, Looper looper, ClientSettings settings,
                         Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                         GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new LocationClient(context);
+                    return new LocationClient(context, looper, callbacks);
                 }
             }, CLIENT_KEY);
 
@@ -72,16 +73,24 @@ public class LocationServices {
     static final class LocationClient implements Api.Client {
 
         final Context mContext;
-        private boolean mConnected;
+        private final Handler mHandler;
+        private final GoogleApiClient.ConnectionCallbacks mConnectionCallbacks;
+        private volatile boolean mConnected;
 
-        LocationClient(Context context) {
+        LocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             mContext = context;
+            mHandler = new Handler(looper);
+            mConnectionCallbacks = connectionCallbacks;
         }
 
+        /** Reports on the client's looper, as a bound service would. */
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            mConnected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            mHandler.post(() -> {
+                mConnected = true;
+                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                mConnectionCallbacks.onConnected(null);
+            });
         }
 
         @Override
