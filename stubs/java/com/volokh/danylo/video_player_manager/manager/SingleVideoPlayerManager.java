@@ -2,24 +2,17 @@
 // (VideoPlayerManager, not served): plays one video at a time, stopping the previous one first.
 package com.volokh.danylo.video_player_manager.manager;
 
-import com.volokh.danylo.video_player_manager.PlayerItemChangeListener;
 import com.volokh.danylo.video_player_manager.meta.MetaData;
 import com.volokh.danylo.video_player_manager.ui.VideoPlayerView;
 
 public class SingleVideoPlayerManager implements VideoPlayerManager {
 
-    private final PlayerItemChangeListener mPlayerItemChangeListener;
     private VideoPlayerView mCurrentPlayer;
-
-    public SingleVideoPlayerManager(PlayerItemChangeListener playerItemChangeListener) {
-        mPlayerItemChangeListener = playerItemChangeListener;
-    }
 
     @Override
     public void playNewVideo(MetaData metaData, VideoPlayerView videoPlayerView, String videoPath) {
         stopAnyPlayback();
         mCurrentPlayer = videoPlayerView;
-        mPlayerItemChangeListener.onPlayerItemChanged(metaData);
         videoPlayerView.setDataSource(videoPath);
         videoPlayerView.prepare();
         videoPlayerView.start();
