@@ -98,12 +98,20 @@ public class AppRunner extends AppTestBase {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle(20);
+            // Every start is recorded by the application; one started for a result also by its activity
+            List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-                if (next != null) launch(next.intent, next.requestCode);
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
             }
-            Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
-            if (started != null) launch(started, -1);
+            Intent started;
+            while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                int request = -1;
+                for (ShadowActivity.IntentForResult r : forResult) {
+                    if (r.intent.filterEquals(started)) request = r.requestCode;
+                }
+                launch(started, request);
+            }
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 ShadowActivity finished = shadowOf(done.get());

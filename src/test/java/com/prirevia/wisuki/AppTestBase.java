@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Server;
@@ -41,11 +42,14 @@ public abstract class AppTestBase {
         waitFor(() -> false, ms);
     }
 
-    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    /**
+     * Idles the main looper until the condition holds or the time is up; returns the condition. The looper's clock
+     * moves on with the time that passes, so delayed tasks and animations run.
+     */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
