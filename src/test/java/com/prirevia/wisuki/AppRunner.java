@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -43,11 +48,12 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump.
+ * wait MS | shot NAME | dump | allow (a permission request) | location LAT LON (where the device is) |
+ * swipe TEXT (a row leftwards) | drag TEXT > TEXT (a long press, then a move onto the second view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceGeocoder.class)
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -85,8 +91,49 @@ public class AppRunner extends AppTestBase {
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
+            case "allow": allow(); break;
+            case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
+            case "drag": drag(arg.split(" > ")); break;
+            case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** Answers the permission request on screen with Allow. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null) {
+            System.out.println("  no permission request");
+            return;
+        }
+        shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    private void drag(String[] views) {
+        int[] from = new int[2], to = new int[2];
+        find(views[0]).getLocationInWindow(from);
+        find(views[1]).getLocationInWindow(to);
+        // Past the second view's edge, as a finger lets go of a row once it has crossed the other
+        gesture(find(views[0]), 0, to[1] - from[1] + Math.signum(to[1] - from[1]) * find(views[1]).getHeight() / 2f, true);
+    }
+
+    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
+    private void gesture(View v, float dx, float dy, boolean hold) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        View root = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++) {
+            settle(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private Activity top() {

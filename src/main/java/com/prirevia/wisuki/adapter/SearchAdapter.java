@@ -47,8 +47,8 @@ public class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapt
     private Context mContext;
     private ArrayList<SearchItem> mItems;
     /**
-     * Spot ids are stored as strings and read once when the adapter is built. Star state is drawn
-     * from this list.
+     * Spot ids are stored as strings, read when the adapter is built and kept in step with the
+     * star taps that succeed. Star state is drawn from this list.
      */
     private final ArrayList<String> mFavorites;
 
@@ -210,7 +210,7 @@ public class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     ForecastApi.removeFromFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                         @Override
                         public void onSuccess() {
-
+                            mFavorites.remove(spotId);
                         }
 
                         @Override
@@ -223,7 +223,7 @@ public class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     ForecastApi.addToFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                         @Override
                         public void onSuccess() {
-
+                            mFavorites.add(spotId);
                         }
 
                         @Override

@@ -275,6 +275,8 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         Log.d(TAG, "onConnected: ");
+        // onMapLoaded reads the last location through the client, so it is asked for once connected.
+        mGoogleMap.setOnMapLoadedCallback(this);
     }
 
     @Override
