@@ -91,6 +91,56 @@ final class CommunityCalls {
         post.session = p.containsKey("session_date") ? (long) Store.d(p, "session_date") : post.published;
     }
 
+    /** The shipped members, their follows, posts, likes and comments, with the notifications they send. */
+    @SuppressWarnings("unchecked")
+    static void seed(Store st) {
+        for (Object o : (List<Object>) st.world.community.getOrDefault("members", List.of())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            Store.User u = new Store.User();
+            u.id = (int) Json.num(m.get("id"));
+            u.pass = st.token();
+            u.anon = false; u.loggedIn = true;
+            u.email = (String) m.get("email"); u.password = (String) m.get("password");
+            u.login = (String) m.get("login"); u.name = (String) m.get("name");
+            for (Object f : (List<Object>) m.get("favs")) u.favs.add((int) Json.num(f));
+            st.users.put(u.id, u);
+        }
+        for (Object o : (List<Object>) st.world.community.getOrDefault("members", List.of())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            Store.User u = st.users.get((int) Json.num(m.get("id")));
+            for (Object f : (List<Object>) m.get("following")) {
+                u.following.add((int) Json.num(f));
+                st.notify(st.users.get((int) Json.num(f)), u, 3, 2, 0, u.name + " follows you");
+            }
+        }
+        for (Object o : (List<Object>) st.world.community.getOrDefault("posts", List.of())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            Store.Post post = new Store.Post();
+            post.id = (int) Json.num(m.get("id"));
+            post.user = (int) Json.num(m.get("member"));
+            post.spot = st.spot((int) Json.num(m.get("spot"))).id;
+            post.published = Store.now() - (long) (Json.num(m.get("hours_ago")) * 3600);
+            post.session = post.published - 7200;
+            post.msg = (String) m.get("msg");
+            post.open = true;
+            media(post, Json.write(Json.obj("photos", m.getOrDefault("photos", List.of()))));
+            st.posts.put(post.id, post);
+            Store.User owner = st.users.get(post.user);
+            for (Object l : (List<Object>) m.getOrDefault("likes", List.of())) {
+                post.likes.add((int) Json.num(l));
+                st.notify(owner, st.users.get((int) Json.num(l)), 1, 1, post.id, st.users.get((int) Json.num(l)).name + " likes your session");
+            }
+            for (Object c : (List<Object>) m.getOrDefault("comments", List.of())) {
+                List<Object> pair = (List<Object>) c;
+                Store.Comment cm = new Store.Comment();
+                cm.id = st.id(); cm.post = post.id; cm.user = (int) Json.num(pair.get(0)); cm.text = (String) pair.get(1);
+                cm.date = post.published + 600;
+                st.comments.put(cm.id, cm);
+                st.notify(owner, st.users.get(cm.user), 2, 1, post.id, st.users.get(cm.user).name + " commented: " + cm.text);
+            }
+        }
+    }
+
     static void register(Store st) {
         Map<String, Store.Call> c = st.calls;
         c.put("posts/getgeneralfeed", p -> feed(st, p, x -> true));

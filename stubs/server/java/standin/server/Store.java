@@ -68,6 +68,7 @@ final class Store {
         SpotCalls.register(this);
         UserCalls.register(this);
         CommunityCalls.register(this);
+        CommunityCalls.seed(this);
     }
 
     /** The answer to controller/action, or null when there is no such call. */

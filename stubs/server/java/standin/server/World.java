@@ -47,6 +47,8 @@ final class World {
     final Map<Integer, Spot> spots = new LinkedHashMap<>();
     final Map<Integer, Station> stations = new LinkedHashMap<>();
     final Map<Integer, Webcam> webcams = new LinkedHashMap<>();
+    /** The shipped members and posts (Store seeds its state from them). */
+    final Map<String, Object> community;
 
     @SuppressWarnings("unchecked")
     World(Path file) throws IOException {
@@ -86,6 +88,7 @@ final class World {
             s.station = stations.get((int) Json.num(m.get("station")));
             spots.put(s.id, s);
         }
+        community = (Map<String, Object>) d.getOrDefault("community", new LinkedHashMap<>());
         for (Object o : (List<Object>) d.get("webcams")) {
             Map<String, Object> m = (Map<String, Object>) o;
             Webcam w = new Webcam();

@@ -35,9 +35,11 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             mPreviousTotalItemCount = totalItemCount;
         }
         if (!mLoading && firstVisibleItem + visibleItemCount + VISIBLE_THRESHOLD >= totalItemCount) {
-            mCurrentPage++;
-            onLoadMore(mCurrentPage, totalItemCount);
+            final int page = ++mCurrentPage;
             mLoading = true;
+            // The list also reports a scroll while laying out its rows, when a footer removed or an
+            // adapter changed would not be laid out again before drawing; the page is asked for after.
+            view.post(() -> onLoadMore(page, totalItemCount));
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class ItemsPaginator<T> {
 
     private final int mItemsPerPage;
-    private final ArrayList<T> mItemsLoaded = new ArrayList<>();
+    private ArrayList<T> mItemsLoaded = new ArrayList<>();
     private int mCurrentPage;
     private boolean mLastPage;
 
@@ -49,8 +49,12 @@ public class ItemsPaginator<T> {
         return mCurrentPage;
     }
 
+    /**
+     * Starts a new list, so an adapter still showing the old one keeps its rows until it is given
+     * the next first page.
+     */
     public void reset() {
-        mItemsLoaded.clear();
+        mItemsLoaded = new ArrayList<>();
         mCurrentPage = 0;
         mLastPage = false;
     }
