@@ -480,6 +480,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
             }
 
             case R.id.action_filter:
+            case R.id.action_community_filter:
 
                 Intent filterIntent = new Intent(getActivity(), CommunityFilter.class);
                 startActivityForResult(filterIntent, FILTER_COMMUNITY_RESULTS);
