@@ -100,7 +100,12 @@ public class AppRunner extends AppTestBase {
             settle(20);
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-                if (next != null) launch(next.intent, next.requestCode);
+                if (next == null) continue;
+                // Android records a start for result among the plain starts too: take it once.
+                if (shadowOf(c.get().getApplication()).peekNextStartedActivity() == next.intent) {
+                    shadowOf(c.get().getApplication()).getNextStartedActivity();
+                }
+                launch(next.intent, next.requestCode);
             }
             Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
             if (started != null) launch(started, -1);

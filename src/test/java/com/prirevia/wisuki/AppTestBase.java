@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Server;
@@ -43,9 +44,12 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock keeps pace with the real one, so delayed posts and animations come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
