@@ -367,6 +367,15 @@ public class Detailed extends AppCompatActivity {
     }
 
     /**
+     * Shows the selected spot's webcams over the current view; back returns to it.
+     */
+    public void showWebcams() {
+        mWebcamsIndexFragment = WebcamsIndexFragment.newInstance(this.mSelectedSpot);
+        setTitle(this.mSelectedSpot.getSpotName());
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, mWebcamsIndexFragment).addToBackStack(null).commitAllowingStateLoss();
+    }
+
+    /**
      * Everything added here is unsubscribed in onDestroy.
      */
     public void addSubscription(Subscription subscription) {

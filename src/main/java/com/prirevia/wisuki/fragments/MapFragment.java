@@ -392,6 +392,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
         };
         map.setOnMarkerClickListener(onMarkerClickListener);
+        // A webcam marker's info window opens the webcams of the spot it belongs to.
+        map.setOnInfoWindowClickListener(marker -> {
+            if (mLastLinkedDataMarkers.contains(marker) && marker.getSnippet().startsWith("webcam")) {
+                ((Detailed) getActivity()).showWebcams();
+            }
+        });
     }
 
     @Override

@@ -2,7 +2,8 @@
 // for the map renderer. It draws nothing but keeps the camera, map type, markers and listeners,
 // and answers touches on its view: a tap on a marker clicks it, a long press drags a draggable
 // marker or long-clicks the map, a drag pans the camera. Camera changes and camera callbacks are
-// reported on the main looper.
+// reported on the main looper. The markers show as views over the map (an icon named by its title,
+// and an open info window named by its snippet, which a tap clicks); touches on an icon go to the map.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -12,7 +13,12 @@ import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -51,6 +57,10 @@ public final class GoogleMap {
         void onMarkerDragEnd(Marker marker);
     }
 
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
     public interface CancelableCallback {
         void onFinish();
 
@@ -70,6 +80,8 @@ public final class GoogleMap {
     private OnCameraChangeListener mCameraChangeListener;
     private OnMapLongClickListener mMapLongClickListener;
     private OnMarkerDragListener mMarkerDragListener;
+    private OnInfoWindowClickListener mInfoWindowClickListener;
+    private boolean mShowPosted;
     private Marker mDraggedMarker;
     private CameraPosition mCameraBeforeScroll;
 
@@ -102,6 +114,7 @@ public final class GoogleMap {
                 }
                 Point center = new Point(Math.round(width() / 2f + dx), Math.round(height() / 2f + dy));
                 mCamera = new CameraPosition(getProjection().fromScreenLocation(center), mCamera.zoom);
+                changed();
                 return true;
             }
         });
@@ -111,6 +124,61 @@ public final class GoogleMap {
     void setView(View view) {
         mView = view;
         view.setOnTouchListener((v, event) -> onTouch(event));
+        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (r - l != or - ol || b - t != ob - ot) changed();
+        });
+        changed();
+    }
+
+    /** Shows the markers again once the current work is done. */
+    private void changed() {
+        if (mShowPosted || !(mView instanceof ViewGroup)) return;
+        mShowPosted = true;
+        mHandler.post(this::showMarkers);
+    }
+
+    private void showMarkers() {
+        mShowPosted = false;
+        ViewGroup layer = (ViewGroup) mView;
+        layer.removeAllViews();
+        Projection projection = getProjection();
+        for (final Marker marker : new ArrayList<>(mMarkers)) {
+            Point p = projection.toScreenLocation(marker.getPosition());
+            ImageView icon = new ImageView(layer.getContext()) {
+                @Override
+                public boolean onTouchEvent(MotionEvent event) {
+                    return false;
+                }
+            };
+            icon.setImageDrawable((marker.getIcon() != null ? marker.getIcon()
+                    : BitmapDescriptorFactory.defaultMarker(0)).toDrawable(layer.getContext()));
+            icon.setContentDescription(marker.getTitle());
+            icon.setOnClickListener(v -> tap(marker));
+            int w = icon.getDrawable().getIntrinsicWidth(), h = icon.getDrawable().getIntrinsicHeight();
+            layer.addView(icon, at(p.x - w / 2, p.y - h, w, h));
+            if (marker.isInfoWindowShown()) {
+                TextView window = new TextView(layer.getContext());
+                window.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+                window.setContentDescription(marker.getSnippet());
+                window.setBackgroundColor(0xFFFFFFFF);
+                window.setTextColor(0xFF202020);
+                int pad = Math.round(6 * mDensity);
+                window.setPadding(pad, pad, pad, pad);
+                window.setOnClickListener(v -> {
+                    if (mInfoWindowClickListener != null) mInfoWindowClickListener.onInfoWindowClick(marker);
+                });
+                window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                layer.addView(window, at(p.x - window.getMeasuredWidth() / 2, p.y - h - window.getMeasuredHeight(),
+                        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            }
+        }
+    }
+
+    private static FrameLayout.LayoutParams at(int x, int y, int w, int h) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
+        params.leftMargin = x;
+        params.topMargin = y;
+        return params;
     }
 
     public void setMapType(int type) {
@@ -158,7 +226,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options, mMarkers);
+        return new Marker(options, mMarkers, this::changed);
     }
 
     public void clear() {
@@ -175,6 +243,10 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         mMarkerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        mInfoWindowClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -194,6 +266,7 @@ public final class GoogleMap {
         mCamera = update.move.apply(mCamera, width(), height(), mDensity);
         final boolean changed = !mCamera.equals(previous);
         final CameraPosition position = mCamera;
+        changed();
         mHandler.post(() -> {
             if (changed && mCameraChangeListener != null) {
                 mCameraChangeListener.onCameraChange(position);
@@ -254,7 +327,10 @@ public final class GoogleMap {
     }
 
     private void tap(MotionEvent e) {
-        Marker marker = markerAt(e);
+        tap(markerAt(e));
+    }
+
+    private void tap(Marker marker) {
         if (marker == null) {
             for (Marker m : mMarkers) {
                 m.hideInfoWindow();

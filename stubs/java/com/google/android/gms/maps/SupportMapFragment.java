@@ -28,6 +28,9 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
+        // The map fills its container, a plain land colour under the markers.
+        view.setBackgroundColor(0xFFE6EBD9);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (mMap == null) {
             mMap = new GoogleMap(inflater.getContext());
         }

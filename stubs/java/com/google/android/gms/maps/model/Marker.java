@@ -13,16 +13,28 @@ public final class Marker {
     private String mSnippet;
     private final boolean mDraggable;
     private boolean mInfoWindowShown;
+    private final Runnable mOnChange;
 
     /** Built by GoogleMap.addMarker, which passes the list of markers on the map. */
     public Marker(MarkerOptions options, List<Marker> markers) {
+        this(options, markers, null);
+    }
+
+    /** As above; onChange runs whenever the marker changes, so the map can show it again. */
+    public Marker(MarkerOptions options, List<Marker> markers, Runnable onChange) {
         mMarkers = markers;
+        mOnChange = onChange;
         mPosition = options.position;
         mIcon = options.icon;
         mTitle = options.title;
         mSnippet = options.snippet;
         mDraggable = options.draggable;
         markers.add(this);
+        changed();
+    }
+
+    private void changed() {
+        if (mOnChange != null) mOnChange.run();
     }
 
     public LatLng getPosition() {
@@ -31,10 +43,16 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         mPosition = position;
+        changed();
     }
 
     public void setIcon(BitmapDescriptor icon) {
         mIcon = icon;
+        changed();
+    }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
     }
 
     public String getTitle() {
@@ -47,6 +65,7 @@ public final class Marker {
 
     public void setSnippet(String snippet) {
         mSnippet = snippet;
+        changed();
     }
 
     public boolean isDraggable() {
@@ -59,10 +78,12 @@ public final class Marker {
             marker.mInfoWindowShown = false;
         }
         mInfoWindowShown = true;
+        changed();
     }
 
     public void hideInfoWindow() {
         mInfoWindowShown = false;
+        changed();
     }
 
     public boolean isInfoWindowShown() {
@@ -72,5 +93,6 @@ public final class Marker {
     public void remove() {
         mMarkers.remove(this);
         mInfoWindowShown = false;
+        changed();
     }
 }
