@@ -134,7 +134,7 @@ final class CommunityCalls {
                 List<Object> pair = (List<Object>) c;
                 Store.Comment cm = new Store.Comment();
                 cm.id = st.id(); cm.post = post.id; cm.user = (int) Json.num(pair.get(0)); cm.text = (String) pair.get(1);
-                cm.date = post.published + 600;
+                cm.date = post.published + 600L * (st.comments.size() + 1);
                 st.comments.put(cm.id, cm);
                 st.notify(owner, st.users.get(cm.user), 2, 1, post.id, st.users.get(cm.user).name + " commented: " + cm.text);
             }
@@ -205,9 +205,11 @@ final class CommunityCalls {
             List<Object> list = new ArrayList<>();
             for (Store.Comment cm : st.comments.values())
                 if (cm.post == id && !st.users.get(cm.user).deleted && !v.blocked.contains(cm.user)) list.add(cm);
+            // Page 0 holds the newest comments; each page reads oldest first.
+            java.util.Collections.reverse(list);
             Map<String, Object> page = Store.page(list, p, 10);
             List<Object> items = new ArrayList<>();
-            for (Object cm : (List<?>) page.get("items")) items.add(st.comment((Store.Comment) cm, v));
+            for (Object cm : (List<?>) page.get("items")) items.add(0, st.comment((Store.Comment) cm, v));
             page.put("items", items);
             return page;
         });

@@ -226,8 +226,9 @@ final class Store {
     }
 
     Map<String, Object> post(Post post, User viewer) {
-        int count = 0;
-        for (Comment c : comments.values()) if (c.post == post.id) count++;
+        List<Object> last = new ArrayList<>();
+        for (Comment c : comments.values()) if (c.post == post.id) last.add(comment(c, viewer));
+        int count = last.size();
         List<Object> images = new ArrayList<>();
         for (Object ph : post.photos) images.add(((Map<?, ?>) ph).get("filename"));
         World.Spot s = spot(post.spot);
@@ -239,7 +240,8 @@ final class Store {
                 "user_likes_it", viewer != null && post.likes.contains(viewer.id), "thumb", 0,
                 "type", post.photos.isEmpty() && !post.video.isEmpty() ? 1 : 0,
                 "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", null,
-                "conditions", sessionForecast(post), "has_forecast", true);
+                "conditions", sessionForecast(post), "has_forecast", true,
+                "comments", last.subList(Math.max(0, count - 3), count));
         if (post.activity != null) m.put("activity", post.activity);
         return m;
     }

@@ -8,14 +8,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.prirevia.wisuki.activities.MainActivity;
@@ -43,7 +49,8 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump.
+ * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) |
+ * scroll [#id] (half a screen down).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +88,8 @@ public class AppRunner extends AppTestBase {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
             case "type": type(arg); break;
+            case "taplink": tapLink(arg); break;
+            case "scroll": scroll(arg); break;
             case "back": top().onBackPressed(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
@@ -163,6 +172,44 @@ public class AppRunner extends AppTestBase {
             if (v != null) return v;
         }
         return null;
+    }
+
+    /** Scrolls the list (or scroll view) on top, or the one with that #id, down by half its height. */
+    private void scroll(String what) {
+        List<ViewGroup> lists = new ArrayList<>();
+        for (View root : roots()) collect(root, ViewGroup.class, lists);
+        ViewGroup list = null;
+        for (ViewGroup g : lists) {
+            boolean scrolls = g instanceof AbsListView || g instanceof RecyclerView || g instanceof ScrollView
+                    || g instanceof NestedScrollView;
+            if (visible(g) && scrolls && (what.isEmpty() ? !inList(g) : what.equals("#" + name(g)))) list = g;
+        }
+        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+        else if (list != null) list.scrollBy(0, list.getHeight() / 2);
+        else System.out.println("  nothing scrolls");
+    }
+
+    private static boolean inList(View v) {
+        for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            if (p instanceof AbsListView || p instanceof RecyclerView) return true;
+        }
+        return false;
+    }
+
+    /** Taps a text where it shows TEXT, as a finger would: the first link (ClickableSpan) there. */
+    private void tapLink(String text) {
+        List<TextView> texts = new ArrayList<>();
+        for (View root : roots()) collect(root, TextView.class, texts);
+        for (TextView t : texts) {
+            int at = t.getText().toString().indexOf(text);
+            if (!visible(t) || at < 0 || !(t.getText() instanceof Spanned)) continue;
+            ClickableSpan[] links = ((Spanned) t.getText()).getSpans(at, at, ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(t);
+                return;
+            }
+        }
+        System.out.println("  no link " + text);
     }
 
     private void click(String what, boolean longClick) {

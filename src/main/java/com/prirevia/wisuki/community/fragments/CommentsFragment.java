@@ -343,7 +343,9 @@ public class CommentsFragment extends CommunityFragment {
         mSendCommentImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View pV) {
-                if (Utils.verifyUserLoggedIn(Session.getInstance(getContext()).getUser(), getContext())) {
+                // Like the Enter key, the button sends only non-blank text.
+                if (mCommentMessageEditText.getText().toString().trim().length() > 0
+                        && Utils.verifyUserLoggedIn(Session.getInstance(getContext()).getUser(), getContext())) {
                     addComment();
                 }
             }

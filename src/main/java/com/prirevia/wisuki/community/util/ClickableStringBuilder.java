@@ -104,9 +104,9 @@ public class ClickableStringBuilder {
             if (startIndex >= 0) {
                 for (CharacterStyle style : styles) {
                     if (style != null) {
-                        // INCLUSIVE_INCLUSIVE makes text typed at either edge of the tag take on
-                        // the same styles.
-                        text.setSpan(style, startIndex, startIndex + tag.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        // Exclusive, so text joined after the tag (the next links of a post
+                        // title) does not take on its styles and its click.
+                        text.setSpan(style, startIndex, startIndex + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
 
