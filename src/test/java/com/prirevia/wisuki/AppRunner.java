@@ -98,9 +98,15 @@ public class AppRunner extends AppTestBase {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle(20);
+            // The clock moves on too, so frames and animations (the drawer sliding in) run.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-                if (next != null) launch(next.intent, next.requestCode);
+                if (next != null) {
+                    // Robolectric lists each start twice: for result, and among the started ones.
+                    shadowOf(top().getApplication()).getNextStartedActivity();
+                    launch(next.intent, next.requestCode);
+                }
             }
             Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
             if (started != null) launch(started, -1);
@@ -113,6 +119,7 @@ public class AppRunner extends AppTestBase {
                 stack.peek().resume();
             }
         }
+        frame();
     }
 
     private void deliver(Activity to, int request, int result, Intent data) {
@@ -205,6 +212,17 @@ public class AppRunner extends AppTestBase {
     }
 
     private void shot(String name) throws Exception {
+        Bitmap bitmap = frame();
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+        }
+        System.out.println("  saved " + out);
+    }
+
+    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -218,12 +236,7 @@ public class AppRunner extends AppTestBase {
             canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
         }
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream s = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        System.out.println("  saved " + out);
+        return bitmap;
     }
 
     private void dump() {
