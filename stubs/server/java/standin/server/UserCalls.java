@@ -146,8 +146,6 @@ final class UserCalls {
             for (Store.User u : st.users.values()) loginTaken |= !u.deleted && login.equalsIgnoreCase(u.login);
             if (login.isEmpty() || loginTaken) errors.add("Username_not_available");
             String pass = f.getOrDefault("pass1", "");
-            if (pass.length() < 6) errors.add("Password_too_short");
-            if (!pass.equals(f.get("pass2"))) errors.add("Passwords_do_not_match");
             if (!errors.isEmpty()) return Json.obj("status", "error", "errors", errors);
             Store.User u = st.newUser();
             u.anon = false; u.email = email; u.login = login; u.name = login; u.password = pass;
