@@ -130,6 +130,7 @@ public class AppRunner extends AppTestBase {
                 stack.peek().resume();
             }
         }
+        frame();
     }
 
     private void deliver(Activity to, int request, int result, Intent data) {
@@ -260,6 +261,17 @@ public class AppRunner extends AppTestBase {
     }
 
     private void shot(String name) throws Exception {
+        Bitmap bitmap = frame();
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+        }
+        System.out.println("  saved " + out);
+    }
+
+    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -273,12 +285,7 @@ public class AppRunner extends AppTestBase {
             canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
         }
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream s = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        System.out.println("  saved " + out);
+        return bitmap;
     }
 
     private void dump() {
