@@ -43,7 +43,7 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump.
+ * wait MS | shot NAME | dump | photo NAME (a picture on the device) | allow (a permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,8 +85,22 @@ public class AppRunner extends AppTestBase {
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
+            case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "allow": allow(); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** Answers the permission request on screen with Allow. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null) {
+            System.out.println("  no permission request");
+            return;
+        }
+        shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
     private Activity top() {
@@ -98,12 +112,19 @@ public class AppRunner extends AppTestBase {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle(20);
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-                if (next != null) launch(next.intent, next.requestCode);
-            }
             Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
-            if (started != null) launch(started, -1);
+            if (started != null) {
+                // A start for a result is listed twice: there and by the activity that asked.
+                int request = -1;
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next = shadowOf(c.get()).peekNextStartedActivityForResult();
+                    if (next != null && next.intent.filterEquals(started)) {
+                        request = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+                        break;
+                    }
+                }
+                launch(started, request);
+            }
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 ShadowActivity finished = shadowOf(done.get());
