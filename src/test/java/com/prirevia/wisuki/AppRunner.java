@@ -112,16 +112,17 @@ public class AppRunner extends AppTestBase {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle(20);
-            Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
-            if (started != null) {
-                // A start for a result is listed twice: there and by the activity that asked.
+            // Every start is recorded by the application; one started for a result also by its activity
+            List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+            }
+            Intent started;
+            while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
                 int request = -1;
-                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                    ShadowActivity.IntentForResult next = shadowOf(c.get()).peekNextStartedActivityForResult();
-                    if (next != null && next.intent.filterEquals(started)) {
-                        request = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
-                        break;
-                    }
+                for (ShadowActivity.IntentForResult r : forResult) {
+                    if (r.intent.filterEquals(started)) request = r.requestCode;
                 }
                 launch(started, request);
             }

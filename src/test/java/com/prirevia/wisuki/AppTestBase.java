@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Server;
@@ -50,11 +51,14 @@ public abstract class AppTestBase {
         waitFor(() -> false, ms);
     }
 
-    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    /**
+     * Idles the main looper until the condition holds or the time is up; returns the condition. The looper's clock
+     * moves on with the time that passes, so delayed tasks and animations run.
+     */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
