@@ -49,8 +49,8 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) |
- * scroll [#id] (half a screen down).
+ * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
+ * photo NAME (a picture on the device) | allow (a permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,8 +94,22 @@ public class AppRunner extends AppTestBase {
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
+            case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "allow": allow(); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** Answers the permission request on screen with Allow. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null) {
+            System.out.println("  no permission request");
+            return;
+        }
+        shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
     private Activity top() {
