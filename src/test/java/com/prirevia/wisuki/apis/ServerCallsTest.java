@@ -133,9 +133,9 @@ public class ServerCallsTest {
     @Test
     public void registerPostsTheEncryptedFormAndRefusesTheSameEmailTwice() throws Exception {
         String[] first = {null}, second = {null};
-        ForecastApi.registerAccount(context, "ana@example.org", "ana", "secret1", done(first));
+        ForecastApi.registerAccount(context, "ana@example.org", "ana.k", "secret1", done(first));
         assertEquals("success", await(first));
-        ForecastApi.registerAccount(context, "ana@example.org", "ana2", "secret1", done(second));
+        ForecastApi.registerAccount(context, "ana@example.org", "ana.k2", "secret1", done(second));
         assertTrue(await(second).startsWith("error"));
     }
 
