@@ -142,6 +142,7 @@ public final class GoogleMap {
         ViewGroup layer = (ViewGroup) mView;
         layer.removeAllViews();
         Projection projection = getProjection();
+        TextView window = null;
         for (final Marker marker : new ArrayList<>(mMarkers)) {
             Point p = projection.toScreenLocation(marker.getPosition());
             ImageView icon = new ImageView(layer.getContext()) {
@@ -157,7 +158,7 @@ public final class GoogleMap {
             int w = icon.getDrawable().getIntrinsicWidth(), h = icon.getDrawable().getIntrinsicHeight();
             layer.addView(icon, at(p.x - w / 2, p.y - h, w, h));
             if (marker.isInfoWindowShown()) {
-                TextView window = new TextView(layer.getContext());
+                window = new TextView(layer.getContext());
                 window.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
                 window.setContentDescription(marker.getSnippet());
                 window.setBackgroundColor(0xFFFFFFFF);
@@ -168,10 +169,12 @@ public final class GoogleMap {
                     if (mInfoWindowClickListener != null) mInfoWindowClickListener.onInfoWindowClick(marker);
                 });
                 window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                layer.addView(window, at(p.x - window.getMeasuredWidth() / 2, p.y - h - window.getMeasuredHeight(),
+                window.setLayoutParams(at(p.x - window.getMeasuredWidth() / 2, p.y - h - window.getMeasuredHeight(),
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             }
         }
+        // The open info window stays above every marker.
+        if (window != null) layer.addView(window);
     }
 
     private static FrameLayout.LayoutParams at(int x, int y, int w, int h) {
