@@ -243,6 +243,13 @@ final class Store {
                 "conditions", sessionForecast(post), "has_forecast", true,
                 "comments", last.subList(Math.max(0, count - 3), count));
         if (post.activity != null) m.put("activity", post.activity);
+        if (s.station != null) {
+            // The tides of the session's day and the next (the next tides may fall on it), for the session's tide view.
+            java.time.LocalDate day = java.time.LocalDateTime.ofEpochSecond(post.session, 0, java.time.ZoneOffset.UTC).toLocalDate();
+            m.put("tide_calendar", Json.obj("calendar", Json.obj("session", Json.obj("days", Json.obj(
+                    day.format(World.DAY), world.tideDay(s, day), day.plusDays(1).format(World.DAY), world.tideDay(s, day.plusDays(1))))),
+                    "buoy", Json.obj("name", s.station.name, "distance", World.r1(World.km(s.lat, s.lon, s.station.lat, s.station.lon)))));
+        }
         return m;
     }
 
