@@ -242,6 +242,7 @@ final class CommunityCalls {
         });
         c.put("users/blockuser", p -> {
             Store.User v = st.auth(p, "user_id"), u = st.user(p, "block_user_id");
+            if (u.id == v.id) throw new Store.Fail("Can't block yourself.");
             v.blocked.add(u.id);
             v.following.remove(u.id);
             u.following.remove(v.id);

@@ -239,7 +239,7 @@ final class Store {
                 "likes", post.likes.size(), "user", su(users.get(post.user), viewer),
                 "user_likes_it", viewer != null && post.likes.contains(viewer.id), "thumb", 0,
                 "type", post.photos.isEmpty() && !post.video.isEmpty() ? 1 : 0,
-                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", null,
+                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", "https://forecast-site.example/?post=" + post.id,
                 "conditions", sessionForecast(post), "has_forecast", true,
                 "comments", last.subList(Math.max(0, count - 3), count));
         if (post.activity != null) m.put("activity", post.activity);

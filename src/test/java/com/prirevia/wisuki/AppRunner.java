@@ -90,12 +90,19 @@ public class AppRunner extends AppTestBase {
             case "type": type(arg); break;
             case "taplink": tapLink(arg); break;
             case "scroll": scroll(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** Back closes a dialog first, as on a device. */
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else top().onBackPressed();
     }
 
     private Activity top() {
@@ -230,7 +237,7 @@ public class AppRunner extends AppTestBase {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
-                    if (!item.expandActionView()) top().onOptionsItemSelected(item);
+                    if (!item.expandActionView()) menu.performIdentifierAction(item.getItemId(), 0);
                     return true;
                 }
             }

@@ -2,6 +2,7 @@ package com.prirevia.wisuki;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -10,7 +11,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +33,13 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         server = Server.start(0);
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** The install-time ("normal") permissions of the manifest, which a device grants on install. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
     }
 
     @AfterClass
