@@ -114,12 +114,13 @@ public class AppRunner extends AppTestBase {
             settle(20);
             // Every start is recorded by the application; one started for a result also by its activity
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
-            }
             Intent started;
             while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                // (again for each: an activity may start another as it opens)
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next;
+                    while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+                }
                 int request = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent.filterEquals(started)) request = r.requestCode;
@@ -222,7 +223,11 @@ public class AppRunner extends AppTestBase {
                 return;
             }
         }
-        if (v instanceof EditText) ((EditText) v).setText(text);
+        if (v instanceof EditText && v.requestFocus()) {
+            // A touch focuses the field first (Robolectric's activity reports its focus only as told)
+            shadowOf(top()).setCurrentFocus(v);
+            ((EditText) v).setText(text);
+        }
         else System.out.println("  no text field " + p[0]);
     }
 

@@ -70,7 +70,22 @@ public abstract class AppTestBase {
     }
 
     protected static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        return v.isShown() && v.getGlobalVisibleRect(new Rect()) && !covered(v);
+    }
+
+    /** Whether a view drawn over it (a later sibling of it or of a parent, with a background) hides it all. */
+    private static boolean covered(View v) {
+        Rect r = new Rect(), over = new Rect();
+        v.getGlobalVisibleRect(r);
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup g = (ViewGroup) c.getParent();
+            for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                View s = g.getChildAt(i);
+                if (s.isShown() && s.getBackground() != null && s.getZ() >= c.getZ()
+                        && s.getGlobalVisibleRect(over) && over.contains(r)) return true;
+            }
+        }
+        return false;
     }
 
     protected static String name(View v) {
