@@ -2,6 +2,7 @@ package com.prirevia.wisuki;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -73,7 +74,7 @@ public abstract class AppTestBase {
         return v.isShown() && v.getGlobalVisibleRect(new Rect()) && !covered(v);
     }
 
-    /** Whether a view drawn over it (a later sibling of it or of a parent, with a background) hides it all. */
+    /** Whether a view drawn over it (a later sibling of it or of a parent, with a background not see-through) hides it all. */
     private static boolean covered(View v) {
         Rect r = new Rect(), over = new Rect();
         v.getGlobalVisibleRect(r);
@@ -81,7 +82,8 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) c.getParent();
             for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
                 View s = g.getChildAt(i);
-                if (s.isShown() && s.getBackground() != null && s.getZ() >= c.getZ()
+                if (s.isShown() && s.getBackground() != null && s.getBackground().getOpacity() != PixelFormat.TRANSPARENT
+                        && s.getZ() >= c.getZ()
                         && s.getGlobalVisibleRect(over) && over.contains(r)) return true;
             }
         }

@@ -67,8 +67,8 @@ public class DeviceMedia extends ContentProvider {
         return null;
     }
 
-    /** A 1600x1200 JPEG in the public pictures folder, with its row in the media store. */
-    public static File addPicture(Context context, String name) throws IOException {
+    /** A 1600x1200 JPEG in the public pictures folder, with its row in the media store; its content Uri. */
+    public static Uri addPicture(Context context, String name) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name + ".jpg");
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -88,7 +88,6 @@ public class DeviceMedia extends ContentProvider {
         row.put(FileColumns.TITLE, name);
         row.put(FileColumns.WIDTH, 1600);
         row.put(FileColumns.HEIGHT, 1200);
-        context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
-        return file;
+        return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
     }
 }

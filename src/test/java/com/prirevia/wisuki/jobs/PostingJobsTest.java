@@ -10,18 +10,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.prirevia.wisuki.AppTestBase;
 import com.prirevia.wisuki.DeviceMedia;
 import com.prirevia.wisuki.activities.MainActivity;
 import com.prirevia.wisuki.apis.ForecastApi;
+import com.prirevia.wisuki.community.activities.GalleryActivity;
+import com.prirevia.wisuki.community.models.Post;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
+import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.interfaces.OnApiRequestDone;
 import com.prirevia.wisuki.interfaces.OnNewApiRequest;
 import com.prirevia.wisuki.objects.LoggedUser;
 import com.prirevia.wisuki.parsers.SyncParser;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J31, J32 and J41 through the screens as the app opens them, against the stand-in server and its S3
@@ -47,37 +56,65 @@ public class PostingJobsTest extends AppTestBase {
     @Test
     public void photoFromTheGalleryIsPublishedOnTopOfTheFeed() throws Exception {
         DeviceMedia.addPicture(app, "beach");
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = startLoggedIn("rider@mail.example");
         tapOn(main, "Community");
         tapOn(main, "#communityFAB");
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(11, asked.requestCode);
-        Activity gallery = Robolectric.buildActivity(asked.intent.getComponent().getClassName().equals("") ? null : com.prirevia.wisuki.community.activities.GalleryActivity.class, asked.intent).setup().get();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
-        System.out.println("DBG gallery ok");
         tapOn(gallery, "#nextIV");
+        tapOn(gallery, "Surfing");
         tapOn(gallery, "#nextIV");
-        System.out.println("DBG share " + (find(gallery.getWindow().getDecorView(), "#shareRL") != null));
         tapOn(gallery, "#locationRL");
         type(gallery, "#searchSpotET", "Valdevaqueros");
-        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "#result") != null, 5000));
-        tapOn(gallery, "#result");
-        System.out.println("DBG spot set");
-        settle(3000);
+        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
         tapOn(gallery, "#shareRL");
         assertTrue(waitFor(gallery::isFinishing, 10000));
-        System.out.println("DBG finished " + shadowOf(gallery).getResultCode());
         shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        settle(2000);
-        dumpAll(main.getWindow().getDecorView(), "");
+
+        // The new post opens on top of the feed: first uploading its forecast, then published with it
+        View decor = main.getWindow().getDecorView();
+        assertTrue(waitFor(() -> find(decor, "Generating forecast…") != null, 3000));
+        assertTrue(waitFor(() -> find(decor, "Generating forecast…") == null, 8000));
+        Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
+        assertEquals(Post.PostStatus.PUBLISHED, post.getPostStatus());
+        main.onBackPressed();
+        assertTrue(waitFor(() -> find(decor, "rider had a session at Valdevaqueros, Cádiz, Andalucía, Spain") != null, 3000));
+        // Its photo, as the feed asks for it, is what was uploaded
+        byte[] photo = fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri());
+        assertTrue(photo.length > 1000 && (photo[0] & 0xff) == 0xff && (photo[1] & 0xff) == 0xd8);
+    }
+
+    @Test
+    public void profilePictureIsChangedFromTheGalleryThenRemoved() throws Exception {
+        Uri picture = DeviceMedia.addPicture(app, "face");
+        MainActivity main = startLoggedIn("kiter@mail.example");
+        tapOn(main, "Profile");
+        tapOn(main, "#userFeedThumbSDV");
+        tapOn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#selectPicTV");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+
+        Session session = Session.getInstance(main);
+        assertTrue(waitFor(() -> "Image updated".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        String avatar = session.getSocialUser().getUserImageId();
+        assertTrue(avatar, avatar.startsWith("http://127.0.0.1:" + server.getPort() + "/s3/avatars/"));
+        assertTrue(fetch(Uri.parse(avatar)).length > 1000);
+        assertTrue(fetch(Uri.parse(avatar + "_thumbnail")).length > 100);
+
+        ShadowToast.reset();
+        tapOn(main, "#userFeedThumbSDV");
+        tapOn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#deletePicTV");
+        assertTrue(waitFor(() -> "Image updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("", session.getSocialUser().getUserImageId());
     }
 
     /** MainActivity started, then a new account registered and logged in, as the Register and LogIn screens do. */
     private MainActivity startLoggedIn(String email) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Session session = Session.getInstance(main);
         assertTrue(waitFor(() -> !session.isNotInitialized(), 5000));
@@ -101,11 +138,24 @@ public class PostingJobsTest extends AppTestBase {
     }
 
     private static void tapOn(Activity activity, String what) {
+        tapOn(activity.getWindow().getDecorView(), what);
+    }
+
+    private static void tapOn(View root, String what) {
         View[] v = {null};
-        assertTrue("shows " + what, waitFor(() -> (v[0] = find(activity.getWindow().getDecorView(), what)) != null
+        assertTrue("shows " + what, waitFor(() -> (v[0] = find(root, what)) != null
                 && v[0].isEnabled(), 5000));
         assertTrue(tap(v[0], false));
         settle(300);
+    }
+
+    /** The object at the URL, or the one the app reads from a media host as the S3 stand-in serves it (bucket = host). */
+    private static byte[] fetch(Uri uri) throws Exception {
+        URL url = new URL(uri.getHost().equals("127.0.0.1") ? uri.toString()
+                : "http://127.0.0.1:" + server.getPort() + "/s3/" + uri.getHost() + uri.getPath());
+        try (InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Types into the field, which a touch has focused first. */
@@ -115,12 +165,5 @@ public class PostingJobsTest extends AppTestBase {
         v.requestFocus();
         shadowOf(activity).setCurrentFocus(v);
         ((android.widget.TextView) v).setText(text);
-    }
-
-    static void dumpAll(View v, String ind) {
-        if (!v.isShown()) return;
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + name(v) + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dumpAll(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }
