@@ -2,15 +2,29 @@
 package com.arthenica.ffmpegkit;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 public class FFmpegKitConfig {
 
     private FFmpegKitConfig() {
     }
 
-    /** The input argument for a content or file URI: the file's path, or the URI itself. */
+    /**
+     * The input argument for a file or content URI: the file's path (a content URI's data column),
+     * or else the URI itself.
+     */
     public static String getSafParameterForRead(Context context, Uri uri) {
-        return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
+        return uri.toString();
     }
 }

@@ -43,11 +43,11 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump | photo NAME (a picture on the device) | allow (a permission request).
+ * wait MS | shot NAME | dump | photo NAME | video NAME (a picture, a 10 s video on the device) | allow (a permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -86,6 +86,7 @@ public class AppRunner extends AppTestBase {
             case "shot": shot(arg); break;
             case "dump": dump(); break;
             case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
             default: System.out.println("  unknown step");
         }

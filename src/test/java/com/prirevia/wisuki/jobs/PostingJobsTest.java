@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 
 import com.prirevia.wisuki.AppTestBase;
 import com.prirevia.wisuki.DeviceMedia;
+import com.prirevia.wisuki.DeviceVideoDecoder;
 import com.prirevia.wisuki.activities.MainActivity;
 import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
 import com.prirevia.wisuki.community.models.Post;
+import com.prirevia.wisuki.community.ui.VideoTrimmerLayout;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
@@ -27,7 +30,9 @@ import com.prirevia.wisuki.interfaces.OnNewApiRequest;
 import com.prirevia.wisuki.objects.LoggedUser;
 import com.prirevia.wisuki.parsers.SyncParser;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 
 import org.junit.Test;
@@ -48,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
 public class PostingJobsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,10 +62,7 @@ public class PostingJobsTest extends AppTestBase {
     public void photoFromTheGalleryIsPublishedOnTopOfTheFeed() throws Exception {
         DeviceMedia.addPicture(app, "beach");
         MainActivity main = startLoggedIn("rider@mail.example");
-        tapOn(main, "Community");
-        tapOn(main, "#communityFAB");
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(11, asked.requestCode);
+        ShadowActivity.IntentForResult asked = openGallery(main);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
         tapOn(gallery, "#nextIV");
@@ -87,6 +89,41 @@ public class PostingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void videoFromTheGalleryIsTrimmedSquareAndPublished() throws Exception {
+        DeviceMedia.addVideo(app, "session", 10);
+        MainActivity main = startLoggedIn("surfer@mail.example");
+        ShadowActivity.IntentForResult asked = openGallery(main);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "0:10") != null, 5000));
+        tapOn(gallery, "#nextIV");
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "Trim") != null, 3000));
+        VideoTrimmerLayout trimmer = (VideoTrimmerLayout) find(gallery.getWindow().getDecorView(), "#videoTrimmer");
+        int seconds = (trimmer.getRightPointerPosition() - trimmer.getLeftPointerPosition()) / 1000;
+        assertTrue(seconds > 5);
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", "Guincho");
+        tapOn(gallery, "Guincho, Lisboa, Portugal");
+        tapOn(gallery, "#shareRL");
+        assertTrue(waitFor(gallery::isFinishing, 20000));
+        shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        View decor = main.getWindow().getDecorView();
+        assertTrue(waitFor(() -> find(decor, "surfer had a session at Guincho, Cascais, Lisboa, Portugal") != null, 3000));
+        // The video as the feed asks for it: the trimmed whole seconds, cut square from the 320x240 one
+        Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
+        File video = new File(app.getCacheDir(), "served.mp4");
+        Files.write(video.toPath(), fetch(Uri.parse(post.getPostMedia().getVideo().getVideoUrl())));
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(video.getPath());
+        assertEquals("240", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        assertEquals("240", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        assertEquals(seconds * 1000, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)), 300);
+        assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 500);
+    }
+
+    @Test
     public void profilePictureIsChangedFromTheGalleryThenRemoved() throws Exception {
         Uri picture = DeviceMedia.addPicture(app, "face");
         MainActivity main = startLoggedIn("kiter@mail.example");
@@ -109,6 +146,15 @@ public class PostingJobsTest extends AppTestBase {
         tapOn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#deletePicTV");
         assertTrue(waitFor(() -> "Image updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("", session.getSocialUser().getUserImageId());
+    }
+
+    /** The Community feed's floating button: the gallery, asked for its result. */
+    private static ShadowActivity.IntentForResult openGallery(MainActivity main) {
+        tapOn(main, "Community");
+        tapOn(main, "#communityFAB");
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(11, asked.requestCode);
+        return asked;
     }
 
     /** MainActivity started, then a new account registered and logged in, as the Register and LogIn screens do. */

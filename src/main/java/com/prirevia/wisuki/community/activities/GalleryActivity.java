@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.community.adapters.GalleryPageAdapter;
+import com.prirevia.wisuki.community.fragments.ShareMediaFragment;
 import com.prirevia.wisuki.community.util.PermissionsChecker;
 import com.google.android.material.tabs.TabLayout;
 
@@ -104,8 +105,12 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        // Back from a screen added on top returns to the pages.
+        // After each change the screen on top, or the pages once none is left, resume from it.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+            if (top instanceof ShareMediaFragment) {
+                ((ShareMediaFragment) top).onResumeFromBackStack();
+            }
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 mPageAdapter.onResumeFromBackStack();
             }
