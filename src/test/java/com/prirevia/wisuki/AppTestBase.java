@@ -52,14 +52,14 @@ public abstract class AppTestBase {
         waitFor(() -> false, ms);
     }
 
-    /**
-     * Idles the main looper until the condition holds or the time is up; returns the condition. The looper's clock
-     * moves on with the time that passes, so delayed tasks and animations run.
-     */
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // The looper's clock keeps pace with the real one, so delayed posts and animations come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
