@@ -50,11 +50,11 @@ import java.util.List;
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
- * photo NAME (a picture on the device) | allow (a permission request).
+ * photo NAME | video NAME (a picture, a 10 s video on the device) | allow (a permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -95,6 +95,7 @@ public class AppRunner extends AppTestBase {
             case "shot": shot(arg); break;
             case "dump": dump(); break;
             case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
             default: System.out.println("  unknown step");
         }
@@ -130,12 +131,13 @@ public class AppRunner extends AppTestBase {
             settle(20);
             // Every start is recorded by the application; one started for a result also by its activity
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
-            }
             Intent started;
             while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                // (again for each: an activity may start another as it opens)
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next;
+                    while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+                }
                 int request = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent.filterEquals(started)) request = r.requestCode;
@@ -277,7 +279,11 @@ public class AppRunner extends AppTestBase {
                 return;
             }
         }
-        if (v instanceof EditText) ((EditText) v).setText(text);
+        if (v instanceof EditText && v.requestFocus()) {
+            // A touch focuses the field first (Robolectric's activity reports its focus only as told)
+            shadowOf(top()).setCurrentFocus(v);
+            ((EditText) v).setText(text);
+        }
         else System.out.println("  no text field " + p[0]);
     }
 
