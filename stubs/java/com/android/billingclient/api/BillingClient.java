@@ -160,15 +160,16 @@ public class BillingClient {
         }
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(currency);
-        String period;
-        synchronized (BillingClient.class) {
-            period = sPaidPeriods.get(product.productId);
-        }
         ProductDetails.PricingPhase phase = new ProductDetails.PricingPhase(format.format(0), 0,
-                currency.getCurrencyCode(), period);
+                currency.getCurrencyCode(), product.productId);
         return new ProductDetails(product.productId, product.productId, "", Collections.singletonList(
                 new ProductDetails.SubscriptionOfferDetails(product.productId + ":offer",
                         new ProductDetails.PricingPhases(Collections.singletonList(phase)))));
+    }
+
+    /** The billing period the store holds for the product now (a test may set it after the listing). */
+    static synchronized String billingPeriod(String productId) {
+        return sPaidPeriods.get(productId);
     }
 
     private static Purchase purchase(String productId) {

@@ -72,13 +72,13 @@ public final class ProductDetails {
         private final String mFormattedPrice;
         private final long mPriceAmountMicros;
         private final String mPriceCurrencyCode;
-        private final String mBillingPeriod;
+        private final String mProductId;
 
-        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode, String billingPeriod) {
+        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode, String productId) {
             mFormattedPrice = formattedPrice;
             mPriceAmountMicros = priceAmountMicros;
             mPriceCurrencyCode = priceCurrencyCode;
-            mBillingPeriod = billingPeriod;
+            mProductId = productId;
         }
 
         public String getFormattedPrice() {
@@ -95,7 +95,7 @@ public final class ProductDetails {
 
         /** ISO 8601, for example P1M. */
         public String getBillingPeriod() {
-            return mBillingPeriod;
+            return BillingClient.billingPeriod(mProductId);
         }
     }
 }
