@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Server;
@@ -36,6 +40,12 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The device's media store, where the gallery finds pictures and videos. */
+    @Before
+    public void startMediaStore() {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
     /** Idles the main looper for a while, letting AsyncTasks and the server answer. */
     protected static void settle(long ms) {
         waitFor(() -> false, ms);
@@ -43,9 +53,12 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock keeps pace with the real one, so delayed posts and animations come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
