@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -137,7 +135,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(session.isLoggedUser() && newSession[0]);
         assertEquals("kai@example.com", ((LoggedUser) session.getUser()).getEmail());
         controller.pause().resume();
-        advance(100);
+        settle(100);
         assertNotNull("the drawer now opens the profile", drawerRow("Profile"));
     }
 
@@ -243,7 +241,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> productTitles(purchases).size() == 2, 10000));
         assertTrue(productTitles(purchases).get(0).startsWith(main.getString(R.string.One_Year)));
         tap(find(purchases.getWindow().getDecorView(), "#pro_product_title"), false);
-        advance(1000);
+        settle(1000);
         assertFalse(Session.getInstance(main).isPro());
         assertFalse(purchases.isFinishing());
     }
@@ -256,8 +254,7 @@ public class AccountJobsTest extends AppTestBase {
         // Only a test makes the store stand-in paid.
         BillingClient.setTestPurchases(Map.of("com.wisuki.wisuki_pro_one_year", "P1Y", "com.wisuki.wisuki_pro_one_month", "P1M"));
         tap(find(purchases.getWindow().getDecorView(), "#pro_product_title"), false);
-        for (int i = 0; i < 20 && !purchases.isFinishing(); i++) advance(100);
-        assertTrue(proUpdate[0] && purchases.isFinishing());
+        assertTrue(waitFor(purchases::isFinishing, 3000) && proUpdate[0]);
         Session session = Session.getInstance(main);
         assertTrue(session.isPro());
         assertTrue(session.getProExpirationDate().isAfter(new DateTime().plusDays(360)));
@@ -277,7 +274,7 @@ public class AccountJobsTest extends AppTestBase {
     /** Opens the drawer with the toolbar's button and taps the row; returns the screen it starts. */
     private <T extends Activity> T fromDrawer(String row, Class<T> screen) {
         tap(main, "Navigate up");
-        advance(500);
+        settle(200);
         View rowView = drawerRow(row);
         assertNotNull(row, rowView);
         tap(rowView, false);
@@ -307,12 +304,6 @@ public class AccountJobsTest extends AppTestBase {
 
     private static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    /** Lets time pass on the main thread (the app's delays), running what falls due. */
-    private static void advance(long ms) {
-        settle(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static Dialog dialog() {
