@@ -18,6 +18,7 @@ import com.prirevia.wisuki.community.models.AlertPush;
 import com.prirevia.wisuki.community.util.WisukiNotificationManager;
 import com.prirevia.wisuki.helpers.Broadcaster;
 import com.prirevia.wisuki.util.LifecycleHandler;
+import com.prirevia.wisuki.util.NotificationChannels;
 import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 public class GeneralNotificationReceiver extends ParsePushBroadcastReceiver {
 
-    private static final String CHANNEL_ID = "community";
+    private static final String CHANNEL_ID = NotificationChannels.COMMUNITY;
     public static final String PARSE_DATA_KEY = "com.parse.Data";
 
     @Override
@@ -99,6 +100,10 @@ public class GeneralNotificationReceiver extends ParsePushBroadcastReceiver {
                 .setContentIntent(contentIntent);
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         createNotificationChannel(context, notificationManager);
+        // The notification goes to that channel; without one Android 8 and later drop it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notification.setChannelId(CHANNEL_ID);
+        }
         // Fixed id 1: a new community push replaces the one already shown instead of stacking.
         notificationManager.notify(1, notification.build());
     }

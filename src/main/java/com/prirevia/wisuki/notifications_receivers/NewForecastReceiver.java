@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.activities.MainActivity;
+import com.prirevia.wisuki.util.NotificationChannels;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.shared_prefereces.Notifications;
 import com.parse.ParseAnalytics;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 public class NewForecastReceiver extends ParsePushBroadcastReceiver {
 
     private Notifications mNotifications;
-    private static final String CHANNEL_ID = "forecast";
+    private static final String CHANNEL_ID = NotificationChannels.FORECAST;
     @Override
     protected void onPushReceive(Context context, Intent intent) {
         try {
@@ -143,6 +144,10 @@ public class NewForecastReceiver extends ParsePushBroadcastReceiver {
                 .setContentIntent(contentIntent);
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         createNotificationChannel(context, notificationManager);
+        // The notification goes to that channel; without one Android 8 and later drop it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notification.setChannelId(CHANNEL_ID);
+        }
         // Fixed id 2 keeps forecast notifications apart from the community ones that use id 1. A
         // newer forecast push replaces the older one.
         notificationManager.notify(2, notification.build());
