@@ -237,7 +237,7 @@ final class Store {
                 "likes", post.likes.size(), "user", su(users.get(post.user), viewer),
                 "user_likes_it", viewer != null && post.likes.contains(viewer.id), "thumb", 0,
                 "type", post.photos.isEmpty() && !post.video.isEmpty() ? 1 : 0,
-                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", null,
+                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", "https://forecast-site.example/community?post=" + post.id,
                 "conditions", sessionForecast(post), "has_forecast", true);
         if (post.activity != null) m.put("activity", post.activity);
         return m;

@@ -87,8 +87,8 @@ final class UserCalls {
             Store.User u = st.auth(p, "id");
             Map<String, Object> out = Json.obj();
             for (int spot : u.favs)
-                out.put(String.valueOf(out.size() + 1), Json.obj("spot_id", spot, "name", st.spot(spot).name,
-                        "alert", u.alerts.getOrDefault(spot, "off")));
+                out.put(String.valueOf(out.size() + 1), Json.obj("idspot", spot, "name", st.spot(spot).name,
+                        "value", u.alerts.getOrDefault(spot, "off")));
             return out;
         });
         st.calls.put("users/getlongfavoritesapp", p -> {
