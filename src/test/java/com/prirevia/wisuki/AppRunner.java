@@ -103,7 +103,8 @@ public class AppRunner extends AppTestBase {
                 if (next != null) launch(next.intent, next.requestCode);
             }
             Intent started = shadowOf(top().getApplication()).getNextStartedActivity();
-            if (started != null) launch(started, -1);
+            // An activity's start is recorded for it and for the application: launch it once.
+            if (started != null && !started.hasExtra("runner.request")) launch(started, -1);
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 ShadowActivity finished = shadowOf(done.get());
@@ -126,13 +127,13 @@ public class AppRunner extends AppTestBase {
     }
 
     private void launch(Intent intent, int requestCode) {
+        intent.putExtra("runner.request", requestCode);
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
             return;
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            intent.putExtra("runner.request", requestCode);
             stack.peek().pause();
             stack.push(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("  opened " + cls.getSimpleName());

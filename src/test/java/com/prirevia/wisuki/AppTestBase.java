@@ -10,7 +10,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,14 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         server = Server.start(0);
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
     @AfterClass
