@@ -1,0 +1,264 @@
+package com.prirevia.wisuki.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.SwitchPreference;
+import android.preference.TwoStatePreference;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.prirevia.wisuki.AppTestBase;
+import com.prirevia.wisuki.R;
+import com.prirevia.wisuki.activities.MainActivity;
+import com.prirevia.wisuki.activities.WebView;
+import com.prirevia.wisuki.apis.ForecastApi;
+import com.prirevia.wisuki.community.fragments.BlockedUsers;
+import com.prirevia.wisuki.helpers.AppPreferences;
+import com.prirevia.wisuki.helpers.Broadcaster;
+import com.prirevia.wisuki.helpers.Session;
+import com.prirevia.wisuki.interfaces.OnNewApiRequest;
+import com.prirevia.wisuki.objects.Spot;
+import com.prirevia.wisuki.objects.User;
+import com.prirevia.wisuki.parsers.SuccessParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * J51–J56 and J37's entry: Settings and Help and feedback opened from the drawer as a user would, each
+ * screen's choices checked on the screen, in the app's preferences and on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsJobsTest extends AppTestBase {
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Before
+    public void startAndOpenTheDrawer() {
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        assertTrue(waitFor(() -> !Session.getInstance(top()).isNotInitialized(), 10000));
+        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        settle(200);
+    }
+
+    @After
+    public void closeScreens() {
+        screens.pop().pause().stop().destroy();
+        while (!screens.isEmpty()) screens.pop().stop().destroy();
+    }
+
+    private Activity top() {
+        return screens.peek().get();
+    }
+
+    private View shown(String what) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), what) : null;
+        v = v != null ? v : find(top().getWindow().getDecorView(), what);
+        assertNotNull(what, v);
+        return v;
+    }
+
+    /** Taps what shows that text; a screen it starts opens as Android would open it. */
+    private Activity tapText(String what) throws Exception {
+        assertTrue(what, tap(shown(what), false));
+        Intent next = shadowOf(top()).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            shadowOf(top()).getNextStartedActivity();
+            screens.peek().pause();
+            screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup());
+        }
+        settle(300);
+        return top();
+    }
+
+    /** Leaves the screen on top (back): its onPause and onDestroy run. */
+    private void leave() {
+        screens.pop().pause().stop().destroy();
+        screens.peek().resume();
+        settle(300);
+    }
+
+    private android.app.Fragment shownFragment() {
+        return top().getFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private TwoStatePreference preference(String key) {
+        return (TwoStatePreference) ((android.preference.PreferenceFragment) shownFragment()).findPreference(key);
+    }
+
+    /** The stand-in server's answer to controller/action for the app's user. */
+    static JSONObject ask(String call, String... params) throws Exception {
+        User u = Session.getInstance(RuntimeEnvironment.getApplication()).getUser();
+        StringBuilder q = new StringBuilder("controller=" + call.replace("/", "&action=") + "&id=" + u.getId()
+                + "&user_id=" + u.getId() + "&pass=" + u.getPass());
+        for (int i = 0; i < params.length; i += 2) {
+            q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/?" + q).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Waits until the server's answer holds the expected text at that key. */
+    static boolean serverHolds(String call, String key, String expected, boolean holds) {
+        return waitFor(() -> {
+            try {
+                Object v = ask(call).opt(key.split("/")[0]);
+                if (key.contains("/")) v = ((JSONObject) v).opt(key.split("/")[1]);
+                return String.valueOf(v).contains(expected) == holds;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void settingsListsItsScreensAndBlockedMembersOpensBlockedUsers() throws Exception {
+        tapText("Settings");
+        for (String row : new String[]{"Units", "Forecast updates", "Notifications schedule", "Forecast cycles",
+                "Favorite spots e-mail alerts", "Push notifications", "Upgrade to PRO", "Help and feedback"}) {
+            shown(row);
+        }
+        tapText("Blocked members");
+        assertEquals("members_blocked", top().getIntent().getStringExtra("fragment"));
+        assertTrue(shownFragment() instanceof BlockedUsers);
+    }
+
+    @Test
+    public void unitsAreSavedBroadcastAndSentWhenLeaving() throws Exception {
+        int[] broadcasts = {0};
+        Broadcaster.registerForUnitsUpdates(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        });
+        tapText("Settings");
+        tapText("Units");
+        tapText("Wind");
+        tapText("m/s");
+        shown("m/s");
+        assertEquals("ms", AppPreferences.getInstance(top()).getUnits().getWind());
+        assertEquals(1, broadcasts[0]);
+
+        leave();
+        assertTrue(serverHolds("users/getgeneralsetting", "wind_unit", "ms", true));
+    }
+
+    @Test
+    public void forecastUpdateScheduleIsSavedAndSentWhenLeavingEachScreen() throws Exception {
+        tapText("Settings");
+        tapText("Forecast updates");
+        boolean pushOn = preference("push_notifications_switch").isChecked();
+        tapText("Notify me when the forecast is updated");
+        tapText("Days");
+        tapText("Monday");
+        assertFalse(preference("monday").isChecked());
+        leave();
+        leave();
+        assertTrue(serverHolds("users/getgeneralsetting", "push_notifications", pushOn ? "off" : "on", true));
+        assertTrue(serverHolds("users/getgeneralsetting", "notify_days", "1", false));
+
+        tapText("Forecast cycles");
+        tapText("Cycle 06h UTC");
+        leave();
+        assertTrue(serverHolds("users/getgeneralsetting", "cicles", "c06", false));
+        assertFalse(AppPreferences.getInstance(top()).getNotifications().cyclesToString().contains("c06"));
+    }
+
+    @Test
+    public void eachFavouriteSpotHasAnEmailAlertSwitch() throws Exception {
+        boolean[] added = {false};
+        Context app = RuntimeEnvironment.getApplication();
+        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
+                new SuccessParser(app), new OnNewApiRequest() {
+                    @Override
+                    public void onSuccess() {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertTrue(waitFor(() -> added[0], 5000));
+
+        tapText("Settings");
+        tapText("Favorite spots e-mail alerts");
+        assertTrue(waitFor(() -> find(top().getWindow().getDecorView(), "Tarifa - Los Lances") != null, 5000));
+        assertTrue(preference("1").isChecked());
+        tapText("Tarifa - Los Lances");
+        assertTrue(serverHolds("users/getspotsettings", "1/value", "off", true));
+    }
+
+    @Test
+    public void aVisitorCannotTurnOnCommentsFollowersOrLikesButCanTurnOffNews() throws Exception {
+        tapText("Settings");
+        tapText("Push notifications");
+        for (String type : new String[]{"New comments", "New followers", "New likes"}) {
+            tapText(type);
+            shown("You need to log in to do this.");
+            tapText("Cancel");
+        }
+        assertFalse(preference("comments_switch").isChecked() || preference("new_followers_switch").isChecked()
+                || preference("likes_switch").isChecked());
+        assertTrue(preference("news_switch").isChecked());
+        tapText("News");
+        assertFalse(preference("news_switch").isChecked());
+        assertTrue(((SwitchPreference) preference("sessions_in_favorite_switch")).isChecked());
+    }
+
+    @Test
+    public void helpAndFeedbackOpensThePagesTheStoreTheShareSheetAndResetsTips() throws Exception {
+        AppPreferences.getInstance(top()).setLongTapTipDone();
+        tapText("Help and feedback");
+        Activity help = tapText("Help");
+        assertTrue(help instanceof WebView);
+        String url = shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://surfreport.example/mobile-apps/help?"));
+        leave();
+
+        Activity helpScreen = top();
+        tapText("Write a review");
+        assertEquals("market://details?id=com.prirevia.wisuki",
+                shadowOf(helpScreen).getNextStartedActivity().getDataString());
+        tapText("Tell a friend");
+        Intent chooser = shadowOf(helpScreen).getNextStartedActivityForResult().intent;
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://forecast-app.example/d/app"));
+
+        tapText("Reset tips");
+        assertEquals(AppPreferences.SubtitleTips.LONG_TAP, AppPreferences.getInstance(top()).getCurrentTip());
+    }
+}
