@@ -2,7 +2,6 @@ package com.prirevia.wisuki;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -38,11 +37,12 @@ public abstract class AppTestBase {
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    /** The install-time ("normal") permissions of the manifest, which a device grants on install. */
+    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
     @Before
     public void grantInstallPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
     @AfterClass
