@@ -113,6 +113,14 @@ final class CommunityCalls {
                 st.notify(st.users.get((int) Json.num(f)), u, 3, 2, 0, u.name + " follows you");
             }
         }
+        for (Object o : (List<Object>) st.world.community.getOrDefault("news", List.of())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            Store.Notif n = new Store.Notif();
+            n.id = st.id(); n.from = (int) Json.num(m.get("member")); n.type = 4; n.post = (int) Json.num(m.getOrDefault("post", 0));
+            n.action = n.post == 0 ? 0 : 1; n.msg = (String) m.get("msg");
+            n.date = Store.now() - (long) (Json.num(m.get("hours_ago")) * 3600);
+            st.news.add(n);
+        }
         for (Object o : (List<Object>) st.world.community.getOrDefault("posts", List.of())) {
             Map<String, Object> m = (Map<String, Object>) o;
             Store.Post post = new Store.Post();
@@ -297,7 +305,7 @@ final class CommunityCalls {
             return Store.ok();
         });
 
-        // Notifications: the viewer's own, newest first. There are no news items on this server.
+        // Notifications: the viewer's own, newest first; the news are everybody's.
         c.put("users/getnotificationsfeed", p -> {
             Store.User v = st.auth(p, "user_id");
             List<Object> list = new ArrayList<>();
@@ -306,12 +314,15 @@ final class CommunityCalls {
             return Store.page(list, p, 25);
         });
         c.put("users/getnewsfeed", p -> {
-            st.auth(p, "user_id");
-            return Store.page(new ArrayList<>(), p, 25);
+            Store.User v = st.auth(p, "user_id");
+            List<Object> list = new ArrayList<>();
+            for (int k = st.news.size() - 1; k >= 0; k--) list.add(st.notif(st.news.get(k), v));
+            return Store.page(list, p, 25);
         });
         c.put("users/setnotificationread", p -> {
             Store.User v = st.auth(p, "user_id");
             for (Store.Notif n : st.notifs) if (n.id == Store.i(p, "notification_id") && n.to == v.id) n.read = true;
+            for (Store.Notif n : st.news) if (n.id == Store.i(p, "notification_id")) n.read = true;
             return Store.ok();
         });
         c.put("users/getnewnotificationscount", p -> {
@@ -323,7 +334,10 @@ final class CommunityCalls {
         });
         c.put("users/getNewsCount", p -> {
             st.auth(p, "user_id");
-            return Json.obj("new_notifications", 0);
+            long since = p.containsKey("last_update") ? (long) Store.d(p, "last_update") : 0;
+            int n = 0;
+            for (Store.Notif x : st.news) if (x.date > since) n++;
+            return Json.obj("new_notifications", n);
         });
         c.put("users/setProfileImage", p -> {
             st.auth(p, "user_id").image = Store.s(p, "url");

@@ -60,6 +60,8 @@ final class Store {
     final Map<Integer, Post> posts = new LinkedHashMap<>();
     final Map<Integer, Comment> comments = new LinkedHashMap<>();
     final List<Notif> notifs = new ArrayList<>();
+    /** Featured news for every member (to is 0). */
+    final List<Notif> news = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1000;
 
