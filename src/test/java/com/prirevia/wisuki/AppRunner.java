@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -50,7 +51,8 @@ import java.util.List;
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
- * photo NAME | video NAME (a picture, a 10 s video on the device) | allow (a permission request).
+ * photo NAME | video NAME (a picture, a 10 s video on the device) | pick (the picker outside the app
+ * answers with that picture) | allow (a permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,9 @@ import java.util.List;
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last picture put on the device, and the last request that went outside the app. */
+    private Uri picture;
+    private int outsideRequest = -1;
 
     @Test
     public void run() throws Exception {
@@ -94,11 +99,22 @@ public class AppRunner extends AppTestBase {
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
-            case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "photo": picture = DeviceMedia.addPicture(top(), arg); break;
+            case "pick": pick(); break;
             case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** The picker outside the app answers with the last picture put on the device. */
+    private void pick() {
+        if (outsideRequest < 0 || picture == null) {
+            System.out.println("  nothing asks for a picture");
+            return;
+        }
+        deliver(top(), outsideRequest, Activity.RESULT_OK, new Intent().setData(picture));
+        outsideRequest = -1;
     }
 
     /** Answers the permission request on screen with Allow. */
@@ -162,6 +178,7 @@ public class AppRunner extends AppTestBase {
     private void launch(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
+            outsideRequest = requestCode;
             return;
         }
         try {
@@ -276,8 +293,7 @@ public class AppRunner extends AppTestBase {
             // A touch focuses the field first (Robolectric's activity reports its focus only as told)
             shadowOf(top()).setCurrentFocus(v);
             ((EditText) v).setText(text);
-        }
-        else System.out.println("  no text field " + p[0]);
+        } else System.out.println("  no text field " + p[0]);
     }
 
     private void shot(String name) throws Exception {
