@@ -60,6 +60,8 @@ final class Store {
     final Map<Integer, Post> posts = new LinkedHashMap<>();
     final Map<Integer, Comment> comments = new LinkedHashMap<>();
     final List<Notif> notifs = new ArrayList<>();
+    /** Featured news for every member (to is 0). */
+    final List<Notif> news = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1000;
 
@@ -68,6 +70,7 @@ final class Store {
         SpotCalls.register(this);
         UserCalls.register(this);
         CommunityCalls.register(this);
+        CommunityCalls.seed(this);
     }
 
     /** The answer to controller/action, or null when there is no such call. */
@@ -225,8 +228,9 @@ final class Store {
     }
 
     Map<String, Object> post(Post post, User viewer) {
-        int count = 0;
-        for (Comment c : comments.values()) if (c.post == post.id) count++;
+        List<Object> last = new ArrayList<>();
+        for (Comment c : comments.values()) if (c.post == post.id) last.add(comment(c, viewer));
+        int count = last.size();
         List<Object> images = new ArrayList<>();
         for (Object ph : post.photos) images.add(((Map<?, ?>) ph).get("filename"));
         World.Spot s = spot(post.spot);
@@ -237,9 +241,17 @@ final class Store {
                 "likes", post.likes.size(), "user", su(users.get(post.user), viewer),
                 "user_likes_it", viewer != null && post.likes.contains(viewer.id), "thumb", 0,
                 "type", post.photos.isEmpty() && !post.video.isEmpty() ? 1 : 0,
-                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", null,
-                "conditions", sessionForecast(post), "has_forecast", true);
+                "wind_type", world.condition(s, instant).get("wind_type"), "fb_app_link", "https://forecast-site.example/community?post=" + post.id,
+                "conditions", sessionForecast(post), "has_forecast", true,
+                "comments", last.subList(Math.max(0, count - 3), count));
         if (post.activity != null) m.put("activity", post.activity);
+        if (s.station != null) {
+            // The tides of the session's day and the next (the next tides may fall on it), for the session's tide view.
+            java.time.LocalDate day = java.time.LocalDateTime.ofEpochSecond(post.session, 0, java.time.ZoneOffset.UTC).toLocalDate();
+            m.put("tide_calendar", Json.obj("calendar", Json.obj("session", Json.obj("days", Json.obj(
+                    day.format(World.DAY), world.tideDay(s, day), day.plusDays(1).format(World.DAY), world.tideDay(s, day.plusDays(1))))),
+                    "buoy", Json.obj("name", s.station.name, "distance", World.r1(World.km(s.lat, s.lon, s.station.lat, s.station.lon)))));
+        }
         return m;
     }
 

@@ -87,8 +87,8 @@ final class UserCalls {
             Store.User u = st.auth(p, "id");
             Map<String, Object> out = Json.obj();
             for (int spot : u.favs)
-                out.put(String.valueOf(out.size() + 1), Json.obj("spot_id", spot, "name", st.spot(spot).name,
-                        "alert", u.alerts.getOrDefault(spot, "off")));
+                out.put(String.valueOf(out.size() + 1), Json.obj("idspot", spot, "name", st.spot(spot).name,
+                        "value", u.alerts.getOrDefault(spot, "off")));
             return out;
         });
         st.calls.put("users/getlongfavoritesapp", p -> {
@@ -146,8 +146,6 @@ final class UserCalls {
             for (Store.User u : st.users.values()) loginTaken |= !u.deleted && login.equalsIgnoreCase(u.login);
             if (login.isEmpty() || loginTaken) errors.add("Username_not_available");
             String pass = f.getOrDefault("pass1", "");
-            if (pass.length() < 6) errors.add("Password_too_short");
-            if (!pass.equals(f.get("pass2"))) errors.add("Passwords_do_not_match");
             if (!errors.isEmpty()) return Json.obj("status", "error", "errors", errors);
             Store.User u = st.newUser();
             u.anon = false; u.email = email; u.login = login; u.name = login; u.password = pass;

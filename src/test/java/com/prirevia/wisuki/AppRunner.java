@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -16,10 +19,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.prirevia.wisuki.activities.MainActivity;
@@ -48,15 +55,20 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump | allow (a permission request) | location LAT LON (where the device is) |
+ * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
+ * photo NAME | video NAME (a picture, a 10 s video on the device) | pick (the picker outside the app
+ * answers with that picture) | allow (a permission request) | location LAT LON (where the device is) |
  * swipe TEXT (a row leftwards) | drag TEXT > TEXT (a long press, then a move onto the second view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceGeocoder.class})
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last picture put on the device, and the last request that went outside the app. */
+    private Uri picture;
+    private int outsideRequest = -1;
 
     @Test
     public void run() throws Exception {
@@ -88,10 +100,15 @@ public class AppRunner extends AppTestBase {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
             case "type": type(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "taplink": tapLink(arg); break;
+            case "scroll": scroll(arg); break;
+            case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
+            case "photo": picture = DeviceMedia.addPicture(top(), arg); break;
+            case "pick": pick(); break;
+            case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
             case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
             case "drag": drag(arg.split(" > ")); break;
@@ -108,6 +125,16 @@ public class AppRunner extends AppTestBase {
         }
     }
 
+    /** The picker outside the app answers with the last picture put on the device. */
+    private void pick() {
+        if (outsideRequest < 0 || picture == null) {
+            System.out.println("  nothing asks for a picture");
+            return;
+        }
+        deliver(top(), outsideRequest, Activity.RESULT_OK, new Intent().setData(picture));
+        outsideRequest = -1;
+    }
+
     /** Answers the permission request on screen with Allow. */
     private void allow() {
         ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
@@ -118,6 +145,13 @@ public class AppRunner extends AppTestBase {
         shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    /** Back closes a dialog first, as on a device. */
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else top().onBackPressed();
     }
 
     private void drag(String[] views) {
@@ -156,12 +190,13 @@ public class AppRunner extends AppTestBase {
             settle(20);
             // Every start is recorded by the application; one started for a result also by its activity
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
-            }
             Intent started;
             while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                // (again for each: an activity may start another as it opens)
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next;
+                    while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+                }
                 int request = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent.filterEquals(started)) request = r.requestCode;
@@ -177,6 +212,7 @@ public class AppRunner extends AppTestBase {
                 stack.peek().resume();
             }
         }
+        frame();
     }
 
     private void deliver(Activity to, int request, int result, Intent data) {
@@ -192,6 +228,7 @@ public class AppRunner extends AppTestBase {
     private void launch(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
+            outsideRequest = requestCode;
             return;
         }
         try {
@@ -221,6 +258,44 @@ public class AppRunner extends AppTestBase {
         return null;
     }
 
+    /** Scrolls the list (or scroll view) on top, or the one with that #id, down by half its height. */
+    private void scroll(String what) {
+        List<ViewGroup> lists = new ArrayList<>();
+        for (View root : roots()) collect(root, ViewGroup.class, lists);
+        ViewGroup list = null;
+        for (ViewGroup g : lists) {
+            boolean scrolls = g instanceof AbsListView || g instanceof RecyclerView || g instanceof ScrollView
+                    || g instanceof NestedScrollView;
+            if (visible(g) && scrolls && (what.isEmpty() ? !inList(g) : what.equals("#" + name(g)))) list = g;
+        }
+        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+        else if (list != null) list.scrollBy(0, list.getHeight() / 2);
+        else System.out.println("  nothing scrolls");
+    }
+
+    private static boolean inList(View v) {
+        for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            if (p instanceof AbsListView || p instanceof RecyclerView) return true;
+        }
+        return false;
+    }
+
+    /** Taps a text where it shows TEXT, as a finger would: the first link (ClickableSpan) there. */
+    private void tapLink(String text) {
+        List<TextView> texts = new ArrayList<>();
+        for (View root : roots()) collect(root, TextView.class, texts);
+        for (TextView t : texts) {
+            int at = t.getText().toString().indexOf(text);
+            if (!visible(t) || at < 0 || !(t.getText() instanceof Spanned)) continue;
+            ClickableSpan[] links = ((Spanned) t.getText()).getSpans(at, at, ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(t);
+                return;
+            }
+        }
+        System.out.println("  no link " + text);
+    }
+
     private void click(String what, boolean longClick) {
         View v = find(what);
         if (v == null) {
@@ -239,7 +314,7 @@ public class AppRunner extends AppTestBase {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
-                    if (!item.expandActionView()) top().onOptionsItemSelected(item);
+                    if (!item.expandActionView()) menu.performIdentifierAction(item.getItemId(), 0);
                     return true;
                 }
             }
@@ -264,11 +339,25 @@ public class AppRunner extends AppTestBase {
                 return;
             }
         }
-        if (v instanceof EditText) ((EditText) v).setText(text);
-        else System.out.println("  no text field " + p[0]);
+        if (v instanceof EditText && v.requestFocus()) {
+            // A touch focuses the field first (Robolectric's activity reports its focus only as told)
+            shadowOf(top()).setCurrentFocus(v);
+            ((EditText) v).setText(text);
+        } else System.out.println("  no text field " + p[0]);
     }
 
     private void shot(String name) throws Exception {
+        Bitmap bitmap = frame();
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+        }
+        System.out.println("  saved " + out);
+    }
+
+    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -282,12 +371,7 @@ public class AppRunner extends AppTestBase {
             canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
         }
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream s = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        System.out.println("  saved " + out);
+        return bitmap;
     }
 
     private void dump() {
