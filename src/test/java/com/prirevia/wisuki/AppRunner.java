@@ -95,7 +95,6 @@ public class AppRunner extends AppTestBase {
     }
 
     private void step(String verb, String arg) throws Exception {
-        frame();
         switch (verb) {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
@@ -114,14 +113,6 @@ public class AppRunner extends AppTestBase {
             case "drag": drag(arg.split(" > ")); break;
             case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             default: System.out.println("  unknown step");
-        }
-    }
-
-    /** Draws a frame, as the screen does between two steps: a pager's scroll and view animations move on. */
-    private void frame() {
-        View decor = top().getWindow().getDecorView();
-        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -356,7 +347,7 @@ public class AppRunner extends AppTestBase {
         System.out.println("  saved " + out);
     }
 
-    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    /** Draws the screen, as a frame would: views that move while drawn (the drawer, a pager's scroll) move on. */
     private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
