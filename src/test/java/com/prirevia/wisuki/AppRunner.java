@@ -11,13 +11,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -45,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -110,7 +105,7 @@ public class AppRunner extends AppTestBase {
             case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
             case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
-            case "drag": drag(arg.split(" > ")); break;
+            case "drag": drag(find(arg.split(" > ")[0]), find(arg.split(" > ")[1])); break;
             case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             default: System.out.println("  unknown step");
         }
@@ -143,31 +138,6 @@ public class AppRunner extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) d.onBackPressed();
         else top().onBackPressed();
-    }
-
-    private void drag(String[] views) {
-        int[] from = new int[2], to = new int[2];
-        find(views[0]).getLocationInWindow(from);
-        find(views[1]).getLocationInWindow(to);
-        // Past the second view's edge, as a finger lets go of a row once it has crossed the other
-        gesture(find(views[0]), 0, to[1] - from[1] + Math.signum(to[1] - from[1]) * find(views[1]).getHeight() / 2f, true);
-    }
-
-    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
-    private void gesture(View v, float dx, float dy, boolean hold) {
-        int[] p = new int[2];
-        v.getLocationInWindow(p);
-        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
-        View root = top().getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        for (int i = 1; i <= 10; i++) {
-            settle(30);
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private Activity top() {

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -20,6 +25,8 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +66,18 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
     }
 
+    /** The app's singletons live as long as the process, across tests: a test that starts a new installation drops them. */
+    protected static void forgetSingletons(Class<?>... classes) throws IllegalAccessException {
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
     /** Idles the main looper for a while, letting AsyncTasks and the server answer. */
     protected static void settle(long ms) {
         waitFor(() -> false, ms);
@@ -93,6 +112,38 @@ public abstract class AppTestBase {
             shadowOf(manager).setLastKnownLocation(provider, location);
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** Draws the window once, as a frame does: a pager's scroll and view animations move on. */
+    protected static void frame(View root) {
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
+    protected static void gesture(View v, float dx, float dy, boolean hold) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++) {
+            settle(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle(100);
+    }
+
+    /** A long press on one view, then a move onto the other, past its edge as a finger lets go of a row. */
+    protected static void drag(View from, View to) {
+        int[] a = new int[2], b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        gesture(from, 0, b[1] - a[1] + Math.signum(b[1] - a[1]) * to.getHeight() / 2f, true);
     }
 
     protected static boolean visible(View v) {

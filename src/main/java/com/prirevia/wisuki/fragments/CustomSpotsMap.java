@@ -275,8 +275,11 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         Log.d(TAG, "onConnected: ");
-        // onMapLoaded reads the last location through the client, so it is asked for once connected.
-        mGoogleMap.setOnMapLoadedCallback(this);
+        // onMapLoaded reads the last location through the client, so it is asked for once that client
+        // (the one built last, after a permission result) is connected.
+        if (mGoogleApiClient.isConnected()) {
+            mGoogleMap.setOnMapLoadedCallback(this);
+        }
     }
 
     @Override

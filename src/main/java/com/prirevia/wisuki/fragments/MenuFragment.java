@@ -269,7 +269,7 @@ public class MenuFragment extends Fragment {
             ForecastApi.removeFromFavorites(getActivity(), mUser, mSpot, successParser, new OnNewApiRequest() {
                 @Override
                 public void onFailure() {
-                    mFansTextView.setText(mSpot.getFans() + 1 + " fans");
+                    mFansTextView.setText(mSpot.getFans() + " fans");
                     mFansStarIconTextView.setSelected(true);
                 }
 
@@ -283,7 +283,7 @@ public class MenuFragment extends Fragment {
             ForecastApi.addToFavorites(getActivity(), mUser, mSpot, successParser, new OnNewApiRequest() {
                 @Override
                 public void onFailure() {
-                    mFansTextView.setText((mSpot.getFans() - 1) + " fans");
+                    mFansTextView.setText(mSpot.getFans() + " fans");
                     mFansStarIconTextView.setSelected(false);
                 }
 
