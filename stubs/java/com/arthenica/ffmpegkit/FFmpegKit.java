@@ -3,9 +3,9 @@
 // cut of an MP4 video ("-ss S -i IN [-vf F] -t D -y OUT", encoded again as H.264) and one frame
 // as a JPEG ("-ss S -i IN -frames:v 1 [-filter:v F] OUT"), with the filters crop=W:H (centred)
 // and scale=W:H (-2: the side that keeps the proportions, even). A command runs on a background
-// thread; its statistics (milliseconds of video written) and the end of its session come on the
-// main looper: SUCCESS, CANCEL when cancel() came first, or ffmpeg's failure code 1 after one log
-// line that says why.
+// thread, one after the other (a cancelled one is skipped); its statistics (milliseconds of video
+// written) and the end of its session come on the main looper: SUCCESS, CANCEL when cancel() came
+// first, or ffmpeg's failure code 1 after one log line that says why.
 package com.arthenica.ffmpegkit;
 
 import android.graphics.Bitmap;
@@ -105,6 +105,9 @@ public class FFmpegKit {
     }
 
     private static void run(List<String> args, FFmpegSession session, Progress progress) throws Exception {
+        synchronized (sPending) {
+            if (!sPending.contains(session)) return;
+        }
         String in = null, out = null, filter = null;
         double start = 0, length = Double.MAX_VALUE;
         int frames = Integer.MAX_VALUE;

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -327,6 +328,8 @@ public class AppRunner extends AppTestBase {
     private void dump() {
         System.out.println("== " + top().getClass().getSimpleName() + " ==");
         for (View root : roots()) dump(root);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private void dump(View v) {

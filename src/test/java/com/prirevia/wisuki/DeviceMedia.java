@@ -96,19 +96,19 @@ public class DeviceMedia extends ContentProvider {
         return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
     }
 
-    /** An MP4 (H.264, 320x240, 5 frames a second) of a ball crossing the sea, in the public movies folder, with its row. */
+    /** An MP4 (H.264, 160x120, 5 frames a second) of a ball crossing the sea, in the public movies folder, with its row. */
     public static Uri addVideo(Context context, String name, int seconds) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name + ".mp4");
         file.getParentFile().mkdirs();
         int fps = 5, frames = seconds * fps;
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, fps);
-        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         Paint paint = new Paint();
         paint.setColor(Color.rgb(240, 200, 60));
         for (int n = 0; n < frames; n++) {
             canvas.drawColor(Color.rgb(40, 120, 200));
-            canvas.drawCircle(30 + n * 260f / frames, 120, 30, paint);
+            canvas.drawCircle(15 + n * 130f / frames, 60, 15, paint);
             encoder.encodeNativeFrame(picture(frame));
         }
         encoder.finish();
@@ -119,8 +119,8 @@ public class DeviceMedia extends ContentProvider {
         row.put(FileColumns.MIME_TYPE, "video/mp4");
         row.put(FileColumns.TITLE, name);
         row.put(FileColumns.DURATION, seconds * 1000);
-        row.put(FileColumns.WIDTH, 320);
-        row.put(FileColumns.HEIGHT, 240);
+        row.put(FileColumns.WIDTH, 160);
+        row.put(FileColumns.HEIGHT, 120);
         return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
     }
 

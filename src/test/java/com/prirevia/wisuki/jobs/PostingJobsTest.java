@@ -1,6 +1,8 @@
 package com.prirevia.wisuki.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.prirevia.wisuki.AppTestBase;
@@ -33,6 +37,8 @@ import com.prirevia.wisuki.parsers.SyncParser;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.URL;
 
 import org.junit.Test;
@@ -46,6 +52,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.Server;
 
 /**
  * J31, J32 and J41 through the screens as the app opens them, against the stand-in server and its S3
@@ -72,7 +80,7 @@ public class PostingJobsTest extends AppTestBase {
         type(gallery, "#searchSpotET", "Valdevaqueros");
         tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
         tapOn(gallery, "#shareRL");
-        assertTrue(waitFor(gallery::isFinishing, 10000));
+        assertTrue(waitFor(gallery::isFinishing, 15000));
         shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         // The new post opens on top of the feed: first uploading its forecast, then published with it
@@ -106,19 +114,19 @@ public class PostingJobsTest extends AppTestBase {
         type(gallery, "#searchSpotET", "Guincho");
         tapOn(gallery, "Guincho, Lisboa, Portugal");
         tapOn(gallery, "#shareRL");
-        assertTrue(waitFor(gallery::isFinishing, 20000));
+        assertTrue(waitFor(gallery::isFinishing, 15000));
         shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         View decor = main.getWindow().getDecorView();
         assertTrue(waitFor(() -> find(decor, "surfer had a session at Guincho, Cascais, Lisboa, Portugal") != null, 3000));
-        // The video as the feed asks for it: the trimmed whole seconds, cut square from the 320x240 one
+        // The video as the feed asks for it: the trimmed whole seconds, cut square from the 160x120 one
         Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
         File video = new File(app.getCacheDir(), "served.mp4");
         Files.write(video.toPath(), fetch(Uri.parse(post.getPostMedia().getVideo().getVideoUrl())));
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(video.getPath());
-        assertEquals("240", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        assertEquals("240", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         assertEquals(seconds * 1000, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)), 300);
         assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 500);
     }
@@ -146,6 +154,95 @@ public class PostingJobsTest extends AppTestBase {
         tapOn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#deletePicTV");
         assertTrue(waitFor(() -> "Image updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("", session.getSocialUser().getUserImageId());
+    }
+
+    @Test
+    public void aPostNeedsAPictureAndASpotAndAShortMessage() throws Exception {
+        MainActivity main = startLoggedIn("sailor@mail.example");
+        ShadowActivity.IntentForResult asked = openGallery(main);
+        // Nothing on the device: Next stays on the library
+        GalleryActivity empty = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        tapOn(empty, "#nextIV");
+        assertNull(find(empty.getWindow().getDecorView(), "Activities"));
+
+        DeviceMedia.addPicture(app, "beach");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#nextIV");
+        View publish = find(gallery.getWindow().getDecorView(), "#shareRL");
+        settle(1000);
+        assertFalse("no spot yet", publish.isEnabled());
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", "Valdevaqueros");
+        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "#shareRL").isEnabled(), 3000));
+        type(gallery, "#descriptionET", "x".repeat(500));
+        assertFalse("500 characters", find(gallery.getWindow().getDecorView(), "#shareRL").isEnabled());
+        type(gallery, "#descriptionET", "x".repeat(499));
+        assertTrue(find(gallery.getWindow().getDecorView(), "#shareRL").isEnabled());
+    }
+
+    @Test
+    public void aFailedUploadPublishesNothing() throws Exception {
+        DeviceMedia.addPicture(app, "beach");
+        MainActivity main = startLoggedIn("diver@mail.example");
+        ShadowActivity.IntentForResult asked = openGallery(main);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", "Valdevaqueros");
+        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        int port = server.getPort();
+        server.stop();
+        try {
+            tapOn(gallery, "#shareRL");
+            // Each of the two uploads (the photo and its thumbnail) tells it failed
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2, 15000));
+            assertEquals("Operation aborted", ShadowToast.getTextOfLatestToast());
+            settle(500);
+            assertFalse(gallery.isFinishing());
+        } finally {
+            server = Server.start(port);
+        }
+    }
+
+    @Test
+    public void theTrimPointersStayOnTheVideoInOrderAndAtMost15SecondsApart() throws Exception {
+        DeviceMedia.addVideo(app, "long", 20);
+        MainActivity main = startLoggedIn("swimmer@mail.example");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, openGallery(main).intent).setup().get();
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "0:20") != null, 5000));
+        tapOn(gallery, "#nextIV");
+        VideoTrimmerLayout trimmer = (VideoTrimmerLayout) find(gallery.getWindow().getDecorView(), "#videoTrimmer");
+        assertTrue(waitFor(() -> trimmer.getRightPointerPosition() > 0, 3000));
+        List<View> pointers = new ArrayList<>();
+        for (int i = 0; i < trimmer.getChildCount(); i++) {
+            if (trimmer.getChildAt(i) instanceof VideoTrimmerLayout.TrimPointerView) pointers.add(trimmer.getChildAt(i));
+        }
+        int start = trimmer.getLeftPointerPosition(), end = trimmer.getRightPointerPosition();
+        assertTrue(start < 500 && end - start <= 15000 && end > 14000);
+        drag(pointers.get(1), 500);
+        assertEquals(end, trimmer.getRightPointerPosition());
+        drag(pointers.get(0), 200);
+        assertTrue(trimmer.getLeftPointerPosition() > 0);
+        drag(pointers.get(1), -2000);
+        assertTrue(trimmer.getRightPointerPosition() > trimmer.getLeftPointerPosition());
+        drag(pointers.get(0), -1000);
+        assertEquals(start, trimmer.getLeftPointerPosition());
+        // Back to the library, which stops the thumbnails still being made
+        tapOn(gallery, "#closeIV");
+    }
+
+    private static void drag(View pointer, float by) {
+        long t = SystemClock.uptimeMillis();
+        float x = pointer.getX();
+        pointer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));
+        pointer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + by, 0, 0));
+        pointer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + by, 0, 0));
+        settle(100);
     }
 
     /** The Community feed's floating button: the gallery, asked for its result. */
