@@ -118,14 +118,6 @@ public class AppRunner extends AppTestBase {
         }
     }
 
-    /** Draws a frame, as the screen does between two steps: a pager's scroll and view animations move on. */
-    private void frame() {
-        View decor = top().getWindow().getDecorView();
-        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-    }
-
     /** The picker outside the app answers with the last picture put on the device. */
     private void pick() {
         if (outsideRequest < 0 || picture == null) {
@@ -357,7 +349,7 @@ public class AppRunner extends AppTestBase {
         System.out.println("  saved " + out);
     }
 
-    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    /** Draws the screen, as a frame would: views that move while drawn (a pager, the drawer) move on. */
     private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
