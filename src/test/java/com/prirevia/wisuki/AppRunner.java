@@ -57,7 +57,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceCamera.class})
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();

@@ -13,12 +13,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.prirevia.wisuki.AppTestBase;
+import com.prirevia.wisuki.DeviceCamera;
 import com.prirevia.wisuki.DeviceMedia;
 import com.prirevia.wisuki.DeviceVideoDecoder;
 import com.prirevia.wisuki.activities.MainActivity;
@@ -61,7 +64,7 @@ import standin.server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceCamera.class})
 public class PostingJobsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +97,25 @@ public class PostingJobsTest extends AppTestBase {
         // Its photo, as the feed asks for it, is what was uploaded
         byte[] photo = fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri());
         assertTrue(photo.length > 1000 && (photo[0] & 0xff) == 0xff && (photo[1] & 0xff) == 0xd8);
+    }
+
+    @Test
+    public void photoFromTheCameraIsPublished() throws Exception {
+        MainActivity main = startLoggedIn("diver@mail.example");
+        ShadowActivity.IntentForResult asked = openGallery(main);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        tapOn(gallery, "Photo");
+        drawFrames(gallery.getWindow().getDecorView(), 1000);
+        tapOn(gallery, "#takePicIV");
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", "Valdevaqueros");
+        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        tapOn(gallery, "#shareRL");
+        assertTrue(waitFor(gallery::isFinishing, 15000));
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
+        assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 1000);
     }
 
     @Test
@@ -186,7 +208,7 @@ public class PostingJobsTest extends AppTestBase {
     @Test
     public void aFailedUploadPublishesNothing() throws Exception {
         DeviceMedia.addPicture(app, "beach");
-        MainActivity main = startLoggedIn("diver@mail.example");
+        MainActivity main = startLoggedIn("fisher@mail.example");
         ShadowActivity.IntentForResult asked = openGallery(main);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
@@ -234,6 +256,15 @@ public class PostingJobsTest extends AppTestBase {
         assertEquals(start, trimmer.getLeftPointerPosition());
         // Back to the library, which stops the thumbnails still being made
         tapOn(gallery, "#closeIV");
+    }
+
+    /** Draws the screen as frames come, for what moves only while drawn (the pager sliding to a page). */
+    private static void drawFrames(View decor, long ms) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            settle(16);
+            decor.draw(canvas);
+        }
     }
 
     private static void drag(View pointer, float by) {

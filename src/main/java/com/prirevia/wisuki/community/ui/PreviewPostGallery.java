@@ -95,6 +95,8 @@ public class PreviewPostGallery extends RelativeLayout {
             this.originalImagePath = savedImagePath;
             aspectRatio = 1f;
             orientation = PhotoMedia.PictureOrientation.SQUARE;
+            this.amazonId = UUID.randomUUID().toString();
+            this.amazonIdThumbnail = amazonId + "_thumbnail";
         }
 
         public PreviewImage(int imageId, String savedImagePath, Bitmap thumbnail) {

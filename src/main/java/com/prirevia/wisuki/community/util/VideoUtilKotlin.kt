@@ -183,6 +183,7 @@ class VideoUtilKotlin(private val context: Context) : VideoUtil() {
         command.add("-y")
         command.add(getPathToVideoFile(context, videoName))
 
+        isTrimming.set(true)
         execute(FFMpegCommand(command, TRIM_ID), QueuePriority.HIGH)
     }
 
