@@ -11,9 +11,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -42,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -53,11 +58,12 @@ import java.util.List;
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
  * photo NAME | video NAME (a picture, a 10 s video on the device) | pick (the picker outside the app
- * answers with that picture) | allow (a permission request).
+ * answers with that picture) | allow (a permission request) | location LAT LON (where the device is) |
+ * swipe TEXT (a row leftwards) | drag TEXT > TEXT (a long press, then a move onto the second view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceCamera.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceGeocoder.class, DeviceCamera.class})
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -90,13 +96,14 @@ public class AppRunner extends AppTestBase {
     }
 
     private void step(String verb, String arg) throws Exception {
+        frame();
         switch (verb) {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
             case "type": type(arg); break;
             case "taplink": tapLink(arg); break;
             case "scroll": scroll(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
@@ -104,6 +111,9 @@ public class AppRunner extends AppTestBase {
             case "pick": pick(); break;
             case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
+            case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
+            case "drag": drag(arg.split(" > ")); break;
+            case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             default: System.out.println("  unknown step");
         }
     }
@@ -128,6 +138,38 @@ public class AppRunner extends AppTestBase {
         shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    /** Back closes a dialog first, as on a device. */
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else top().onBackPressed();
+    }
+
+    private void drag(String[] views) {
+        int[] from = new int[2], to = new int[2];
+        find(views[0]).getLocationInWindow(from);
+        find(views[1]).getLocationInWindow(to);
+        // Past the second view's edge, as a finger lets go of a row once it has crossed the other
+        gesture(find(views[0]), 0, to[1] - from[1] + Math.signum(to[1] - from[1]) * find(views[1]).getHeight() / 2f, true);
+    }
+
+    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
+    private void gesture(View v, float dx, float dy, boolean hold) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        View root = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++) {
+            settle(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private Activity top() {
@@ -265,7 +307,7 @@ public class AppRunner extends AppTestBase {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
-                    if (!item.expandActionView()) top().onOptionsItemSelected(item);
+                    if (!item.expandActionView()) menu.performIdentifierAction(item.getItemId(), 0);
                     return true;
                 }
             }
@@ -307,7 +349,7 @@ public class AppRunner extends AppTestBase {
         System.out.println("  saved " + out);
     }
 
-    /** Draws the screen, as a frame would: views that move while drawn (the drawer) move on. */
+    /** Draws the screen, as a frame would: views that move while drawn (a pager, the drawer) move on. */
     private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),

@@ -3,7 +3,10 @@ package com.prirevia.wisuki;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.content.Context;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,14 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         server = Server.start(0);
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
     @AfterClass
@@ -68,6 +80,19 @@ public abstract class AppTestBase {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /** Puts the device at lat/lon: the last known location of GPS and network, and a fix to their listeners. */
+    protected static void deviceAt(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(provider, location);
+            shadowOf(manager).simulateLocation(location);
+        }
     }
 
     protected static boolean visible(View v) {
