@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,7 +55,8 @@ import java.util.List;
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
- * photo NAME (a picture on the device) | allow (a permission request).
+ * photo NAME (a picture on the device) | allow (a permission request) | push JSON (a Parse push) |
+ * notification ID (a tap on it) | link URL (a link opened outside the app).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +102,10 @@ public class AppRunner extends AppTestBase {
             case "dump": dump(); break;
             case "photo": DeviceMedia.addPicture(top(), arg); break;
             case "allow": allow(); break;
+            case "push": push(arg); break;
+            case "notification": tapNotification(Integer.parseInt(arg)); break;
+            case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setComponent(null), -1); break;
             default: System.out.println("  unknown step");
         }
     }
@@ -157,18 +167,53 @@ public class AppRunner extends AppTestBase {
         }
     }
 
+    /** A push as Parse delivers it: RECEIVE to each receiver of the package that takes it (the OS names it). */
+    private void push(String json) throws Exception {
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(top().getPackageName())
+                .putExtra("com.parse.Data", json);
+        for (ResolveInfo r : top().getPackageManager().queryBroadcastReceivers(push, 0)) {
+            receive(new Intent(push).setClassName(top(), r.activityInfo.name));
+        }
+        for (Notification n : shadowOf(top().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("  notification (" + n.getChannelId() + "): " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private void receive(Intent intent) throws Exception {
+        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                .onReceive(top().getApplicationContext(), intent);
+    }
+
+    /** A tap on the notification: its intent goes back to the receiver that posted it. */
+    private void tapNotification(int id) throws Exception {
+        Notification n = shadowOf(top().getSystemService(NotificationManager.class)).getNotification(id);
+        if (n == null) System.out.println("  no notification " + id);
+        else receive(shadowOf(n.contentIntent).getSavedIntent());
+    }
+
     private void launch(Intent intent, int requestCode) {
+        if (intent.getComponent() == null && intent.getAction() != null && intent.getPackage() == null) {
+            // A link: the activity whose intent filter takes it
+            ResolveInfo r = top().getPackageManager().resolveActivity(intent, 0);
+            if (r != null) intent.setClassName(top(), r.activityInfo.name);
+        }
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
             return;
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (cls == top().getClass() && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.peek().newIntent(intent);
+                System.out.println("  " + cls.getSimpleName() + " takes the new intent");
+                return;
+            }
             intent.putExtra("runner.request", requestCode);
             stack.peek().pause();
             stack.push(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("  opened " + cls.getSimpleName());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             System.out.println("  no such activity " + intent.getComponent());
         }
     }

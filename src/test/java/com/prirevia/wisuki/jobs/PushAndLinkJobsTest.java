@@ -163,13 +163,12 @@ public class PushAndLinkJobsTest extends AppTestBase {
     @Test
     public void aPostsSharedLinkOpensThatPost() throws Exception {
         ActivityController<MainActivity> main = startApp();
-        JSONObject post = SettingsJobsTest.ask("users/postasync", "spot_id", "1", "msg", "Windy afternoon at Los Lances",
-                "media", "{\"photos\":[{\"filename\":\"p1\",\"aspect_ratio\":1.5}]}");
+        JSONObject post = SettingsJobsTest.ask("posts/getpost", "post_id", "2").getJSONArray("items").getJSONObject(0);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(post.getString("fb_app_link")))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         main.newIntent(link);
-        assertTrue(waitFor(() -> find(main.get().getWindow().getDecorView(), "Windy afternoon at Los Lances") != null, 5000));
+        assertTrue(waitFor(() -> find(main.get().getWindow().getDecorView(), post.optString("post_msg")) != null, 5000));
     }
 }

@@ -129,6 +129,23 @@ public class SettingsJobsTest extends AppTestBase {
         }
     }
 
+    private static void addTarifaToFavourites() {
+        boolean[] added = {false};
+        Context app = RuntimeEnvironment.getApplication();
+        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
+                new SuccessParser(app), new OnNewApiRequest() {
+                    @Override
+                    public void onSuccess() {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertTrue(waitFor(() -> added[0], 5000));
+    }
+
     /** Waits until the server's answer holds the expected text at that key. */
     static boolean serverHolds(String call, String key, String expected, boolean holds) {
         return waitFor(() -> {
@@ -155,7 +172,10 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unitsAreSavedBroadcastAndSentWhenLeaving() throws Exception {
+    public void unitsAreSavedBroadcastSentWhenLeavingAndTheListRedraws() throws Exception {
+        addTarifaToFavourites();
+        Activity main = top();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "kn") != null, 5000));
         int[] broadcasts = {0};
         Broadcaster.registerForUnitsUpdates(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
             @Override
@@ -173,6 +193,9 @@ public class SettingsJobsTest extends AppTestBase {
 
         leave();
         assertTrue(serverHolds("users/getgeneralsetting", "wind_unit", "ms", true));
+        leave();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "m/s") != null
+                && find(main.getWindow().getDecorView(), "kn") == null, 5000));
     }
 
     @Test
@@ -198,21 +221,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void eachFavouriteSpotHasAnEmailAlertSwitch() throws Exception {
-        boolean[] added = {false};
-        Context app = RuntimeEnvironment.getApplication();
-        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
-                new SuccessParser(app), new OnNewApiRequest() {
-                    @Override
-                    public void onSuccess() {
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-        assertTrue(waitFor(() -> added[0], 5000));
-
+        addTarifaToFavourites();
         tapText("Settings");
         tapText("Favorite spots e-mail alerts");
         assertTrue(waitFor(() -> find(top().getWindow().getDecorView(), "Tarifa - Los Lances") != null, 5000));
