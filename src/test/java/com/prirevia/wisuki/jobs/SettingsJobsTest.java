@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.view.View;
 
@@ -244,7 +243,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(preference("news_switch").isChecked());
         tapText("News");
         assertFalse(preference("news_switch").isChecked());
-        assertTrue(((SwitchPreference) preference("sessions_in_favorite_switch")).isChecked());
+        assertTrue(preference("sessions_in_favorite_switch").isChecked());
     }
 
     @Test
