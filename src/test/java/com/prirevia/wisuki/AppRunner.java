@@ -13,11 +13,16 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -40,11 +45,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -55,15 +62,20 @@ import java.util.List;
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
- * photo NAME (a picture on the device) | allow (a permission request) | push JSON (a Parse push) |
- * notification ID (a tap on it) | link URL (a link opened outside the app).
+ * photo NAME | video NAME (a picture, a 10 s video on the device) | pick (the picker outside the app
+ * answers with that picture) | allow (a permission request) | location LAT LON (where the device is) |
+ * swipe TEXT (a row leftwards) | drag TEXT > TEXT (a long press, then a move onto the second view) |
+ * push JSON (a Parse push) | notification ID (a tap on it) | link URL (a link opened outside the app).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceGeocoder.class})
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last picture put on the device, and the last request that went outside the app. */
+    private Uri picture;
+    private int outsideRequest = -1;
 
     @Test
     public void run() throws Exception {
@@ -90,24 +102,48 @@ public class AppRunner extends AppTestBase {
     }
 
     private void step(String verb, String arg) throws Exception {
+        frame();
         switch (verb) {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
             case "type": type(arg); break;
             case "taplink": tapLink(arg); break;
             case "scroll": scroll(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
-            case "photo": DeviceMedia.addPicture(top(), arg); break;
+            case "photo": picture = DeviceMedia.addPicture(top(), arg); break;
+            case "pick": pick(); break;
+            case "video": DeviceMedia.addVideo(top(), arg, 10); break;
             case "allow": allow(); break;
+            case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
+            case "drag": drag(arg.split(" > ")); break;
+            case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             case "push": push(arg); break;
             case "notification": tapNotification(Integer.parseInt(arg)); break;
             case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
                     .setComponent(null), -1); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** Draws a frame, as the screen does between two steps: a pager's scroll and view animations move on. */
+    private void frame() {
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** The picker outside the app answers with the last picture put on the device. */
+    private void pick() {
+        if (outsideRequest < 0 || picture == null) {
+            System.out.println("  nothing asks for a picture");
+            return;
+        }
+        deliver(top(), outsideRequest, Activity.RESULT_OK, new Intent().setData(picture));
+        outsideRequest = -1;
     }
 
     /** Answers the permission request on screen with Allow. */
@@ -122,6 +158,38 @@ public class AppRunner extends AppTestBase {
         top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
+    /** Back closes a dialog first, as on a device. */
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else top().onBackPressed();
+    }
+
+    private void drag(String[] views) {
+        int[] from = new int[2], to = new int[2];
+        find(views[0]).getLocationInWindow(from);
+        find(views[1]).getLocationInWindow(to);
+        // Past the second view's edge, as a finger lets go of a row once it has crossed the other
+        gesture(find(views[0]), 0, to[1] - from[1] + Math.signum(to[1] - from[1]) * find(views[1]).getHeight() / 2f, true);
+    }
+
+    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
+    private void gesture(View v, float dx, float dy, boolean hold) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        View root = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++) {
+            settle(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -133,12 +201,13 @@ public class AppRunner extends AppTestBase {
             settle(20);
             // Every start is recorded by the application; one started for a result also by its activity
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
-            }
             Intent started;
             while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                // (again for each: an activity may start another as it opens)
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next;
+                    while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+                }
                 int request = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent.filterEquals(started)) request = r.requestCode;
@@ -199,6 +268,7 @@ public class AppRunner extends AppTestBase {
         }
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
+            outsideRequest = requestCode;
             return;
         }
         try {
@@ -290,7 +360,7 @@ public class AppRunner extends AppTestBase {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
-                    if (!item.expandActionView()) top().onOptionsItemSelected(item);
+                    if (!item.expandActionView()) menu.performIdentifierAction(item.getItemId(), 0);
                     return true;
                 }
             }
@@ -315,8 +385,11 @@ public class AppRunner extends AppTestBase {
                 return;
             }
         }
-        if (v instanceof EditText) ((EditText) v).setText(text);
-        else System.out.println("  no text field " + p[0]);
+        if (v instanceof EditText && v.requestFocus()) {
+            // A touch focuses the field first (Robolectric's activity reports its focus only as told)
+            shadowOf(top()).setCurrentFocus(v);
+            ((EditText) v).setText(text);
+        } else System.out.println("  no text field " + p[0]);
     }
 
     private void shot(String name) throws Exception {
@@ -350,6 +423,8 @@ public class AppRunner extends AppTestBase {
     private void dump() {
         System.out.println("== " + top().getClass().getSimpleName() + " ==");
         for (View root : roots()) dump(root);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private void dump(View v) {

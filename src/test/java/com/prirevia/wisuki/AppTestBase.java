@@ -2,7 +2,11 @@ package com.prirevia.wisuki;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.content.Context;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -13,8 +17,8 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -78,8 +82,37 @@ public abstract class AppTestBase {
         return condition.getAsBoolean();
     }
 
+    /** Puts the device at lat/lon: the last known location of GPS and network, and a fix to their listeners. */
+    protected static void deviceAt(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(provider, location);
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
     protected static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        return v.isShown() && v.getGlobalVisibleRect(new Rect()) && !covered(v);
+    }
+
+    /** Whether a view drawn over it (a later sibling of it or of a parent, with a background not see-through) hides it all. */
+    private static boolean covered(View v) {
+        Rect r = new Rect(), over = new Rect();
+        v.getGlobalVisibleRect(r);
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup g = (ViewGroup) c.getParent();
+            for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                View s = g.getChildAt(i);
+                if (s.isShown() && s.getBackground() != null && s.getBackground().getOpacity() != PixelFormat.TRANSPARENT
+                        && s.getZ() >= c.getZ()
+                        && s.getGlobalVisibleRect(over) && over.contains(r)) return true;
+            }
+        }
+        return false;
     }
 
     protected static String name(View v) {
