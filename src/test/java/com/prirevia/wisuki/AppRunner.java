@@ -102,7 +102,6 @@ public class AppRunner extends AppTestBase {
     }
 
     private void step(String verb, String arg) throws Exception {
-        frame();
         switch (verb) {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
