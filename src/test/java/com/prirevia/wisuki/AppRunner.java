@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,7 +52,7 @@ import java.util.List;
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
  * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) |
- * scroll [#id] (half a screen down).
+ * scroll [#id] (half a screen down) | swipe TEXT (a row, to the left).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +92,7 @@ public class AppRunner extends AppTestBase {
             case "type": type(arg); break;
             case "taplink": tapLink(arg); break;
             case "scroll": scroll(arg); break;
+            case "swipe": swipe(arg); break;
             case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
@@ -194,6 +197,25 @@ public class AppRunner extends AppTestBase {
         if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
         else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         else System.out.println("  nothing scrolls");
+    }
+
+    /** A finger's swipe to the left across the row that shows TEXT (or #id). */
+    private void swipe(String what) {
+        View v = find(what);
+        if (v == null) {
+            System.out.println("  nothing shows " + what);
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f, x = decor.getWidth() * 0.9f, step = decor.getWidth() * 0.07f;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - step * i, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - step * 10, y, 0));
     }
 
     private static boolean inList(View v) {
