@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -37,11 +40,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -51,15 +56,20 @@ import java.util.List;
  * The start command (tools/run-app.sh; not part of the test run): the app in Robolectric, against the stand-in
  * server, started as the launcher would; saves target/screens/start.png and prints the visible texts. With
  * -Dwisuki.steps=FILE it then walks the steps: tap TEXT | tap #id | longtap ... | type #id TEXT | back |
- * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) |
- * scroll [#id] (half a screen down) | swipe TEXT (a row, to the left).
+ * wait MS | shot NAME | dump | taplink TEXT (a link inside a text) | scroll [#id] (half a screen down) |
+ * photo NAME | video NAME (a picture, a 10 s video on the device) | pick (the picker outside the app
+ * answers with that picture) | allow (a permission request) | location LAT LON (where the device is) |
+ * swipe TEXT (a row leftwards) | drag TEXT > TEXT (a long press, then a move onto the second view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceGeocoder.class})
 public class AppRunner extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last picture put on the device, and the last request that went outside the app. */
+    private Uri picture;
+    private int outsideRequest = -1;
 
     @Test
     public void run() throws Exception {
@@ -86,19 +96,48 @@ public class AppRunner extends AppTestBase {
     }
 
     private void step(String verb, String arg) throws Exception {
+        frame();
         switch (verb) {
             case "tap": click(arg, false); break;
             case "longtap": click(arg, true); break;
             case "type": type(arg); break;
             case "taplink": tapLink(arg); break;
             case "scroll": scroll(arg); break;
-            case "swipe": swipe(arg); break;
             case "back": back(); break;
             case "wait": walk(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
             case "dump": dump(); break;
+            case "photo": picture = DeviceMedia.addPicture(top(), arg); break;
+            case "pick": pick(); break;
+            case "video": DeviceMedia.addVideo(top(), arg, 10); break;
+            case "allow": allow(); break;
+            case "swipe": gesture(find(arg), -0.6f * find(arg).getWidth(), 0, false); break;
+            case "drag": drag(arg.split(" > ")); break;
+            case "location": deviceAt(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
             default: System.out.println("  unknown step");
         }
+    }
+
+    /** The picker outside the app answers with the last picture put on the device. */
+    private void pick() {
+        if (outsideRequest < 0 || picture == null) {
+            System.out.println("  nothing asks for a picture");
+            return;
+        }
+        deliver(top(), outsideRequest, Activity.RESULT_OK, new Intent().setData(picture));
+        outsideRequest = -1;
+    }
+
+    /** Answers the permission request on screen with Allow. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null) {
+            System.out.println("  no permission request");
+            return;
+        }
+        shadowOf(top().getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
     /** Back closes a dialog first, as on a device. */
@@ -106,6 +145,31 @@ public class AppRunner extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) d.onBackPressed();
         else top().onBackPressed();
+    }
+
+    private void drag(String[] views) {
+        int[] from = new int[2], to = new int[2];
+        find(views[0]).getLocationInWindow(from);
+        find(views[1]).getLocationInWindow(to);
+        // Past the second view's edge, as a finger lets go of a row once it has crossed the other
+        gesture(find(views[0]), 0, to[1] - from[1] + Math.signum(to[1] - from[1]) * find(views[1]).getHeight() / 2f, true);
+    }
+
+    /** A finger put down on the view's centre (held for a long press if asked) and moved by dx, dy. */
+    private void gesture(View v, float dx, float dy, boolean hold) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        View root = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 10; i++) {
+            settle(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private Activity top() {
@@ -119,12 +183,13 @@ public class AppRunner extends AppTestBase {
             settle(20);
             // Every start is recorded by the application; one started for a result also by its activity
             List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
-            }
             Intent started;
             while ((started = shadowOf(top().getApplication()).getNextStartedActivity()) != null) {
+                // (again for each: an activity may start another as it opens)
+                for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next;
+                    while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) forResult.add(next);
+                }
                 int request = -1;
                 for (ShadowActivity.IntentForResult r : forResult) {
                     if (r.intent.filterEquals(started)) request = r.requestCode;
@@ -140,6 +205,7 @@ public class AppRunner extends AppTestBase {
                 stack.peek().resume();
             }
         }
+        frame();
     }
 
     private void deliver(Activity to, int request, int result, Intent data) {
@@ -155,6 +221,7 @@ public class AppRunner extends AppTestBase {
     private void launch(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("  (outside the app) " + intent);
+            outsideRequest = requestCode;
             return;
         }
         try {
@@ -197,25 +264,6 @@ public class AppRunner extends AppTestBase {
         if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
         else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         else System.out.println("  nothing scrolls");
-    }
-
-    /** A finger's swipe to the left across the row that shows TEXT (or #id). */
-    private void swipe(String what) {
-        View v = find(what);
-        if (v == null) {
-            System.out.println("  nothing shows " + what);
-            return;
-        }
-        View decor = top().getWindow().getDecorView();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float y = at[1] + v.getHeight() / 2f, x = decor.getWidth() * 0.9f, step = decor.getWidth() * 0.07f;
-        long t = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - step * i, y, 0));
-        }
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - step * 10, y, 0));
     }
 
     private static boolean inList(View v) {
@@ -284,11 +332,25 @@ public class AppRunner extends AppTestBase {
                 return;
             }
         }
-        if (v instanceof EditText) ((EditText) v).setText(text);
-        else System.out.println("  no text field " + p[0]);
+        if (v instanceof EditText && v.requestFocus()) {
+            // A touch focuses the field first (Robolectric's activity reports its focus only as told)
+            shadowOf(top()).setCurrentFocus(v);
+            ((EditText) v).setText(text);
+        } else System.out.println("  no text field " + p[0]);
     }
 
     private void shot(String name) throws Exception {
+        Bitmap bitmap = frame();
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+        }
+        System.out.println("  saved " + out);
+    }
+
+    /** Draws the screen, as a frame would: views that move while drawn (a pager, the drawer) move on. */
+    private Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -302,17 +364,14 @@ public class AppRunner extends AppTestBase {
             canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
         }
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream s = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
-        }
-        System.out.println("  saved " + out);
+        return bitmap;
     }
 
     private void dump() {
         System.out.println("== " + top().getClass().getSimpleName() + " ==");
         for (View root : roots()) dump(root);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private void dump(View v) {

@@ -2,9 +2,13 @@ package com.prirevia.wisuki;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.graphics.PixelFormat;
+import android.content.Context;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -35,11 +40,12 @@ public abstract class AppTestBase {
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    /** The install-time ("normal") permissions of the manifest, which a device grants on install. */
+    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
     @Before
     public void grantInstallPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
     @AfterClass
@@ -47,19 +53,25 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The device's media store, where the gallery finds pictures and videos. */
+    @Before
+    public void startMediaStore() {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
     /** Idles the main looper for a while, letting AsyncTasks and the server answer. */
     protected static void settle(long ms) {
         waitFor(() -> false, ms);
     }
 
-    /**
-     * Idles the main looper until the condition holds or the time is up; returns the condition. The looper's clock
-     * moves on with the time that passes, so delayed tasks and animations run.
-     */
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // The looper's clock keeps pace with the real one, so delayed posts and animations come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -70,8 +82,37 @@ public abstract class AppTestBase {
         return condition.getAsBoolean();
     }
 
+    /** Puts the device at lat/lon: the last known location of GPS and network, and a fix to their listeners. */
+    protected static void deviceAt(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(provider, location);
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
     protected static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        return v.isShown() && v.getGlobalVisibleRect(new Rect()) && !covered(v);
+    }
+
+    /** Whether a view drawn over it (a later sibling of it or of a parent, with a background not see-through) hides it all. */
+    private static boolean covered(View v) {
+        Rect r = new Rect(), over = new Rect();
+        v.getGlobalVisibleRect(r);
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup g = (ViewGroup) c.getParent();
+            for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                View s = g.getChildAt(i);
+                if (s.isShown() && s.getBackground() != null && s.getBackground().getOpacity() != PixelFormat.TRANSPARENT
+                        && s.getZ() >= c.getZ()
+                        && s.getGlobalVisibleRect(over) && over.contains(r)) return true;
+            }
+        }
+        return false;
     }
 
     protected static String name(View v) {
