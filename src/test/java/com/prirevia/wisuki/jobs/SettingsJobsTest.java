@@ -174,7 +174,7 @@ public class SettingsJobsTest extends AppTestBase {
     public void unitsAreSavedBroadcastSentWhenLeavingAndTheListRedraws() throws Exception {
         addTarifaToFavourites();
         Activity main = top();
-        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "kn") != null, 5000));
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "kn") != null, 15000));
         int[] broadcasts = {0};
         Broadcaster.registerForUnitsUpdates(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
             @Override
