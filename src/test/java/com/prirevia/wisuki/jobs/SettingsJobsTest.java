@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.view.View;
 
@@ -129,6 +128,23 @@ public class SettingsJobsTest extends AppTestBase {
         }
     }
 
+    private static void addTarifaToFavourites() {
+        boolean[] added = {false};
+        Context app = RuntimeEnvironment.getApplication();
+        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
+                new SuccessParser(app), new OnNewApiRequest() {
+                    @Override
+                    public void onSuccess() {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertTrue(waitFor(() -> added[0], 5000));
+    }
+
     /** Waits until the server's answer holds the expected text at that key. */
     static boolean serverHolds(String call, String key, String expected, boolean holds) {
         return waitFor(() -> {
@@ -155,7 +171,10 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unitsAreSavedBroadcastAndSentWhenLeaving() throws Exception {
+    public void unitsAreSavedBroadcastSentWhenLeavingAndTheListRedraws() throws Exception {
+        addTarifaToFavourites();
+        Activity main = top();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "kn") != null, 15000));
         int[] broadcasts = {0};
         Broadcaster.registerForUnitsUpdates(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
             @Override
@@ -173,6 +192,9 @@ public class SettingsJobsTest extends AppTestBase {
 
         leave();
         assertTrue(serverHolds("users/getgeneralsetting", "wind_unit", "ms", true));
+        leave();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "m/s") != null
+                && find(main.getWindow().getDecorView(), "kn") == null, 5000));
     }
 
     @Test
@@ -198,21 +220,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void eachFavouriteSpotHasAnEmailAlertSwitch() throws Exception {
-        boolean[] added = {false};
-        Context app = RuntimeEnvironment.getApplication();
-        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
-                new SuccessParser(app), new OnNewApiRequest() {
-                    @Override
-                    public void onSuccess() {
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-        assertTrue(waitFor(() -> added[0], 5000));
-
+        addTarifaToFavourites();
         tapText("Settings");
         tapText("Favorite spots e-mail alerts");
         assertTrue(waitFor(() -> find(top().getWindow().getDecorView(), "Tarifa - Los Lances") != null, 5000));
@@ -235,7 +243,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(preference("news_switch").isChecked());
         tapText("News");
         assertFalse(preference("news_switch").isChecked());
-        assertTrue(((SwitchPreference) preference("sessions_in_favorite_switch")).isChecked());
+        assertTrue(preference("sessions_in_favorite_switch").isChecked());
     }
 
     @Test
