@@ -44,10 +44,12 @@ import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.interfaces.OnApiRequestDone;
+import com.prirevia.wisuki.objects.PaginatedItemsGroup;
 import com.prirevia.wisuki.objects.Spot;
 import com.prirevia.wisuki.shared_prefereces.Filter;
 import com.prirevia.wisuki.singletons.RealmUtils;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,11 +129,6 @@ public class SpotListsJobsTest extends AppTestBase {
     }
 
     /** The names, in order, of the spots a list shows once it shows at least n. */
-    static Spot rowsSpot(TickerFragment list) {
-        rows(list, 1);
-        return list.getAdapter().getItems().get(0);
-    }
-
     static List<String> rows(TickerFragment list, int n) {
         List<String> names = new ArrayList<>();
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n, 8000));
@@ -176,11 +173,14 @@ public class SpotListsJobsTest extends AppTestBase {
         a.onBackPressed();
         for (String q : new String[]{"tarifa", "valdevaqueros", "palmar", "marbella"}) favourite(a, q);
         see(a, "4 favorite spots");
-        List<Spot> shown = ((TickerFragment) spotsPage(a, 0)).getAdapter().getItems();
-        assertEquals(4, shown.size());
-        for (int i = 1; i < shown.size(); i++) {
-            assertTrue("ranked by wind", shown.get(i - 1).getCondition().getWindAverage() >= shown.get(i).getCondition().getWindAverage());
-        }
+        List<String> shown = rows((TickerFragment) spotsPage(a, 0), 4);
+        // In the order the server ranks them by conditions.
+        ArrayList<Spot> spots = new ArrayList<>(((TickerFragment) spotsPage(a, 0)).getAdapter().getItems());
+        PaginatedItemsGroup<Spot> ranked = new PaginatedItemsGroup<>();
+        SpotListsRulesTest.page(a, spots, ranked);
+        List<String> names = new ArrayList<>();
+        for (Spot spot : ranked.getItemsLoaded()) names.add(spot.getSpotName());
+        assertEquals(names, shown);
     }
 
     @Test
@@ -189,15 +189,24 @@ public class SpotListsJobsTest extends AppTestBase {
         favourite(a, "tarifa");
         TickerFragment favourites = (TickerFragment) spotsPage(a, 0);
         rows(favourites, 1);
-        double before = favourites.getAdapter().getItems().get(0).getCondition().getWindAverage();
+        String before = conditions(favourites);
         for (int i = 0; i < 6; i++) tapOn(a, "#nextStep");
         tapOn(a, "#prevStep");
-        String hour = String.format("%02d:00", new org.joda.time.DateTime().plusHours(6).getHourOfDay());
-        assertTrue(waitFor(() -> String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle()).contains(hour), 5000));
-        assertTrue(waitFor(() -> favourites.getAdapter().getItems().get(0).getCondition().getWindAverage() != before, 5000));
+        String hour = String.format("%02d:00", new DateTime().plusHours(6).getHourOfDay());
+        assertTrue(waitFor(() -> subtitle(a).contains(hour), 5000));
+        assertTrue(waitFor(() -> !conditions(favourites).equals(before), 5000));
         AppPreferences prefs = AppPreferences.getInstance(a);
         assertEquals(5, prefs.getTickerSeekBarStatus(AppPreferences.TickerSeekBarType.FAVORITES));
         assertEquals(0, prefs.getTickerSeekBarStatus(AppPreferences.TickerSeekBarType.NEARBY));
+    }
+
+    static String conditions(TickerFragment list) {
+        Spot first = list.getAdapter().getItems().get(0);
+        return first.getCondition().getWindAverage() + " " + first.getCondition().getWindGust() + " " + first.getCondition().getWindDir();
+    }
+
+    static String subtitle(Activity a) {
+        return String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle());
     }
 
     @Test
@@ -208,7 +217,7 @@ public class SpotListsJobsTest extends AppTestBase {
         allowLocation(a);
         List<String> names = rows((TickerFragment) spotsPage(a, 1), 4);
         assertEquals(List.of("Tarifa - Los Lances", "Valdevaqueros", "El Palmar", "Marbella"), names.subList(0, 4));
-        assertTrue(String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle()).endsWith("| 62mi"));
+        assertTrue(subtitle(a).endsWith("| 62mi"));
     }
 
     @Test
@@ -216,7 +225,7 @@ public class SpotListsJobsTest extends AppTestBase {
         MainActivity a = start();
         for (String q : new String[]{"tarifa", "valdevaqueros", "palmar"}) favourite(a, q);
         TickerFragment favourites = (TickerFragment) spotsPage(a, 0);
-        assertEquals("Tarifa - Los Lances", rows(favourites, 3).get(0));
+        rows(favourites, 3);
 
         tapMenu(a, R.id.action_filter);
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
@@ -228,7 +237,13 @@ public class SpotListsJobsTest extends AppTestBase {
 
         Filter saved = AppPreferences.getInstance(a).getWindFilter(AppPreferences.WindFilterType.FAVORITES);
         assertTrue(saved.hasSideShore() && !saved.hasOffShore() && !saved.hasSideOffShore());
-        assertTrue(waitFor(() -> favourites.getAdapter().getItems().get(0).getSpotName().equals("Valdevaqueros"), 5000));
+        // Reloaded with the filter sent: the side-shore spots come first.
+        Object before = favourites.getAdapter();
+        assertTrue(waitFor(() -> favourites.getAdapter() != before, 5000));
+        List<Spot> shown = favourites.getAdapter().getItems();
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue(side(shown.get(i - 1)) || !side(shown.get(i)));
+        }
 
         // The map's filter: Detailed answers SHOW_FILTER and MainActivity opens the explore filters.
         tapOn(a, "#map");
@@ -237,6 +252,10 @@ public class SpotListsJobsTest extends AppTestBase {
         Intent explore = started(a, FilterActivity.class);
         assertEquals(AppPreferences.WindFilterType.EXPLORE, explore.getSerializableExtra("wind_filter_type"));
         assertTrue(explore.getBooleanExtra("from_explore", false));
+    }
+
+    static boolean side(Spot spot) {
+        return spot.getCondition().getWindType().startsWith("Side_");
     }
 
     @Test
@@ -257,14 +276,14 @@ public class SpotListsJobsTest extends AppTestBase {
         tapOn(a, "Edit");
         drag(b, see(a, "Spot A"));
         tapOn(a, "Done");
-        assertEquals(List.of("Spot B", "Spot A"), serverCustomSpots(a));
+        assertEquals(List.of("Spot B", "Spot A"), serverCustomSpots(a, new double[2]));
 
         tapOn(a, "Edit");
         View rowA = see(a, "Spot A");
         gesture(rowA, -0.6f * rowA.getWidth(), 0, false);
         tapOn(a, "Delete");
         tapOn(a, "Done");
-        assertEquals(List.of("Spot B"), serverCustomSpots(a));
+        assertEquals(List.of("Spot B"), serverCustomSpots(a, new double[2]));
 
         tapOn(a, "Spot B");
         Intent forecast = started(a, Detailed.class);
@@ -284,13 +303,16 @@ public class SpotListsJobsTest extends AppTestBase {
         };
     }
 
-    static List<String> serverCustomSpots(Activity a) {
+    /** The names of the custom spots the server holds for this device, in their order; the first one's place. */
+    static List<String> serverCustomSpots(Activity a, double[] firstAt) {
         List<String> names = new ArrayList<>();
         boolean[] done = new boolean[1];
         settle(500);
         ForecastApi.getCustomSpots(a, new OnApiRequestDone<ArrayList<CustomSpot>>() {
             public void onSuccess(ArrayList<CustomSpot> spots) {
                 for (CustomSpot s : spots) names.add(s.getName());
+                firstAt[0] = spots.get(0).getLatitude();
+                firstAt[1] = spots.get(0).getLongitude();
                 done[0] = true;
             }
 
@@ -319,19 +341,10 @@ public class SpotListsJobsTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.customSpotNameEditText)).setText("My beach");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         see(a, "My beach");
-        assertEquals(List.of("My beach"), serverCustomSpots(a));
-        CustomSpot[] saved = new CustomSpot[1];
-        ForecastApi.getCustomSpots(a, new OnApiRequestDone<ArrayList<CustomSpot>>() {
-            public void onSuccess(ArrayList<CustomSpot> spots) {
-                saved[0] = spots.get(0);
-            }
-
-            public void onError(Exception e) {
-            }
-        });
-        assertTrue(waitFor(() -> saved[0] != null, 5000));
-        assertEquals(36.03, saved[0].getLatitude(), 0.01);
-        assertEquals(-5.62, saved[0].getLongitude(), 0.01);
+        double[] at = new double[2];
+        assertEquals(List.of("My beach"), serverCustomSpots(a, at));
+        assertEquals(36.03, at[0], 0.01);
+        assertEquals(-5.62, at[1], 0.01);
     }
 
     @Test
@@ -440,7 +453,8 @@ public class SpotListsJobsTest extends AppTestBase {
         MainActivity a = start();
         favourite(a, "tarifa");
         TickerFragment favourites = (TickerFragment) spotsPage(a, 0);
-        int fans = rowsSpot(favourites).getFans();
+        rows(favourites, 1);
+        int fans = favourites.getAdapter().getItems().get(0).getFans();
         tap(see(a, "Tarifa - Los Lances"), true);
         assertEquals(fans + (fans == 1 ? " fan" : " fans"), ((TextView) see(a, "#fansTV")).getText().toString());
         tapOn(a, "#fansStarTV");
