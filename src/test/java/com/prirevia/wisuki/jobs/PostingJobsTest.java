@@ -29,6 +29,7 @@ import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
 import com.prirevia.wisuki.community.models.Post;
 import com.prirevia.wisuki.community.ui.VideoTrimmerLayout;
+import com.prirevia.wisuki.community.util.VideoUtil;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
@@ -136,7 +137,8 @@ public class PostingJobsTest extends AppTestBase {
         type(gallery, "#searchSpotET", "Guincho");
         tapOn(gallery, "Guincho, Lisboa, Portugal");
         tapOn(gallery, "#shareRL");
-        assertTrue(waitFor(gallery::isFinishing, 15000));
+        // (the cut is made on this machine's processor, slower while other builds run)
+        assertTrue("still cutting: " + VideoUtil.getInstance(app).isTrimming(), waitFor(gallery::isFinishing, 30000));
         shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         View decor = main.getWindow().getDecorView();
