@@ -61,11 +61,9 @@ public class SettingsJobsTest extends AppTestBase {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Before
-    public void startAndOpenTheDrawer() {
+    public void start() {
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         assertTrue(waitFor(() -> !Session.getInstance(top()).isNotInitialized(), 10000));
-        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        settle(200);
     }
 
     @After
@@ -98,6 +96,16 @@ public class SettingsJobsTest extends AppTestBase {
         }
         settle(300);
         return top();
+    }
+
+    /** Taps the drawer's row; the drawer is closed behind the screen it opens. */
+    private Activity fromDrawer(String row) throws Exception {
+        DrawerLayout drawer = top().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle(200);
+        Activity opened = tapText(row);
+        drawer.closeDrawer(GravityCompat.START, false);
+        return opened;
     }
 
     /** Leaves the screen on top (back): its onPause and onDestroy run. */
@@ -160,7 +168,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void settingsListsItsScreensAndBlockedMembersOpensBlockedUsers() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         for (String row : new String[]{"Units", "Forecast updates", "Notifications schedule", "Forecast cycles",
                 "Favorite spots e-mail alerts", "Push notifications", "Upgrade to PRO", "Help and feedback"}) {
             shown(row);
@@ -182,7 +190,7 @@ public class SettingsJobsTest extends AppTestBase {
                 broadcasts[0]++;
             }
         });
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Units");
         tapText("Wind");
         tapText("m/s");
@@ -199,7 +207,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void forecastUpdateScheduleIsSavedAndSentWhenLeavingEachScreen() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Forecast updates");
         boolean pushOn = preference("push_notifications_switch").isChecked();
         tapText("Notify me when the forecast is updated");
@@ -221,7 +229,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void eachFavouriteSpotHasAnEmailAlertSwitch() throws Exception {
         addTarifaToFavourites();
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Favorite spots e-mail alerts");
         assertTrue(waitFor(() -> find(top().getWindow().getDecorView(), "Tarifa - Los Lances") != null, 5000));
         assertTrue(preference("1").isChecked());
@@ -231,7 +239,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void aVisitorCannotTurnOnCommentsFollowersOrLikesButCanTurnOffNews() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Push notifications");
         for (String type : new String[]{"New comments", "New followers", "New likes"}) {
             tapText(type);
@@ -249,7 +257,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void helpAndFeedbackOpensThePagesTheStoreTheShareSheetAndResetsTips() throws Exception {
         AppPreferences.getInstance(top()).setLongTapTipDone();
-        tapText("Help and feedback");
+        fromDrawer("Help and feedback");
         Activity help = tapText("Help");
         assertTrue(help instanceof WebView);
         String url = shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
