@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +59,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -109,17 +114,25 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(System.currentTimeMillis() / 1000 / 21600 * 21600, AppPreferences.getInstance(d).getLastForecastUpdate());
     }
 
-    /** J16: the chart button opens the graph of the spot's forecast. */
+    /** J16: turning the device to landscape opens the graph of the spot's forecast; so does the chart button. */
     @Test
-    public void chartButtonDrawsTheForecastGraph() {
+    public void landscapeOrChartButtonDrawsTheForecastGraph() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Detailed d = openFavorite(TARIFA, 1);
         shown(d, "3H");
-        tapOn(d, "Graph");
+        // Gravity along the device's x axis: held in landscape.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
         Chart chart = open(Chart.class);
         ImageView graph = chart.findViewById(R.id.chartImageView);
         assertTrue(waitFor(() -> graph.getDrawable() != null, 10000));
         TextView wind = chart.findViewById(R.id.windTextView);
         assertTrue(drawUntil(chart, () -> wind.getText().length() > 0, 10000));
+        chart.finish();
+        shadowOf(d).receiveResult(chart.getIntent(), Activity.RESULT_CANCELED, null);
+        tapOn(d, "Graph");
+        assertEquals(Chart.class.getName(), started().getComponent().getClassName());
     }
 
     /** J17: the radar shows the hour on the slider; the step button moves it an hour on. */
