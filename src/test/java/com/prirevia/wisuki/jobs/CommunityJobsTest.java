@@ -36,6 +36,7 @@ import com.prirevia.wisuki.community.fragments.FeedForSpotGroup;
 import com.prirevia.wisuki.community.fragments.PostFeed;
 import com.prirevia.wisuki.community.fragments.PostFragment;
 import com.prirevia.wisuki.community.models.Post;
+import com.prirevia.wisuki.community.util.WisukiNotificationManager;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.interfaces.OnNewApiRequest;
@@ -46,9 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -60,13 +65,32 @@ import standin.server.Server;
  * the rules they rest on: 0-based pages of 10 posts, the like toggling and its revert, the visitor's log-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp") // a tall phone: a whole post shows
 public class CommunityJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ shared with MembersJobsTest
 
+    private static ActivityController<MainActivity> running;
+
     /** MainActivity as the launcher starts it, with its device account; then logged in as the member, if any. */
     static MainActivity start(String member) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Session and AppPreferences outlive a test (static instances): each test is a new installation.
+        for (Class<?> c : new Class<?>[]{Session.class, AppPreferences.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        WisukiNotificationManager.getInstance().reset();
+        if (running != null) running.pause().stop().destroy(); // the last test's, with its receivers
+        running = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = running.get();
         Session session = Session.getInstance(a);
         assertTrue(waitFor(() -> !session.isNotInitialized(), 8000));
         if (member != null) {
@@ -89,13 +113,17 @@ public class CommunityJobsTest extends AppTestBase {
 
     /** Draws a frame (pagers and scrollers move on when drawn), then looks for the view. */
     static View view(Activity a, String what) {
+        return find(frame(a), what);
+    }
+
+    static View frame(Activity a) {
         View root = root(a);
         root.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        return find(root, what);
+        return root;
     }
 
     static View waitView(Activity a, String what) {
-        assertTrue("shows " + what, waitFor(() -> view(a, what) != null, 8000));
+        assertTrue("shows " + what + " in " + texts(root(a)), waitFor(() -> view(a, what) != null, 8000));
         return view(a, what);
     }
 
@@ -115,8 +143,16 @@ public class CommunityJobsTest extends AppTestBase {
         return null;
     }
 
+    /** The visible texts, for a failure's message. */
+    static String texts(View v) {
+        if (!visible(v)) return "";
+        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
     static boolean shows(Activity a, String part) {
-        return waitFor(() -> text(root(a), part) != null, 8000);
+        return waitFor(() -> text(frame(a), part) != null, 8000);
     }
 
     /** Taps the link where the text shows linkText, as a finger would (the first link there). */
@@ -236,8 +272,8 @@ public class CommunityJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> feed(a) instanceof CountryFeed, 5000));
         assertEquals("Portugal", subtitle(a));
         PostAdapter posts = posts(a);
-        assertEquals(3, posts.getCount()); // Sagres, Guincho and Sagres again
-        for (int i = 0; i < 3; i++) assertEquals("PT", ((Post) posts.getItem(i)).getSpot().getCountry());
+        assertEquals(2, posts.getCount()); // Sagres and Guincho
+        for (int i = 0; i < 2; i++) assertEquals("PT", ((Post) posts.getItem(i)).getSpot().getCountry());
     }
 
     /** J20: the spot in a post's title opens the spot menu, whose Community shows the spot's posts. */
@@ -260,7 +296,7 @@ public class CommunityJobsTest extends AppTestBase {
         tapOn(a, "Profile");
         tapOn(a, "Activity");
         tapOn(a, "Eva Santos likes your session");
-        assertTrue(waitFor(() -> feed(a) instanceof PostFragment, 5000));
+        assertTrue("" + feed(a), waitFor(() -> feed(a) instanceof PostFragment, 5000));
         assertTrue(shows(a, "El Palmar glassy peaks"));
     }
 
@@ -298,7 +334,7 @@ public class CommunityJobsTest extends AppTestBase {
         posts(a);
         tapOn(a, "#likeLayout");
         assertTrue(shows(a, "You need to log in to do this."));
-        tapOn(a, "Log in");
+        tapOn(a, "#button1");
         assertEquals("com.prirevia.wisuki.activities.LogIn", nextStarted(a).getComponent().getClassName());
         assertEquals(2, serverPost("eva", 1).getInt("likes"));
     }

@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -33,12 +34,14 @@ import com.prirevia.wisuki.activities.Settings;
 import com.prirevia.wisuki.community.fragments.FollowerUsers;
 import com.prirevia.wisuki.community.fragments.UserFeed;
 import com.prirevia.wisuki.community.util.WisukiNotificationManager;
+import com.daimajia.swipe.SwipeLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -48,6 +51,7 @@ import java.net.URL;
  * members (see CommunityJobsTest); then the rules: 0-based pages of 25 users and the unread counters.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp") // a tall phone: a whole post shows
 public class MembersJobsTest extends AppTestBase {
 
     /** The names in a user list the stand-in answers for the member. */
@@ -77,7 +81,8 @@ public class MembersJobsTest extends AppTestBase {
         MainActivity a = start(member);
         tapOn(a, "Community");
         posts(a);
-        tapOn(a, "#userThumbSDV");
+        ListView list = (ListView) waitView(a, "#postRecyclerView"); // its header's suggestions have pictures too
+        tap(find(list.getChildAt(list.getHeaderViewsCount()), "#userThumbSDV"), false);
         assertTrue(waitFor(() -> feed(a) instanceof UserFeed, 5000));
         assertTrue(shows(a, "Bruno Costa"));
         return a;
@@ -156,6 +161,7 @@ public class MembersJobsTest extends AppTestBase {
         tapOn(settings, "Blocked members");
         Activity blocked = Robolectric.buildActivity(Settings.class, nextStarted(settings)).setup().get();
         assertTrue(shows(blocked, "Bruno Costa"));
+        ((SwipeLayout) waitView(blocked, "#swipe")).open(); // a swipe to the left
         tapOn(blocked, "Unblock");
         assertTrue(serverSays("driss", "users/getblockedusers", "list_user_id=4", "Bruno Costa", false));
     }
