@@ -43,6 +43,7 @@ import com.prirevia.wisuki.interfaces.OnNewApiRequest;
 import com.prirevia.wisuki.parsers.SyncParser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +71,7 @@ public class CommunityJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ shared with MembersJobsTest
 
-    private static ActivityController<MainActivity> running;
+    static ActivityController<MainActivity> running;
 
     /** MainActivity as the launcher starts it, with its device account; then logged in as the member, if any. */
     static MainActivity start(String member) {
@@ -88,7 +89,6 @@ public class CommunityJobsTest extends AppTestBase {
             }
         }
         WisukiNotificationManager.getInstance().reset();
-        if (running != null) running.pause().stop().destroy(); // the last test's, with its receivers
         running = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = running.get();
         Session session = Session.getInstance(a);
@@ -104,6 +104,13 @@ public class CommunityJobsTest extends AppTestBase {
             assertTrue("logged in", waitFor(() -> done[0], 8000));
         }
         return a;
+    }
+
+    /** Ends the test's MainActivity, so its receivers hear no later test. */
+    @After
+    public void closeApp() {
+        if (running != null) running.pause().stop().destroy();
+        running = null;
     }
 
     static View root(Activity a) {
@@ -123,7 +130,7 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     static View waitView(Activity a, String what) {
-        assertTrue("shows " + what + " in " + texts(root(a)), waitFor(() -> view(a, what) != null, 8000));
+        assertTrue("shows " + what, waitFor(() -> view(a, what) != null, 8000));
         return view(a, what);
     }
 
@@ -141,14 +148,6 @@ public class CommunityJobsTest extends AppTestBase {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /** The visible texts, for a failure's message. */
-    static String texts(View v) {
-        if (!visible(v)) return "";
-        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     static boolean shows(Activity a, String part) {
@@ -200,6 +199,21 @@ public class CommunityJobsTest extends AppTestBase {
         try (InputStream in = new URL(url).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    interface Probe {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the stand-in holds what the probe asks. */
+    static boolean serverHolds(Probe probe) {
+        return waitFor(() -> {
+            try {
+                return probe.holds();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
     }
 
     static JSONObject serverPost(String member, int id) throws Exception {
@@ -296,7 +310,7 @@ public class CommunityJobsTest extends AppTestBase {
         tapOn(a, "Profile");
         tapOn(a, "Activity");
         tapOn(a, "Eva Santos likes your session");
-        assertTrue("" + feed(a), waitFor(() -> feed(a) instanceof PostFragment, 5000));
+        assertTrue(waitFor(() -> feed(a) instanceof PostFragment, 5000));
         assertTrue(shows(a, "El Palmar glassy peaks"));
     }
 
@@ -312,13 +326,7 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(1, serverPost("chloe", 1).getInt("likes"));
         tapOn(a, "#likeLayout");
         assertTrue(shows(a, "2 likes"));
-        assertTrue(waitFor(() -> {
-            try {
-                return serverPost("chloe", 1).getBoolean("user_likes_it");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
+        assertTrue(serverHolds(() -> serverPost("chloe", 1).getBoolean("user_likes_it")));
 
         Session.getInstance(a).getUser().setPass("refused");
         tapOn(a, "#likeLayout");
@@ -354,13 +362,7 @@ public class CommunityJobsTest extends AppTestBase {
         ((TextView) waitView(a, "#commentMessageET")).setText("Great waves");
         tapOn(a, "#sendIV");
         assertTrue(shows(a, "Great waves"));
-        assertTrue(waitFor(() -> {
-            try {
-                return serverPost("eva", 1).getInt("total_comments") == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverHolds(() -> serverPost("eva", 1).getInt("total_comments") == 3));
     }
 
     /** J28: my post's menu edits it, then deletes it; another member's post is reported. */
@@ -373,24 +375,12 @@ public class CommunityJobsTest extends AppTestBase {
         tapOn(a, "Edit");
         ((TextView) waitView(a, "#messageET")).setText("Levante all afternoon");
         tapOn(a, "Save");
-        assertTrue(waitFor(() -> {
-            try {
-                return serverPost("ana", 2).getString("post_msg").equals("Levante all afternoon");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverHolds(() -> serverPost("ana", 2).getString("post_msg").equals("Levante all afternoon")));
         a.onBackPressed();
         tapOn(a, "#menuLayout");
         tapOn(a, "Delete session");
         tapOn(a, "Delete");
-        assertTrue(waitFor(() -> {
-            try {
-                return serverPost("ana", 2) == null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverHolds(() -> serverPost("ana", 2) == null));
     }
 
     /** J29: share opens the Facebook SDK's share dialog with the post's link. */

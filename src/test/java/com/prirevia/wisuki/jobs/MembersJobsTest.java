@@ -37,6 +37,7 @@ import com.prirevia.wisuki.community.util.WisukiNotificationManager;
 import com.daimajia.swipe.SwipeLayout;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import java.net.URL;
 @Config(qualifiers = "w360dp-h1400dp") // a tall phone: a whole post shows
 public class MembersJobsTest extends AppTestBase {
 
+    @After
+    public void closeApp() {
+        new CommunityJobsTest().closeApp();
+    }
+
     /** The names in a user list the stand-in answers for the member. */
     private static String names(String member, String call, String params) throws Exception {
         JSONArray items = server(member, call, params).getJSONArray("items");
@@ -67,13 +73,7 @@ public class MembersJobsTest extends AppTestBase {
     }
 
     private static boolean serverSays(String member, String call, String params, String part, boolean has) {
-        return waitFor(() -> {
-            try {
-                return names(member, call, params).contains(part) == has;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
+        return CommunityJobsTest.serverHolds(() -> names(member, call, params).contains(part) == has);
     }
 
     /** The first post's author (bruno) from the general feed. */
