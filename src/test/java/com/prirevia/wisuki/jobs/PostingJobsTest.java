@@ -13,12 +13,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.prirevia.wisuki.AppTestBase;
+import com.prirevia.wisuki.DeviceCamera;
 import com.prirevia.wisuki.DeviceMedia;
 import com.prirevia.wisuki.DeviceVideoDecoder;
 import com.prirevia.wisuki.activities.MainActivity;
@@ -26,6 +29,7 @@ import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
 import com.prirevia.wisuki.community.models.Post;
 import com.prirevia.wisuki.community.ui.VideoTrimmerLayout;
+import com.prirevia.wisuki.community.util.VideoUtil;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
@@ -61,7 +65,7 @@ import standin.server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceVideoDecoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceVideoDecoder.class, DeviceCamera.class})
 public class PostingJobsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,38 +101,22 @@ public class PostingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void videoFromTheGalleryIsTrimmedSquareAndPublished() throws Exception {
-        DeviceMedia.addVideo(app, "session", 10);
-        MainActivity main = startLoggedIn("surfer@mail.example");
+    public void photoFromTheCameraIsPublished() throws Exception {
+        MainActivity main = startLoggedIn("diver@mail.example");
         ShadowActivity.IntentForResult asked = openGallery(main);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
-        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "0:10") != null, 5000));
-        tapOn(gallery, "#nextIV");
-        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "Trim") != null, 3000));
-        VideoTrimmerLayout trimmer = (VideoTrimmerLayout) find(gallery.getWindow().getDecorView(), "#videoTrimmer");
-        int seconds = (trimmer.getRightPointerPosition() - trimmer.getLeftPointerPosition()) / 1000;
-        assertTrue(seconds > 5);
-        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "Photo");
+        drawFrames(gallery.getWindow().getDecorView(), 1000);
+        tapOn(gallery, "#takePicIV");
         tapOn(gallery, "#nextIV");
         tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Guincho");
-        tapOn(gallery, "Guincho, Lisboa, Portugal");
+        type(gallery, "#searchSpotET", "Valdevaqueros");
+        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
         tapOn(gallery, "#shareRL");
         assertTrue(waitFor(gallery::isFinishing, 15000));
-        shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-
-        View decor = main.getWindow().getDecorView();
-        assertTrue(waitFor(() -> find(decor, "surfer had a session at Guincho, Cascais, Lisboa, Portugal") != null, 3000));
-        // The video as the feed asks for it: the trimmed whole seconds, cut square from the 160x120 one
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
-        File video = new File(app.getCacheDir(), "served.mp4");
-        Files.write(video.toPath(), fetch(Uri.parse(post.getPostMedia().getVideo().getVideoUrl())));
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(video.getPath());
-        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        assertEquals(seconds * 1000, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)), 300);
-        assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 500);
+        assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 1000);
     }
 
     @Test
@@ -186,7 +174,7 @@ public class PostingJobsTest extends AppTestBase {
     @Test
     public void aFailedUploadPublishesNothing() throws Exception {
         DeviceMedia.addPicture(app, "beach");
-        MainActivity main = startLoggedIn("diver@mail.example");
+        MainActivity main = startLoggedIn("fisher@mail.example");
         ShadowActivity.IntentForResult asked = openGallery(main);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
@@ -234,6 +222,15 @@ public class PostingJobsTest extends AppTestBase {
         assertEquals(start, trimmer.getLeftPointerPosition());
         // Back to the library, which stops the thumbnails still being made
         tapOn(gallery, "#closeIV");
+    }
+
+    /** Draws the screen as frames come, for what moves only while drawn (the pager sliding to a page). */
+    private static void drawFrames(View decor, long ms) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            settle(16);
+            decor.draw(canvas);
+        }
     }
 
     private static void drag(View pointer, float by) {

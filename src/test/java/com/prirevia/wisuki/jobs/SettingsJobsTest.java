@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.view.View;
 
@@ -62,11 +61,9 @@ public class SettingsJobsTest extends AppTestBase {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Before
-    public void startAndOpenTheDrawer() {
+    public void start() {
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         assertTrue(waitFor(() -> !Session.getInstance(top()).isNotInitialized(), 10000));
-        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        settle(200);
     }
 
     @After
@@ -101,6 +98,16 @@ public class SettingsJobsTest extends AppTestBase {
         return top();
     }
 
+    /** Taps the drawer's row; the drawer is closed behind the screen it opens. */
+    private Activity fromDrawer(String row) throws Exception {
+        DrawerLayout drawer = top().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle(200);
+        Activity opened = tapText(row);
+        drawer.closeDrawer(GravityCompat.START, false);
+        return opened;
+    }
+
     /** Leaves the screen on top (back): its onPause and onDestroy run. */
     private void leave() {
         screens.pop().pause().stop().destroy();
@@ -129,6 +136,23 @@ public class SettingsJobsTest extends AppTestBase {
         }
     }
 
+    private static void addTarifaToFavourites() {
+        boolean[] added = {false};
+        Context app = RuntimeEnvironment.getApplication();
+        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
+                new SuccessParser(app), new OnNewApiRequest() {
+                    @Override
+                    public void onSuccess() {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertTrue(waitFor(() -> added[0], 5000));
+    }
+
     /** Waits until the server's answer holds the expected text at that key. */
     static boolean serverHolds(String call, String key, String expected, boolean holds) {
         return waitFor(() -> {
@@ -144,7 +168,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void settingsListsItsScreensAndBlockedMembersOpensBlockedUsers() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         for (String row : new String[]{"Units", "Forecast updates", "Notifications schedule", "Forecast cycles",
                 "Favorite spots e-mail alerts", "Push notifications", "Upgrade to PRO", "Help and feedback"}) {
             shown(row);
@@ -155,7 +179,10 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unitsAreSavedBroadcastAndSentWhenLeaving() throws Exception {
+    public void unitsAreSavedBroadcastSentWhenLeavingAndTheListRedraws() throws Exception {
+        addTarifaToFavourites();
+        Activity main = top();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "kn") != null, 15000));
         int[] broadcasts = {0};
         Broadcaster.registerForUnitsUpdates(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
             @Override
@@ -163,7 +190,7 @@ public class SettingsJobsTest extends AppTestBase {
                 broadcasts[0]++;
             }
         });
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Units");
         tapText("Wind");
         tapText("m/s");
@@ -173,11 +200,14 @@ public class SettingsJobsTest extends AppTestBase {
 
         leave();
         assertTrue(serverHolds("users/getgeneralsetting", "wind_unit", "ms", true));
+        leave();
+        assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), "m/s") != null
+                && find(main.getWindow().getDecorView(), "kn") == null, 5000));
     }
 
     @Test
     public void forecastUpdateScheduleIsSavedAndSentWhenLeavingEachScreen() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Forecast updates");
         boolean pushOn = preference("push_notifications_switch").isChecked();
         tapText("Notify me when the forecast is updated");
@@ -198,22 +228,8 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void eachFavouriteSpotHasAnEmailAlertSwitch() throws Exception {
-        boolean[] added = {false};
-        Context app = RuntimeEnvironment.getApplication();
-        ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
-                new SuccessParser(app), new OnNewApiRequest() {
-                    @Override
-                    public void onSuccess() {
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-        assertTrue(waitFor(() -> added[0], 5000));
-
-        tapText("Settings");
+        addTarifaToFavourites();
+        fromDrawer("Settings");
         tapText("Favorite spots e-mail alerts");
         assertTrue(waitFor(() -> find(top().getWindow().getDecorView(), "Tarifa - Los Lances") != null, 5000));
         assertTrue(preference("1").isChecked());
@@ -223,7 +239,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void aVisitorCannotTurnOnCommentsFollowersOrLikesButCanTurnOffNews() throws Exception {
-        tapText("Settings");
+        fromDrawer("Settings");
         tapText("Push notifications");
         for (String type : new String[]{"New comments", "New followers", "New likes"}) {
             tapText(type);
@@ -235,13 +251,13 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(preference("news_switch").isChecked());
         tapText("News");
         assertFalse(preference("news_switch").isChecked());
-        assertTrue(((SwitchPreference) preference("sessions_in_favorite_switch")).isChecked());
+        assertTrue(preference("sessions_in_favorite_switch").isChecked());
     }
 
     @Test
     public void helpAndFeedbackOpensThePagesTheStoreTheShareSheetAndResetsTips() throws Exception {
         AppPreferences.getInstance(top()).setLongTapTipDone();
-        tapText("Help and feedback");
+        fromDrawer("Help and feedback");
         Activity help = tapText("Help");
         assertTrue(help instanceof WebView);
         String url = shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
