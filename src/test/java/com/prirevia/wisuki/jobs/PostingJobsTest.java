@@ -120,6 +120,43 @@ public class PostingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void videoFromTheGalleryIsTrimmedSquareAndPublished() throws Exception {
+        forgetSingletons(VideoUtil.class);
+        DeviceMedia.addVideo(app, "session", 10);
+        MainActivity main = startLoggedIn("surfer@mail.example");
+        ShadowActivity.IntentForResult asked = openGallery(main);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, asked.intent).setup().get();
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "0:10") != null, 5000));
+        tapOn(gallery, "#nextIV");
+        assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "Trim") != null, 3000));
+        VideoTrimmerLayout trimmer = (VideoTrimmerLayout) find(gallery.getWindow().getDecorView(), "#videoTrimmer");
+        int seconds = (trimmer.getRightPointerPosition() - trimmer.getLeftPointerPosition()) / 1000;
+        assertTrue(seconds > 5);
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#nextIV");
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", "Guincho");
+        tapOn(gallery, "Guincho, Lisboa, Portugal");
+        tapOn(gallery, "#shareRL");
+        // (the cut is made on this machine's processor, slower while other builds run)
+        assertTrue("still cutting: " + VideoUtil.getInstance(app).isTrimming(), waitFor(gallery::isFinishing, 30000));
+        shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        View decor = main.getWindow().getDecorView();
+        assertTrue(waitFor(() -> find(decor, "surfer had a session at Guincho, Cascais, Lisboa, Portugal") != null, 3000));
+        // The video as the feed asks for it: the trimmed whole seconds, cut square from the 160x120 one
+        Post post = SharedMemoryManager.getInstance(main).getSelectedPost();
+        File video = new File(app.getCacheDir(), "served.mp4");
+        Files.write(video.toPath(), fetch(Uri.parse(post.getPostMedia().getVideo().getVideoUrl())));
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(video.getPath());
+        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        assertEquals("120", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        assertEquals(seconds * 1000, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)), 300);
+        assertTrue(fetch(post.getPostMedia().getPhotos().get(0).getHighResolutionUri()).length > 500);
+    }
+
+    @Test
     public void profilePictureIsChangedFromTheGalleryThenRemoved() throws Exception {
         Uri picture = DeviceMedia.addPicture(app, "face");
         MainActivity main = startLoggedIn("kiter@mail.example");
