@@ -1,8 +1,12 @@
 package com.prirevia.wisuki.helpers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.amazonaws.Request;
 import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.handlers.AbstractRequestHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
@@ -11,6 +15,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Uploads post media and avatars to the S3 store at the app's server address + "s3", with
@@ -38,6 +43,20 @@ public class AmazonS3Wisuki {
                 Region.getRegion(Regions.US_EAST_1));
         s3Client.setEndpoint(ApiRequest.getServerURL() + "s3");
         s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        // Callers set their TransferListener on the main thread right after upload returns, and the
+        // SDK tells only the listeners set by then: a request first waits for the main thread's turn.
+        s3Client.addRequestHandler(new AbstractRequestHandler() {
+            @Override
+            public void beforeRequest(Request<?> request) {
+                CountDownLatch mainThreadTurn = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(mainThreadTurn::countDown);
+                try {
+                    mainThreadTurn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         mTransferUtility = TransferUtility.builder()
                 .context(context.getApplicationContext())
                 .s3Client(s3Client)
