@@ -95,6 +95,7 @@ public class MembersJobsTest extends AppTestBase {
         View v = waitView(a, "#search_src_text");
         while (!(v instanceof SearchView)) v = (View) v.getParent();
         ((SearchView) v).setQuery(query, true);
+        settle(600); // as a reader does; the Spots tab searches the same text 500 ms after it is typed
     }
 
     private static void menu(Activity a, String title) {
