@@ -80,9 +80,7 @@ public class PostingJobsTest extends AppTestBase {
         tapOn(gallery, "#nextIV");
         tapOn(gallery, "Surfing");
         tapOn(gallery, "#nextIV");
-        tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Valdevaqueros");
-        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        chooseSpot(gallery, "Valdevaqueros", "Valdevaqueros, Andalucía, Spain");
         tapOn(gallery, "#shareRL");
         assertTrue(waitFor(gallery::isFinishing, 15000));
         shadowOf(main).receiveResult(asked.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
@@ -109,9 +107,7 @@ public class PostingJobsTest extends AppTestBase {
         drawFrames(gallery.getWindow().getDecorView(), 1000);
         tapOn(gallery, "#takePicIV");
         tapOn(gallery, "#nextIV");
-        tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Valdevaqueros");
-        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        chooseSpot(gallery, "Valdevaqueros", "Valdevaqueros, Andalucía, Spain");
         tapOn(gallery, "#shareRL");
         assertTrue(waitFor(gallery::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
@@ -134,9 +130,7 @@ public class PostingJobsTest extends AppTestBase {
         assertTrue(seconds > 5);
         tapOn(gallery, "#nextIV");
         tapOn(gallery, "#nextIV");
-        tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Guincho");
-        tapOn(gallery, "Guincho, Lisboa, Portugal");
+        chooseSpot(gallery, "Guincho", "Guincho, Lisboa, Portugal");
         tapOn(gallery, "#shareRL");
         // (the cut is made on this machine's processor, slower while other builds run)
         assertTrue("still cutting: " + VideoUtil.getInstance(app).isTrimming(), waitFor(gallery::isFinishing, 30000));
@@ -198,9 +192,7 @@ public class PostingJobsTest extends AppTestBase {
         View publish = find(gallery.getWindow().getDecorView(), "#shareRL");
         settle(1000);
         assertFalse("no spot yet", publish.isEnabled());
-        tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Valdevaqueros");
-        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        chooseSpot(gallery, "Valdevaqueros", "Valdevaqueros, Andalucía, Spain");
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "#shareRL").isEnabled(), 3000));
         type(gallery, "#descriptionET", "x".repeat(500));
         assertFalse("500 characters", find(gallery.getWindow().getDecorView(), "#shareRL").isEnabled());
@@ -217,9 +209,7 @@ public class PostingJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> find(gallery.getWindow().getDecorView(), "1/8 photos") != null, 5000));
         tapOn(gallery, "#nextIV");
         tapOn(gallery, "#nextIV");
-        tapOn(gallery, "#locationRL");
-        type(gallery, "#searchSpotET", "Valdevaqueros");
-        tapOn(gallery, "Valdevaqueros, Andalucía, Spain");
+        chooseSpot(gallery, "Valdevaqueros", "Valdevaqueros, Andalucía, Spain");
         int port = server.getPort();
         server.stop();
         try {
@@ -333,6 +323,13 @@ public class PostingJobsTest extends AppTestBase {
         try (InputStream in = url.openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** The post's spot: its row opens the spot search, where the query's result is tapped. */
+    private static void chooseSpot(Activity gallery, String query, String result) {
+        tapOn(gallery, "#locationRL");
+        type(gallery, "#searchSpotET", query);
+        tapOn(gallery, result);
     }
 
     /** Types into the field, which a touch has focused first. */
