@@ -47,14 +47,6 @@ public abstract class AppTestBase {
         System.setProperty("wisuki.server", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
-    @Before
-    public void grantInstallPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
-                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
-    }
-
     @AfterClass
     public static void stopServer() {
         server.stop();

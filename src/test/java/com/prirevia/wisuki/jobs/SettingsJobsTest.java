@@ -26,14 +26,21 @@ import com.prirevia.wisuki.community.fragments.BlockedUsers;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Broadcaster;
 import com.prirevia.wisuki.helpers.Session;
+import com.prirevia.wisuki.interfaces.OnApiRequestDone;
 import com.prirevia.wisuki.interfaces.OnNewApiRequest;
+import com.prirevia.wisuki.objects.LoggedUser;
 import com.prirevia.wisuki.objects.Spot;
 import com.prirevia.wisuki.objects.User;
 import com.prirevia.wisuki.parsers.SuccessParser;
+import com.prirevia.wisuki.parsers.SyncParser;
+import com.prirevia.wisuki.parsers.UnSyncParser;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -252,6 +259,100 @@ public class SettingsJobsTest extends AppTestBase {
         tapText("News");
         assertFalse(preference("news_switch").isChecked());
         assertTrue(preference("sessions_in_favorite_switch").isChecked());
+    }
+
+    @Test
+    public void aMembersPushTypesAreKeptInParseAcrossLogOutAndLogIn() throws Exception {
+        boolean[] done = {false, false};
+        ForecastApi.registerAccount(top(), "lou@example.com", "lou", "secret5", new OnApiRequestDone<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        assertTrue(waitFor(() -> done[0], 10000));
+        logIn("lou@example.com", "secret5");
+        fromDrawer("Settings");
+        tapText("Push notifications");
+        for (String type : new String[]{"New comments", "New likes", "News"}) tapText(type);
+        leave();
+        leave();
+        User member = Session.getInstance(top()).getUser();
+        assertTrue(waitFor(() -> parse("classes/UserPush?where=" + URLEncoder.encode("{\"user_id\":\""
+                + member.getId() + "\",\"new_likes\":false}", StandardCharsets.UTF_8)).contains(member.getId() + ""), 15000));
+
+        boolean[] out = {false};
+        ForecastApi.unSync((LoggedUser) member, new UnSyncParser(top()), false, new OnNewApiRequest() {
+            @Override
+            public void onSuccess() {
+                out[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        assertTrue(waitFor(() -> out[0], 10000));
+        logIn("lou@example.com", "secret5");
+        fromDrawer("Settings");
+        tapText("Push notifications");
+        assertTrue(waitFor(() -> !preference("comments_switch").isChecked(), 10000));
+        assertFalse(preference("likes_switch").isChecked() || preference("news_switch").isChecked());
+        assertTrue(preference("new_followers_switch").isChecked() && preference("sessions_in_favorite_switch").isChecked());
+        String installation = ParseInstallation.getCurrentInstallation().getInstallationId();
+        assertTrue(parse("installations?where=" + URLEncoder.encode("{\"installationId\":\"" + installation + "\"}",
+                StandardCharsets.UTF_8)).contains(installation));
+    }
+
+    private void logIn(String email, String password) {
+        boolean[] done = {false};
+        ForecastApi.sync(AppPreferences.getInstance(top()).getUnits(), Session.getInstance(top()).getUser(), email,
+                password, false, null, false, new SyncParser(top(), email), new OnNewApiRequest() {
+                    @Override
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertTrue(waitFor(() -> done[0], 15000));
+        String member = String.valueOf(Session.getInstance(top()).getUser().getId());
+        assertTrue("the device's push settings are the member's", waitFor(() -> {
+            ParseObject push = ParseInstallation.getCurrentInstallation().getParseObject("user_push");
+            return push != null && member.equals(push.getString("user_id"));
+        }, 10000));
+    }
+
+    /** Parse keeps its rows across test classes, while each class's stand-in server numbers its users anew. */
+    @BeforeClass
+    public static void forgetParsePushUsers() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(System.getProperty("wisuki.parse",
+                "http://127.0.0.1:1337/parse/") + "purge/UserPush").openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("X-Parse-Application-Id", "wisuki");
+        c.setRequestProperty("X-Parse-Master-Key", "standin-master");
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** What the Parse server holds at that path, read with its master key. */
+    private static String parse(String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(System.getProperty("wisuki.parse",
+                    "http://127.0.0.1:1337/parse/") + path).openConnection();
+            c.setRequestProperty("X-Parse-Application-Id", "wisuki");
+            c.setRequestProperty("X-Parse-Master-Key", "standin-master");
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
