@@ -939,7 +939,7 @@ public abstract class TickerFragment extends Fragment implements
                 if (AppPreferences.getInstance(getActivity()).getFavorites().contains(String.valueOf(spotFan.getSpotID()))) {
                     spotFan.setFans(spotFan.getFans() + 1);
                 } else {
-                    spotFan.setFans(spot.getFans() - 1);
+                    spotFan.setFans(spotFan.getFans() - 1);
                 }
 
                 TickerAdapter adapter = getAdapter();

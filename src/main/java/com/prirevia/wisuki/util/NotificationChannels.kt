@@ -14,8 +14,8 @@ class NotificationChannels {
          * These are channel IDs; renaming one creates a separate channel, and user settings on the
          * old one stay behind.
          */
-        const val COMMUNITY = "community"
-        const val FORECAST = "forecast"
+        const val COMMUNITY = "Community"
+        const val FORECAST = "Forecast"
 
         @JvmStatic
         fun init(context: Context) {

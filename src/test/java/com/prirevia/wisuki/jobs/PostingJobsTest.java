@@ -164,9 +164,10 @@ public class PostingJobsTest extends AppTestBase {
         Session session = Session.getInstance(main);
         assertTrue(waitFor(() -> "Image updated".equals(ShadowToast.getTextOfLatestToast()), 8000));
         String avatar = session.getSocialUser().getUserImageId();
-        assertTrue(avatar, avatar.startsWith("http://127.0.0.1:" + server.getPort() + "/s3/avatars/"));
-        assertTrue(fetch(Uri.parse(avatar)).length > 1000);
-        assertTrue(fetch(Uri.parse(avatar + "_thumbnail")).length > 100);
+        assertTrue(avatar, avatar.startsWith("https://127.0.0.1:" + server.getPort() + "/s3/avatars/"));
+        String stored = avatar.replace("https://", "http://"); // the S3 stand-in serves plain http
+        assertTrue(fetch(Uri.parse(stored)).length > 1000);
+        assertTrue(fetch(Uri.parse(stored + "_thumbnail")).length > 100);
 
         ShadowToast.reset();
         tapOn(main, "#userFeedThumbSDV");

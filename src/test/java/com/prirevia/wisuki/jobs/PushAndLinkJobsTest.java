@@ -104,8 +104,8 @@ public class PushAndLinkJobsTest extends AppTestBase {
         push(c06);
         Notification shown = shadowOf(notifications).getNotification(2);
         assertEquals("Forecast updated", text(shown));
-        assertEquals("forecast", shown.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("forecast"));
+        assertEquals("Forecast", shown.getChannelId());
+        assertNotNull(notifications.getNotificationChannel("Forecast"));
         assertNull("the community receiver leaves it", shadowOf(notifications).getNotification(1));
 
         Intent opened = tapNotification(2, new NewForecastReceiver());
@@ -138,7 +138,7 @@ public class PushAndLinkJobsTest extends AppTestBase {
         push("{\"alert\":{\"loc-key\":\"COMPostTitle\",\"loc-args\":[\"ana\",\"Tarifa\"]},\"type\":3,\"scope\":0,\"action\":2}");
         Notification shown = shadowOf(notifications).getNotification(1);
         assertEquals("ana had a session at Tarifa", text(shown));
-        assertEquals("community", shown.getChannelId());
+        assertEquals("Community", shown.getChannelId());
         assertEquals(List.of(AlertPush.AlertType.NEW_POST), received);
         assertEquals(unreadPrivate + 1, counters.getCurrentPrivateNotifications());
         assertEquals(unreadNews, counters.getCurrentNewsNotifications());

@@ -221,6 +221,25 @@ public class SpotListsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aStarAddedAndRemovedInTheSearchLeavesTheNearbyFanCountAsItWas() {
+        deviceAt(36.03, -5.62);
+        MainActivity a = start();
+        tapOn(a, "Nearby");
+        allowLocation(a);
+        TickerFragment nearby = (TickerFragment) spotsPage(a, 1);
+        rows(nearby, 4);
+        Spot tarifa = nearby.getAdapter().getItems().get(0);
+        int fans = tarifa.getFans();
+        search(a, "tarifa");
+        tapOn(a, "★");
+        assertTrue(waitFor(() -> tarifa.getFans() == fans + 1, 5000));
+        tapOn(a, "★");
+        assertTrue(waitFor(() -> AppPreferences.getInstance(a).getFavorites().isEmpty(), 5000));
+        settle(500);
+        assertEquals(fans, tarifa.getFans());
+    }
+
+    @Test
     public void filterChosenInFilterActivityReloadsTheList() {
         MainActivity a = start();
         for (String q : new String[]{"tarifa", "valdevaqueros", "palmar"}) favourite(a, q);

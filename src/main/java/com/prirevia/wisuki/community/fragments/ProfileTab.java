@@ -374,7 +374,7 @@ public class ProfileTab extends UserFeed {
     }
 
     private void setImageURL(final String fileName) {
-        final String imageUrl = "http://" + AmazonS3Wisuki.avatarURL + fileName;
+        final String imageUrl = "https://" + AmazonS3Wisuki.avatarURL + fileName;
         CommunityApi.setProfileImageUrl(getContext(), mUser, imageUrl, new CommunityRequestDone<Boolean>() {
             @Override
             public void onSuccess(Boolean couldResolve) {
