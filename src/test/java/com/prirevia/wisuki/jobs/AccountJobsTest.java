@@ -45,9 +45,7 @@ import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Broadcaster;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.interfaces.OnApiRequestDone;
-import com.prirevia.wisuki.interfaces.OnNewApiRequest;
 import com.prirevia.wisuki.objects.LoggedUser;
-import com.prirevia.wisuki.parsers.SyncParser;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -216,13 +214,20 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logOutGoesBackToAnAnonymousAccountAndClearsTheSession() {
         register("noa@example.com", "noa", "secret2");
-        boolean[] done = {false};
+        // Logged in from the Profile tab, which is then left for the Spots tab
+        tap(main, "Profile");
+        settle(500);
+        tap(main, "#retryButton");
+        LogIn login = opened(LogIn.class);
+        type(login, R.id.emailEditText, "noa@example.com");
+        type(login, R.id.passEditText, "secret2");
+        tap(login, "#loginTextView");
         Session session = Session.getInstance(main);
-        ForecastApi.sync(AppPreferences.getInstance(main).getUnits(), session.getUser(), "noa@example.com", "secret2",
-                false, null, false, new SyncParser(main, "noa@example.com"), done(done));
-        assertTrue(waitFor(() -> done[0], 15000) && session.isLoggedUser());
+        assertTrue(waitFor(login::isFinishing, 15000) && session.isLoggedUser());
         int account = session.getUser().getId();
         controller.pause().resume();
+        tap(main, "Spots");
+        settle(500);
         boolean[] newSession = listen(Broadcaster::registerForSessionChanges);
 
         Profile profile = fromDrawer("Profile", Profile.class);
@@ -355,20 +360,6 @@ public class AccountJobsTest extends AppTestBase {
             }
         });
         assertTrue(waitFor(() -> done[0], 10000));
-    }
-
-    private static OnNewApiRequest done(boolean[] done) {
-        return new OnNewApiRequest() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure() {
-                throw new AssertionError("request failed");
-            }
-        };
     }
 
     private interface Registration {

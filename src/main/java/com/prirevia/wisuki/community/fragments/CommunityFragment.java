@@ -204,8 +204,8 @@ public abstract class CommunityFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         Broadcaster.unregisterReceiver(getContext(), mSessionChangesReceiver);
         Broadcaster.unregisterReceiver(getContext(), mNewNotificationsReceiver);
     }
