@@ -139,16 +139,21 @@ public class MembersJobsTest extends AppTestBase {
         assertTrue(shows(a, "Ana Ruiz"));
     }
 
-    /** J36: report a member, then block him: his posts leave my feed. */
+    /** J36: report a member opened from another member's Following, then block him: his posts leave my feed. */
     @Test
     public void reportThenBlock() throws Exception {
-        MainActivity a = brunosProfile("eva");
+        MainActivity a = start("eva");
+        search(a, "chloe");
+        tapOn(a, "Chloé Martin");
+        tapOn(a, "Following");
+        tapOn(a, "Driss Amrani");
+        assertTrue(waitFor(() -> feed(a) instanceof UserFeed, 5000));
         menu(a, "Report");
         tapOn(a, "Report");
         menu(a, "Block");
         assertTrue(waitFor(() -> !(feed(a) instanceof UserFeed), 5000));
-        assertNull(serverPost("eva", 1));
-        assertTrue(waitFor(() -> text(root(a), "bruno had a session") == null, 5000));
+        assertNull(serverPost("eva", 4));
+        assertTrue(waitFor(() -> text(root(a), "driss had a session") == null, 5000));
     }
 
     /** J37: Settings' blocked members unblocks one. */

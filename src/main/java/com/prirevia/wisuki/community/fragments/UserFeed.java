@@ -99,9 +99,12 @@ public class UserFeed extends PostFeed {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
                 return true;
             case R.id.block:
+                // Every feed on the community's stack hears the menu; only the one on top acts.
+                if (!equals(getCommunity().getCurrentFragment())) return false;
                 blockUser();
                 return true;
             case R.id.report:
+                if (!equals(getCommunity().getCurrentFragment())) return false;
                 reportUser();
                 return true;
             default:
