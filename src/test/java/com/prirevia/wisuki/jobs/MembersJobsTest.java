@@ -92,6 +92,11 @@ public class MembersJobsTest extends AppTestBase {
     private static void search(MainActivity a, String query) {
         tapOn(a, "Search");
         tapOn(a, "Members");
+        type(a, query);
+    }
+
+    /** Types the query into the open search, replacing what the box held. */
+    private static void type(MainActivity a, String query) {
         View v = waitView(a, "#search_src_text");
         while (!(v instanceof SearchView)) v = (View) v.getParent();
         ((SearchView) v).setQuery(query, true);
@@ -180,6 +185,19 @@ public class MembersJobsTest extends AppTestBase {
         tapOn(a, "Bruno Costa");
         assertTrue(waitFor(() -> feed(a) instanceof UserFeed, 5000));
         assertTrue(shows(a, "Clean lines at Tonel"));
+    }
+
+    /** J38/J39: the Members tab suggests members while its query is empty, and again once a search is cleared. */
+    @Test
+    public void membersTabSuggestions() {
+        MainActivity a = start("driss");
+        search(a, "");
+        assertTrue(shows(a, "Eva Santos"));
+        type(a, "chloe");
+        assertTrue(shows(a, "Chloé Martin"));
+        type(a, "");
+        assertTrue(shows(a, "Eva Santos"));
+        assertTrue(waitFor(() -> text(root(a), "Chloé Martin") == null, 5000));
     }
 
     /** J39: the feed's suggestions: dismiss one, follow another. */

@@ -207,6 +207,11 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 			@Override
 			public void onSuccess(ArrayList<UserRecommendation> response) {
 				mLoadingLayout.setVisibility(View.GONE);
+				// Page 0 restarts paging, as a new query does, so a cleared search gets a new adapter.
+				if (page == 0) {
+					mEndlessScrollListener.reset();
+					mUsersRecommendations.reset();
+				}
 				addItemsRecommendations(response);
 			}
 
@@ -234,19 +239,19 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 	}
 
 	/**
-	 * Branches on mUsers' first-page state. It either sets a new UserRecommendationsAdapter or
-	 * updates the current adapter with all recommendations loaded so far.
+	 * On the first page of recommendations a new UserRecommendationsAdapter replaces the current
+	 * one. Later pages are appended and the adapter gets all recommendations loaded so far.
 	 */
 	protected void addItemsRecommendations(ArrayList<UserRecommendation> usersReceived) {
 		mRecyclerView.setVisibility(View.VISIBLE);
 		mLoadingLayout.setVisibility(View.INVISIBLE);
-		if (mUsers.isFirstPage()) {
+		if (mUsersRecommendations.isFirstPage()) {
 			mUsersRecommendations.addItems(usersReceived, true);
-			UserRecommendationsAdapter adapter = new UserRecommendationsAdapter(usersReceived, this.getActivity(), mUsers.isLastPage(), 0, null);
+			UserRecommendationsAdapter adapter = new UserRecommendationsAdapter(usersReceived, this.getActivity(), mUsersRecommendations.isLastPage(), 0, null);
 			mRecyclerView.setAdapter(adapter);
 		} else {
 			mUsersRecommendations.addItems(usersReceived, true);
-			getUserRecommendationsAdapter().updateAdapter(mUsersRecommendations.getItemsLoaded(), mUsers.isLastPage());
+			getUserRecommendationsAdapter().updateAdapter(mUsersRecommendations.getItemsLoaded(), mUsersRecommendations.isLastPage());
 		}
 	}
 
