@@ -572,8 +572,8 @@ public class DetailedTideFragment extends Fragment {
                 // Stays within the calendar's day indexes.
                 if (mSelectedDay < mSpot.getTideCalendar().getDays().size() - 1) {
                     mSelectedDay++;
-                    getNewData();
                     drawDaySummary(rootViewGroup);
+                    getNewData();
                 }
             }
         });
@@ -583,8 +583,8 @@ public class DetailedTideFragment extends Fragment {
             public void onClick(View v) {
                 if (mSelectedDay > 0) {
                     mSelectedDay--;
-                    getNewData();
                     drawDaySummary(rootViewGroup);
+                    getNewData();
                 }
             }
         });

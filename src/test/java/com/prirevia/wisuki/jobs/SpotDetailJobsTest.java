@@ -1,5 +1,6 @@
 package com.prirevia.wisuki.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import com.prirevia.wisuki.activities.MainActivity;
 import com.prirevia.wisuki.activities.Purchases;
 import com.prirevia.wisuki.activities.WebcamActivity;
 import com.prirevia.wisuki.adapter_items.ForecastCondition;
+import com.prirevia.wisuki.adapter_items.Tide;
 import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.fragments.DetailedTideFragment;
 import com.prirevia.wisuki.fragments.ForecastFragment;
@@ -44,6 +46,7 @@ import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.interfaces.OnNewApiRequest;
+import com.prirevia.wisuki.objects.DetailedTide;
 import com.prirevia.wisuki.objects.Spot;
 import com.prirevia.wisuki.objects.Webcam;
 import com.prirevia.wisuki.parsers.SuccessParser;
@@ -187,6 +190,28 @@ public class SpotDetailJobsTest extends AppTestBase {
         Detailed marbella = open(Detailed.class);
         assertTrue(waitFor(() -> marbella.getCurrentMainFragment() instanceof TideFragment, 10000));
         shown(marbella, "Tide is not available for this spot");
+    }
+
+    /** J18: ◀ and ▶ draw the curve of the day they reach, the one the server gives for that day. */
+    @Test
+    public void dayButtonsDrawTheDayTheyReach() throws Exception {
+        Detailed d = openFavorite(TARIFA, 1);
+        choose(d, "#tideTV");
+        List<String> rows = new ArrayList<>();
+        assertTrue(waitFor(() -> { rows.clear(); collect(d.getWindow().getDecorView(), "#day", rows); return rows.size() > 2; }, 10000));
+        tapOn(d, rows.get(2));
+        List<Tide> days = SharedMemoryManager.getInstance(d).getSpot(1).getTideCalendar().getDays();
+        assertTrue(waitFor(() -> days.get(2).getDetailedTide() != null, 10000));
+        tapOn(d, "#previousTideDay");
+        assertTrue(waitFor(() -> days.get(1).getDetailedTide() != null, 10000));
+        tapOn(d, "#nextTideDay");
+        tapOn(d, "#nextTideDay");
+        assertTrue(waitFor(() -> days.get(3).getDetailedTide() != null, 10000));
+        for (int i : new int[]{1, 3}) {
+            String date = days.get(i).getDateTime().toString("yyyy-MM-dd");
+            double[] served = new DetailedTide(new JSONArray(get("controller=tides&action=getdailygraph&idspot=1&day=" + date))).getData();
+            assertArrayEquals(date, served, days.get(i).getDetailedTide().getData(), 1e-9);
+        }
     }
 
     /** J19: a webcam marker's info window lists the spot's webcams; one opens full screen. */
