@@ -275,12 +275,12 @@ final class World {
         return d;
     }
 
-    /** GRAPH: a header row, then one [hour, height] row per hour of the local day. */
+    /** GRAPH: a header row, then one [minute, height] row every 10 minutes of the local day, 00:00 to 24:00. */
     static List<Object> dailyGraph(Spot s, LocalDate day) {
         List<Object> rows = new ArrayList<>();
-        rows.add(List.of("hour", "height"));
+        rows.add(List.of("minute", "height"));
         long from = day.atStartOfDay(s.tz).toEpochSecond();
-        for (int k = 0; k <= 24; k++) rows.add(List.of(k, r2(tide(s.station, from + k * 3600L))));
+        for (int k = 0; k <= 144; k++) rows.add(List.of(k * 10, r2(tide(s.station, from + k * 600L))));
         return rows;
     }
 

@@ -52,6 +52,7 @@ import com.prirevia.wisuki.objects.Webcam;
 import com.prirevia.wisuki.parsers.SuccessParser;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,6 +73,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -180,10 +182,15 @@ public class SpotDetailJobsTest extends AppTestBase {
         choose(d, "#tideTV");
         shown(d, "Tide station: Tarifa");
         String day = text(d, "#day");
+        Spot spot = SharedMemoryManager.getInstance(d).getSpot(1);
+        String before = step(new DateTime(DateTimeZone.UTC).plusSeconds(spot.getTimeZoneInSeconds()));
         tapOn(d, "#day");
         assertTrue(waitFor(() -> d.getCurrentMainFragment() instanceof DetailedTideFragment, 10000));
         assertEquals(day, text(d, "#day"));
         assertTrue(waitFor(() -> !text(d, "#tide_info").trim().isEmpty(), 10000));
+        // The pointer stands at the spot's time now (a 10-minute step may pass meanwhile).
+        String pointer = text(d, "#tide_info").trim(), after = step(new DateTime(DateTimeZone.UTC).plusSeconds(spot.getTimeZoneInSeconds()));
+        assertTrue(pointer, pointer.startsWith(before + " ") || pointer.startsWith(after + " "));
         // The spot screen opens in the mode chosen last: Marbella has no tide station.
         d.finish();
         tapOn(main, "Marbella");
@@ -249,6 +256,12 @@ public class SpotDetailJobsTest extends AppTestBase {
         DateTime session = (DateTime) d.getIntent().getSerializableExtra("selected_date");
         assertTrue(text(d, "#fansTV").contains(String.valueOf(session.getYear())));
         assertNull(find(d.getWindow().getDecorView(), "#mapTV"));
+        // The session's tide curve: the pointer stands at the session's time.
+        tapOn(d, "#tideTV");
+        assertTrue(waitFor(() -> d.getCurrentMainFragment() instanceof DetailedTideFragment, 10000));
+        assertTrue(waitFor(() -> !text(d, "#tide_info").trim().isEmpty(), 10000));
+        String at = step(session.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault())));
+        assertTrue(text(d, "#tide_info"), text(d, "#tide_info").trim().startsWith(at + " "));
     }
 
     /** J13: the menu switches the spot screen's mode and keeps it (the map's choice: see the J11 test). */
@@ -398,6 +411,12 @@ public class SpotDetailJobsTest extends AppTestBase {
         tapOn(d, choice);
         Fragment before = d.getCurrentMainFragment();
         waitFor(() -> d.getCurrentMainFragment() != before, 1000);
+    }
+
+    /** The time of day, on the tide curve's 10-minute steps (rounded as the curve's pointer is), as "HH:mm". */
+    private static String step(DateTime t) {
+        int m = (t.getMinuteOfDay() + 5) / 10 * 10;
+        return String.format("%02d:%02d", m / 60 % 24, m % 60);
     }
 
     /** The hours between the first two rows of the visible forecast list. */
