@@ -173,6 +173,19 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(Detailed.EXPLORE, shadowOf(d).getResultCode());
     }
 
+    /** J11: back from a spot's webcams list, the map still shows the spot's tide and webcam markers. */
+    @Test
+    public void mapKeepsTheSpotsMarkersAfterTheWebcamsList() {
+        Detailed d = openFavorite(TARIFA, 1);
+        choose(d, "#mapTV");
+        tapOn(d, "Los Lances beach");
+        tapOn(d, "webcam #101");
+        shown(d, "#webcamsListView");
+        d.onBackPressed();
+        shown(d, "Tarifa harbour");
+        shown(d, "Tarifa");
+    }
+
     /** J18: a tide calendar, a day's curve; a spot without tides gets the server's "no tides". */
     @Test
     public void tidesShowCalendarAndDayOrTheNoTidesState() {
