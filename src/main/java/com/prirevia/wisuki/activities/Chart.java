@@ -1,6 +1,10 @@
 package com.prirevia.wisuki.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -10,8 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.adapter_items.ForecastCondition;
+import com.prirevia.wisuki.helpers.Broadcaster;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.objects.Spot;
+import com.prirevia.wisuki.singletons.WkUtilities;
 import com.prirevia.wisuki.ui.ChartView;
 import com.prirevia.wisuki.ui.ObservableScrollView;
 import com.prirevia.wisuki.util.CubicSpline;
@@ -39,6 +45,17 @@ public class Chart extends AppCompatActivity {
     private static final int MAX_TEXTURE_SIZE = 4096;
 
     private ChartView mChartView;
+    private View mUpgradeToPROView;
+    /**
+     * Hides the upgrade view when a PRO status update is broadcast. It is registered in onCreate
+     * and unregistered in onDestroy.
+     */
+    private BroadcastReceiver mProChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mUpgradeToPROView.setVisibility(View.GONE);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +86,11 @@ public class Chart extends AppCompatActivity {
         mChartView.setZoomLayout((RelativeLayout) findViewById(R.id.zoomLayout));
         mChartView.setInitPointerDate(selectedDate);
 
+        mUpgradeToPROView = WkUtilities.addUpgradeToProView(this, (RelativeLayout) findViewById(R.id.chartRootLayout), WkUtilities.UPGRADE_GRAPH_VIEW);
+        Broadcaster.registerForProUpdates(this, mProChangeReceiver);
+        if (!spot.isSessionData())
+            WkUtilities.evaluateUpgradeToPro(this, mUpgradeToPROView, WkUtilities.UPGRADE_GRAPH_VIEW);
+
         // The holder is measured once laid out. The bitmap is built off the UI thread; ChartView
         // posts its view work back to it.
         holder.post(new Runnable() {
@@ -87,6 +109,8 @@ public class Chart extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         mChartView.onDestroy();
+        WkUtilities.unSubscribeUpgradeToProView(mUpgradeToPROView);
+        Broadcaster.unregisterReceiver(this, mProChangeReceiver);
         super.onDestroy();
     }
 

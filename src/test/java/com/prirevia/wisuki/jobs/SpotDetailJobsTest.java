@@ -322,7 +322,7 @@ public class SpotDetailJobsTest extends AppTestBase {
         }
     }
 
-    /** Rule: during the restriction hour an unpaid user sees the Pro overlay on the 1H tab and the radar. */
+    /** Rule: during the restriction hour an unpaid user sees the Pro overlay on the 1H tab, the radar and the graph. */
     @Test
     public void proOverlayShowsToAnUnpaidUser() {
         MainActivity main = startWithFavorites(1);
@@ -340,6 +340,11 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(Purchases.class.getName(), started().getComponent().getClassName());
         choose(d, "#radarTV");
         shown(d, "Upgrade to PRO");
+        choose(d, "#forecastTV");
+        tapOn(d, "Graph");
+        Chart chart = open(Chart.class);
+        shown(chart, "Upgrade to PRO");
+        assertNull(find(chart.getWindow().getDecorView(), "#chartImageView"));
     }
 
     // --- helpers ---
