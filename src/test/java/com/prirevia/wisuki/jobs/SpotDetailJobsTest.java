@@ -1,5 +1,6 @@
 package com.prirevia.wisuki.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import com.prirevia.wisuki.activities.MainActivity;
 import com.prirevia.wisuki.activities.Purchases;
 import com.prirevia.wisuki.activities.WebcamActivity;
 import com.prirevia.wisuki.adapter_items.ForecastCondition;
+import com.prirevia.wisuki.adapter_items.Tide;
 import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.fragments.DetailedTideFragment;
 import com.prirevia.wisuki.fragments.ForecastFragment;
@@ -44,11 +46,13 @@ import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.interfaces.OnNewApiRequest;
+import com.prirevia.wisuki.objects.DetailedTide;
 import com.prirevia.wisuki.objects.Spot;
 import com.prirevia.wisuki.objects.Webcam;
 import com.prirevia.wisuki.parsers.SuccessParser;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +73,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -168,6 +173,19 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(Detailed.EXPLORE, shadowOf(d).getResultCode());
     }
 
+    /** J11: back from a spot's webcams list, the map still shows the spot's tide and webcam markers. */
+    @Test
+    public void mapKeepsTheSpotsMarkersAfterTheWebcamsList() {
+        Detailed d = openFavorite(TARIFA, 1);
+        choose(d, "#mapTV");
+        tapOn(d, "Los Lances beach");
+        tapOn(d, "webcam #101");
+        shown(d, "#webcamsListView");
+        d.onBackPressed();
+        shown(d, "Tarifa harbour");
+        shown(d, "Tarifa");
+    }
+
     /** J18: a tide calendar, a day's curve; a spot without tides gets the server's "no tides". */
     @Test
     public void tidesShowCalendarAndDayOrTheNoTidesState() {
@@ -177,16 +195,43 @@ public class SpotDetailJobsTest extends AppTestBase {
         choose(d, "#tideTV");
         shown(d, "Tide station: Tarifa");
         String day = text(d, "#day");
+        Spot spot = SharedMemoryManager.getInstance(d).getSpot(1);
+        String before = step(new DateTime(DateTimeZone.UTC).plusSeconds(spot.getTimeZoneInSeconds()));
         tapOn(d, "#day");
         assertTrue(waitFor(() -> d.getCurrentMainFragment() instanceof DetailedTideFragment, 10000));
         assertEquals(day, text(d, "#day"));
         assertTrue(waitFor(() -> !text(d, "#tide_info").trim().isEmpty(), 10000));
+        // The pointer stands at the spot's time now (a 10-minute step may pass meanwhile).
+        String pointer = text(d, "#tide_info").trim(), after = step(new DateTime(DateTimeZone.UTC).plusSeconds(spot.getTimeZoneInSeconds()));
+        assertTrue(pointer, pointer.startsWith(before + " ") || pointer.startsWith(after + " "));
         // The spot screen opens in the mode chosen last: Marbella has no tide station.
         d.finish();
         tapOn(main, "Marbella");
         Detailed marbella = open(Detailed.class);
         assertTrue(waitFor(() -> marbella.getCurrentMainFragment() instanceof TideFragment, 10000));
         shown(marbella, "Tide is not available for this spot");
+    }
+
+    /** J18: ◀ and ▶ draw the curve of the day they reach, the one the server gives for that day. */
+    @Test
+    public void dayButtonsDrawTheDayTheyReach() throws Exception {
+        Detailed d = openFavorite(TARIFA, 1);
+        choose(d, "#tideTV");
+        List<String> rows = new ArrayList<>();
+        assertTrue(waitFor(() -> { rows.clear(); collect(d.getWindow().getDecorView(), "#day", rows); return rows.size() > 2; }, 10000));
+        tapOn(d, rows.get(2));
+        List<Tide> days = SharedMemoryManager.getInstance(d).getSpot(1).getTideCalendar().getDays();
+        assertTrue(waitFor(() -> days.get(2).getDetailedTide() != null, 10000));
+        tapOn(d, "#previousTideDay");
+        assertTrue(waitFor(() -> days.get(1).getDetailedTide() != null, 10000));
+        tapOn(d, "#nextTideDay");
+        tapOn(d, "#nextTideDay");
+        assertTrue(waitFor(() -> days.get(3).getDetailedTide() != null, 10000));
+        for (int i : new int[]{1, 3}) {
+            String date = days.get(i).getDateTime().toString("yyyy-MM-dd");
+            double[] served = new DetailedTide(new JSONArray(get("controller=tides&action=getdailygraph&idspot=1&day=" + date))).getData();
+            assertArrayEquals(date, served, days.get(i).getDetailedTide().getData(), 1e-9);
+        }
     }
 
     /** J19: a webcam marker's info window lists the spot's webcams; one opens full screen. */
@@ -224,6 +269,12 @@ public class SpotDetailJobsTest extends AppTestBase {
         DateTime session = (DateTime) d.getIntent().getSerializableExtra("selected_date");
         assertTrue(text(d, "#fansTV").contains(String.valueOf(session.getYear())));
         assertNull(find(d.getWindow().getDecorView(), "#mapTV"));
+        // The session's tide curve: the pointer stands at the session's time.
+        tapOn(d, "#tideTV");
+        assertTrue(waitFor(() -> d.getCurrentMainFragment() instanceof DetailedTideFragment, 10000));
+        assertTrue(waitFor(() -> !text(d, "#tide_info").trim().isEmpty(), 10000));
+        String at = step(session.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault())));
+        assertTrue(text(d, "#tide_info"), text(d, "#tide_info").trim().startsWith(at + " "));
     }
 
     /** J13: the menu switches the spot screen's mode and keeps it (the map's choice: see the J11 test). */
@@ -271,7 +322,7 @@ public class SpotDetailJobsTest extends AppTestBase {
         }
     }
 
-    /** Rule: during the restriction hour an unpaid user sees the Pro overlay on the 1H tab and the radar. */
+    /** Rule: during the restriction hour an unpaid user sees the Pro overlay on the 1H tab, the radar and the graph. */
     @Test
     public void proOverlayShowsToAnUnpaidUser() {
         MainActivity main = startWithFavorites(1);
@@ -289,6 +340,11 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(Purchases.class.getName(), started().getComponent().getClassName());
         choose(d, "#radarTV");
         shown(d, "Upgrade to PRO");
+        choose(d, "#forecastTV");
+        tapOn(d, "Graph");
+        Chart chart = open(Chart.class);
+        shown(chart, "Upgrade to PRO");
+        assertNull(find(chart.getWindow().getDecorView(), "#chartImageView"));
     }
 
     // --- helpers ---
@@ -373,6 +429,12 @@ public class SpotDetailJobsTest extends AppTestBase {
         tapOn(d, choice);
         Fragment before = d.getCurrentMainFragment();
         waitFor(() -> d.getCurrentMainFragment() != before, 1000);
+    }
+
+    /** The time of day, on the tide curve's 10-minute steps (rounded as the curve's pointer is), as "HH:mm". */
+    private static String step(DateTime t) {
+        int m = (t.getMinuteOfDay() + 5) / 10 * 10;
+        return String.format("%02d:%02d", m / 60 % 24, m % 60);
     }
 
     /** The hours between the first two rows of the visible forecast list. */
