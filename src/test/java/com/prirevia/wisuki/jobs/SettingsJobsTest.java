@@ -147,17 +147,22 @@ public class SettingsJobsTest extends AppTestBase {
         boolean[] added = {false};
         Context app = RuntimeEnvironment.getApplication();
         ForecastApi.addToFavorites(app, Session.getInstance(app).getUser(), new Spot(1, "Tarifa - Los Lances", null),
-                new SuccessParser(app), new OnNewApiRequest() {
-                    @Override
-                    public void onSuccess() {
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
+                new SuccessParser(app), done(added));
         assertTrue(waitFor(() -> added[0], 5000));
+    }
+
+    /** A request's callback that turns the flag true when it succeeds. */
+    private static OnNewApiRequest done(boolean[] flag) {
+        return new OnNewApiRequest() {
+            @Override
+            public void onSuccess() {
+                flag[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        };
     }
 
     /** Waits until the server's answer holds the expected text at that key. */
@@ -263,18 +268,18 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void aMembersPushTypesAreKeptInParseAcrossLogOutAndLogIn() throws Exception {
-        boolean[] done = {false, false};
+        boolean[] registered = {false};
         ForecastApi.registerAccount(top(), "lou@example.com", "lou", "secret5", new OnApiRequestDone<Object>() {
             @Override
             public void onSuccess(Object result) {
-                done[0] = true;
+                registered[0] = true;
             }
 
             @Override
             public void onError(Exception e) {
             }
         });
-        assertTrue(waitFor(() -> done[0], 10000));
+        assertTrue(waitFor(() -> registered[0], 10000));
         logIn("lou@example.com", "secret5");
         fromDrawer("Settings");
         tapText("Push notifications");
@@ -286,16 +291,7 @@ public class SettingsJobsTest extends AppTestBase {
                 + member.getId() + "\",\"new_likes\":false}", StandardCharsets.UTF_8)).contains(member.getId() + ""), 15000));
 
         boolean[] out = {false};
-        ForecastApi.unSync((LoggedUser) member, new UnSyncParser(top()), false, new OnNewApiRequest() {
-            @Override
-            public void onSuccess() {
-                out[0] = true;
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
+        ForecastApi.unSync((LoggedUser) member, new UnSyncParser(top()), false, done(out));
         assertTrue(waitFor(() -> out[0], 10000));
         logIn("lou@example.com", "secret5");
         fromDrawer("Settings");
@@ -309,19 +305,10 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     private void logIn(String email, String password) {
-        boolean[] done = {false};
+        boolean[] in = {false};
         ForecastApi.sync(AppPreferences.getInstance(top()).getUnits(), Session.getInstance(top()).getUser(), email,
-                password, false, null, false, new SyncParser(top(), email), new OnNewApiRequest() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-        assertTrue(waitFor(() -> done[0], 15000));
+                password, false, null, false, new SyncParser(top(), email), done(in));
+        assertTrue(waitFor(() -> in[0], 15000));
         String member = String.valueOf(Session.getInstance(top()).getUser().getId());
         assertTrue("the device's push settings are the member's", waitFor(() -> {
             ParseObject push = ParseInstallation.getCurrentInstallation().getParseObject("user_push");
