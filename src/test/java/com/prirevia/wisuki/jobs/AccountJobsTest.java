@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -97,14 +96,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Session and AppPreferences live as long as the process (all tests): each test starts without them. */
     private static void forgetSession() throws Exception {
-        for (Class<?> c : new Class<?>[]{Session.class, AppPreferences.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        forgetSingletons(Session.class, AppPreferences.class);
     }
 
     @Test

@@ -319,24 +319,24 @@ public class SettingsJobsTest extends AppTestBase {
     /** Parse keeps its rows across test classes, while each class's stand-in server numbers its users anew. */
     @BeforeClass
     public static void forgetParsePushUsers() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(System.getProperty("wisuki.parse",
-                "http://127.0.0.1:1337/parse/") + "purge/UserPush").openConnection();
+        java.net.HttpURLConnection c = parseCall("purge/UserPush");
         c.setRequestMethod("DELETE");
-        c.setRequestProperty("X-Parse-Application-Id", "wisuki");
-        c.setRequestProperty("X-Parse-Master-Key", "standin-master");
         assertEquals(200, c.getResponseCode());
     }
 
-    /** What the Parse server holds at that path, read with its master key. */
+    /** A call to the Parse server at that path, with its master key. */
+    private static java.net.HttpURLConnection parseCall(String path) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(System.getProperty("wisuki.parse",
+                "http://127.0.0.1:1337/parse/") + path).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", "wisuki");
+        c.setRequestProperty("X-Parse-Master-Key", "standin-master");
+        return c;
+    }
+
+    /** What the Parse server holds at that path. */
     private static String parse(String path) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(System.getProperty("wisuki.parse",
-                    "http://127.0.0.1:1337/parse/") + path).openConnection();
-            c.setRequestProperty("X-Parse-Application-Id", "wisuki");
-            c.setRequestProperty("X-Parse-Master-Key", "standin-master");
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+        try (InputStream in = parseCall(path).getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
         }
