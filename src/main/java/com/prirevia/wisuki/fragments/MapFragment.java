@@ -488,7 +488,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         super.onActivityCreated(savedInstanceState);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        mMap = (SupportMapFragment) fragmentManager.findFragmentById(R.id.map);
+        mMap = (SupportMapFragment) fragmentManager.findFragmentById(R.id.radar_map);
         if (mMap == null) {
             mMap = SupportMapFragment.newInstance();
             fragmentManager.beginTransaction().replace(R.id.map, mMap).commit();

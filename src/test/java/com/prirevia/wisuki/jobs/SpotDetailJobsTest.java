@@ -173,17 +173,22 @@ public class SpotDetailJobsTest extends AppTestBase {
         assertEquals(Detailed.EXPLORE, shadowOf(d).getResultCode());
     }
 
-    /** J11: back from a spot's webcams list, the map still shows the spot's tide and webcam markers. */
+    /** J11: back from a spot's webcams list, each spot marker shows once; the spot's marker brings back its tide station. */
     @Test
-    public void mapKeepsTheSpotsMarkersAfterTheWebcamsList() {
+    public void mapAfterTheWebcamsListOpensTheSpotsMarkersAgain() {
         Detailed d = openFavorite(TARIFA, 1);
         choose(d, "#mapTV");
         tapOn(d, "Los Lances beach");
         tapOn(d, "webcam #101");
         shown(d, "#webcamsListView");
         d.onBackPressed();
-        shown(d, "Tarifa harbour");
-        shown(d, "Tarifa");
+        tapOn(d, TARIFA);
+        tapOn(d, "Tarifa");
+        shown(d, "Buoy 1");
+        ViewGroup map = (ViewGroup) ((MapFragment) d.getCurrentMainFragment()).getChildFragmentManager().getFragments().get(0).getView();
+        int palmar = 0;
+        for (int i = 0; i < map.getChildCount(); i++) if ("El Palmar".equals(String.valueOf(map.getChildAt(i).getContentDescription()))) palmar++;
+        assertEquals(1, palmar);
     }
 
     /** J18: a tide calendar, a day's curve; a spot without tides gets the server's "no tides". */
