@@ -166,7 +166,7 @@ public class SpotDetailJobsTest extends AppTestBase {
         tapOn(d, "#nextTideDay");
         assertFalse(today.equals(subtitle(d)));
         assertNull(find(d.getWindow().getDecorView(), "Sagres - Tonel"));
-        View map = ((MapFragment) d.getCurrentMainFragment()).getChildFragmentManager().getFragments().get(0).getView();
+        View map = mapView(d);
         drag(map, 1200, 0);
         shown(d, "Sagres - Tonel");
         assertEquals("Explore", ((Toolbar) d.findViewById(R.id.toolbar)).getTitle().toString());
@@ -185,7 +185,7 @@ public class SpotDetailJobsTest extends AppTestBase {
         tapOn(d, TARIFA);
         tapOn(d, "Tarifa");
         shown(d, "Buoy 1");
-        ViewGroup map = (ViewGroup) ((MapFragment) d.getCurrentMainFragment()).getChildFragmentManager().getFragments().get(0).getView();
+        ViewGroup map = mapView(d);
         int palmar = 0;
         for (int i = 0; i < map.getChildCount(); i++) if ("El Palmar".equals(String.valueOf(map.getChildAt(i).getContentDescription()))) palmar++;
         assertEquals(1, palmar);
@@ -422,6 +422,11 @@ public class SpotDetailJobsTest extends AppTestBase {
 
     private static String text(Activity a, String what) {
         return ((TextView) shown(a, what)).getText().toString();
+    }
+
+    /** The stand-in map's view in the spot screen's map, its markers' icons and windows as children. */
+    private static ViewGroup mapView(Detailed d) {
+        return (ViewGroup) ((MapFragment) d.getCurrentMainFragment()).getChildFragmentManager().getFragments().get(0).getView();
     }
 
     private static String subtitle(Detailed d) {
