@@ -154,7 +154,7 @@ public class Detailed extends AppCompatActivity {
         getWindow().setStatusBarColor(statusBarColor);
         WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         double luminance = Color.luminance(statusBarColor);
-        wic.setAppearanceLightStatusBars(luminance < 0.5);
+        wic.setAppearanceLightStatusBars(luminance >= 0.5);
 
     }
 
@@ -501,7 +501,7 @@ public class Detailed extends AppCompatActivity {
             } else {
 
                 // The bundle carries this screen's launch extras. The spot id comes from
-                // mSelectedSpot, which setSelectedSpot may have changed since launch.
+                // mSelectedSpot when it is set, which setSelectedSpot may have changed since launch.
                 Bundle bundle = new Bundle();
                 bundle.putInt("app_mode", getIntent().getIntExtra("app_mode", 0));
                 bundle.putBoolean("force_map", getIntent().getBooleanExtra("force_map", false));
@@ -509,7 +509,7 @@ public class Detailed extends AppCompatActivity {
 
                 bundle.putSerializable("selected_date", this.mSelectedDateTime);
 
-                bundle.putInt("spot", this.mSelectedSpot.getSpotID());
+                bundle.putInt("spot", this.mSelectedSpot != null ? this.mSelectedSpot.getSpotID() : getIntent().getIntExtra("spot", 0));
                 if (this.mMenuFragment == null) {
                     // Session data opens the community menu instead of the regular one.
                     if (!mIsSessionData) {
