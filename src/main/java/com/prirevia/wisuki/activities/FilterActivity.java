@@ -109,7 +109,7 @@ public class FilterActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(initialStatusBarColor);
         WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         windowInsetsControllerCompat.setAppearanceLightStatusBars(
-                Color.luminance(initialStatusBarColor) < 0.5);
+                Color.luminance(initialStatusBarColor) >= 0.5);
     }
 
     @Override
