@@ -94,7 +94,7 @@ public class HelpAndFeedback extends AppCompatActivity {
         getWindow().setStatusBarColor(initialStatusBarColor);
         WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         windowInsetsControllerCompat.setAppearanceLightStatusBars(
-                Color.luminance(initialStatusBarColor) < 0.5);
+                Color.luminance(initialStatusBarColor) >= 0.5);
     }
 
     /**
