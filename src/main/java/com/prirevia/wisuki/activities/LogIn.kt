@@ -156,7 +156,7 @@ class LogIn : AppCompatActivity() {
         val color = getColor(R.color.primary_color)
         window.statusBarColor = color
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars =
-                Color.luminance(color) < 0.5
+                Color.luminance(color) >= 0.5
     }
 
     /**
