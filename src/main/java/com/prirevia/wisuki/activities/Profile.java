@@ -123,7 +123,7 @@ public class Profile extends AppCompatActivity {
         getWindow().setStatusBarColor(initialStatusBarColor);
         WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         windowInsetsControllerCompat.setAppearanceLightStatusBars(
-                Color.luminance(initialStatusBarColor) < 0.5);
+                Color.luminance(initialStatusBarColor) >= 0.5);
     }
 
     @Override
