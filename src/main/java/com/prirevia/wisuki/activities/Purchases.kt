@@ -105,7 +105,7 @@ class Purchases : AppCompatActivity() {
 
         val statusBarColor = getColor(R.color.accent_color)
         window.statusBarColor = statusBarColor
-        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = Color.luminance(statusBarColor) < .5
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = Color.luminance(statusBarColor) >= .5
     }
 
     private fun updateRecyclerView(products: List<UpgradeToProItem>) {
