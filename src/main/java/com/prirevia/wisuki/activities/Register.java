@@ -151,7 +151,7 @@ public class Register extends AppCompatActivity {
         getWindow().setStatusBarColor(color);
         // Set status bar icon color
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        boolean isLight = Color.luminance(color) < 0.5;
+        boolean isLight = Color.luminance(color) >= 0.5;
         windowInsetsController.setAppearanceLightStatusBars(isLight);
     }
 
@@ -176,7 +176,7 @@ public class Register extends AppCompatActivity {
     }
 
     public static boolean isEmailValid(String email) {
-        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();
     }
