@@ -143,7 +143,7 @@ public class Settings extends AppCompatActivity {
         getWindow().setStatusBarColor(color);
         // Set status bar icon color
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        boolean isLight = Color.luminance(color) < 0.5;
+        boolean isLight = Color.luminance(color) >= 0.5;
         windowInsetsController.setAppearanceLightStatusBars(isLight);
     }
 
