@@ -1,6 +1,7 @@
 package com.prirevia.wisuki.activities;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -98,7 +99,7 @@ public class WebView extends AppCompatActivity {
                 // Only a LoggedUser adds its email; every other user sends logged_in=0.
                 if (user instanceof LoggedUser) {
                     LoggedUser loggedUser = (LoggedUser) user;
-                    contactUrl += "&logged_in=1&email=" + loggedUser.getEmail();
+                    contactUrl += "&logged_in=1&email=" + Uri.encode(loggedUser.getEmail());
                 } else {
                     contactUrl += "&logged_in=0";
                 }
@@ -163,7 +164,7 @@ public class WebView extends AppCompatActivity {
         getWindow().setStatusBarColor(color);
         // Set status bar icon color
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        boolean isLight = Color.luminance(color) < 0.5;
+        boolean isLight = Color.luminance(color) >= 0.5;
         windowInsetsController.setAppearanceLightStatusBars(isLight);
     }
 
