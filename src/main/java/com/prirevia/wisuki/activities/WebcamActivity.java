@@ -263,7 +263,14 @@ public class WebcamActivity extends Activity {
         @JavascriptInterface
         public void setTimer() {
 
-            WebcamActivity.this.setTimer();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    WebcamActivity.this.setTimer();
+
+                }
+            });
 
         }
 
@@ -475,8 +482,8 @@ public class WebcamActivity extends Activity {
     }
 
     /**
-     * JavaScript calls this through the "app" interface, not on the UI thread, so the ticking
-     * runnable is started with runOnUiThread. Clearing the handler first keeps a single countdown
+     * JavaScript calls this through the "app" interface, which forwards the call to the UI thread,
+     * and the ticking runnable is started with runOnUiThread. Clearing the handler first keeps a single countdown
      * running when each new photo load calls this again.
      */
     public void setTimer() {
@@ -811,7 +818,7 @@ public class WebcamActivity extends Activity {
 
     private void loadHtml(String html) {
 
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
     }
 
@@ -1016,6 +1023,17 @@ public class WebcamActivity extends Activity {
             hideCustomView();
 
         }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        mHandlerTextTimer.removeCallbacksAndMessages(null);
+
+        webView.destroy();
+
+        super.onDestroy();
 
     }
 
