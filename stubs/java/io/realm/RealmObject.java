@@ -3,4 +3,11 @@
 package io.realm;
 
 public abstract class RealmObject {
+
+    /** Removes the stored row from its table; the caller holds a write transaction. */
+    public static <E extends RealmObject> void deleteFromRealm(E object) {
+        synchronized (Realm.LOCK) {
+            Realm.remove(object);
+        }
+    }
 }

@@ -15,6 +15,7 @@ import com.prirevia.wisuki.singletons.RealmUtils;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
@@ -86,9 +87,10 @@ public class CustomSpotsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
         ForecastApi.removeCustomSpot(mContext,mCustomSpots.get(pos));
         Realm mRealm = RealmUtils.buildDatabase(mContext);
         mRealm.beginTransaction();
-        mCustomSpotsRealm.deleteFromRealm(pos);
+        RealmObject.deleteFromRealm(mCustomSpots.get(pos));
         mCustomSpots.remove(pos);
         mRealm.commitTransaction();
+        mRealm.close();
         // Adapter rows are offset by the two default rows, so pos 0 is row 2; the following rows
         // are rebound so their positions shift.
         notifyItemRemoved(pos+2);
@@ -136,6 +138,7 @@ public class CustomSpotsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
                 }
             }
         });
+        realm.close();
         return true;
     }
 
