@@ -111,6 +111,8 @@ public class ForecastAdapter extends BaseAdapter implements StickyListHeadersAda
             else
                 mSelectedItems=mItems;
             findSelectedDate(selectedDate);
+        } else {
+            mSelectedItems = mItemsWithoutNight;
         }
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -131,19 +133,18 @@ public class ForecastAdapter extends BaseAdapter implements StickyListHeadersAda
      * Switches the displayed items when the moon switch has changed.
      */
     public void actionsOnMoonSwitchUpdated() {
-        if (AppPreferences.getInstance(mContext).isMoonSwitchEnabled()) {
-            mSelectedItems=mItems;
-        }
-        else {
-            mSelectedItems=mItemsWithoutNight;
-        }
-
-        // The selection is recomputed and the rows rebound 300 ms after the switch changes, on the
-        // thread that received the broadcast.
+        // The displayed list is switched, the selection recomputed and the rows rebound 300 ms
+        // after the switch changes, on the thread that received the broadcast.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (AppPreferences.getInstance(mContext).isMoonSwitchEnabled()) {
+                    mSelectedItems=mItems;
+                }
+                else {
+                    mSelectedItems=mItemsWithoutNight;
+                }
                 findSelectedDate(mSelectedDate);
                 notifyDataSetChanged();
             }
@@ -214,6 +215,8 @@ public class ForecastAdapter extends BaseAdapter implements StickyListHeadersAda
                 holder24.windHourTextView.setText(condition24.getWindHour());
 
                 if (condition24.hasWaves()) {
+                    holder24.waveHourTextView.setVisibility(View.VISIBLE);
+                    holder24.waveImageView.setVisibility(View.VISIBLE);
                     holder24.waveHourTextView.setText(condition24.getWaveHour());
                 } else {
                     // INVISIBLE rather than GONE keeps the header's layout from shifting.
