@@ -215,7 +215,7 @@ public class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
                         @Override
                         public void onFailure() {
-                            viewHolder.favoriteStar.setDefaultSelected(true);
+                            SearchAdapter.this.notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -228,7 +228,7 @@ public class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
                         @Override
                         public void onFailure() {
-                            viewHolder.favoriteStar.setDefaultSelected(false);
+                            SearchAdapter.this.notifyDataSetChanged();
                         }
                     });
                 }
