@@ -95,6 +95,8 @@ public class TickerAdapter extends BaseAdapter {
         holder.wavePeriodUnit.setVisibility(View.VISIBLE);
         holder.distanceToSpot.setVisibility(View.GONE);
         holder.distanceToSpotUnits.setVisibility(View.GONE);
+        holder.tideStatus.setVisibility(View.GONE);
+        holder.tideTitle.setVisibility(View.GONE);
         holder.icons.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.windAverageText.getLayoutParams();
         lp.gravity = (Gravity.RIGHT);
@@ -224,11 +226,13 @@ public class TickerAdapter extends BaseAdapter {
 
         Spot spot = items.get(position);
 
-        // A null spot or condition returns before initHolder, so a recycled view keeps whatever
-        // the previous row left in it.
+        // A null spot or condition returns before initHolder, with the row hidden so a recycled
+        // view shows nothing the previous row left in it.
         if (spot == null || spot.getCondition() == null) {
+            vi.setVisibility(View.INVISIBLE);
             return vi;
         }
+        vi.setVisibility(View.VISIBLE);
         // Rows are recycled, so every visibility and the wind text gravity are reset here before
         // this spot's data is applied. A wave block hidden for an earlier spot would otherwise
         // stay hidden.
@@ -247,9 +251,9 @@ public class TickerAdapter extends BaseAdapter {
         // A distance of exactly 0 is treated as absent. Rows shown inside ExploreFragment never
         // show a distance.
         if (spot.getDistance() != 0 && !(mFragment instanceof ExploreFragment)) {
-            // The cast binds before the multiplication, so the fraction is dropped first: 2.7
-            // gives 2000 metres, not 2700.
-            distanceInMeters = (int)spot.getDistance() * 1000;
+            // The cast is applied after the multiplication, so the fraction is kept: 2.7
+            // gives 2700 metres.
+            distanceInMeters = (int)(spot.getDistance() * 1000);
             holder.distanceToSpot.setVisibility(View.VISIBLE);
             holder.distanceToSpotUnits.setVisibility(View.VISIBLE);
             holder.distanceToSpot.setText(String.valueOf(mUnits.getDistanceValue(distanceInMeters)));
