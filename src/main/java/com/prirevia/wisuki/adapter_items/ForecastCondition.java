@@ -173,7 +173,7 @@ public class ForecastCondition extends Condition {
     }
 
     public boolean isSouthWind(){
-        return windDir>=57.5 && windDir<=202.5;
+        return windDir>=157.5 && windDir<=202.5;
     }
 
     public boolean isEmptyCondition() {
@@ -579,6 +579,7 @@ public class ForecastCondition extends Condition {
     public static class SortByWave implements Comparator<ForecastCondition> {
         @Override
         public int compare(ForecastCondition condition, ForecastCondition anotherCondition) {
+            if (condition.isNightCondition() && anotherCondition.isNightCondition()) return 0;
             if (anotherCondition.isNightCondition()) return 1;
             if (condition.isNightCondition()) return -1;
             return (int)(condition.getWaveHeight()*(1f+(condition.getWavePeriod()-9)/10.0)*100f-anotherCondition.getWaveHeight()*(1f+(anotherCondition.getWavePeriod()-9)/10.0)*100f);
@@ -592,6 +593,7 @@ public class ForecastCondition extends Condition {
     public static class SortByWind implements Comparator<ForecastCondition> {
         @Override
         public int compare(ForecastCondition condition, ForecastCondition anotherCondition) {
+            if (condition.isNightCondition() && anotherCondition.isNightCondition()) return 0;
             if (anotherCondition.isNightCondition()) return 1;
             if (condition.isNightCondition()) return -1;
             return (int)(((condition.getWindAverage() + condition.getWindGust())*100f)-((anotherCondition.getWindAverage() + anotherCondition.getWindGust())*100f));
