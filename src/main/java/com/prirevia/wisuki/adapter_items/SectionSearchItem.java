@@ -1,6 +1,7 @@
 package com.prirevia.wisuki.adapter_items;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Header row that opens a group of search results, e.g. "Spots".
@@ -12,6 +13,22 @@ public class SectionSearchItem extends SearchItem {
     public SectionSearchItem(String sectionName) {
         this.sectionName = sectionName;
     }
+
+    protected SectionSearchItem(Parcel in) {
+        this.sectionName = in.readString();
+    }
+
+    public static final Parcelable.Creator<SectionSearchItem> CREATOR = new Parcelable.Creator<SectionSearchItem>() {
+        @Override
+        public SectionSearchItem createFromParcel(Parcel in) {
+            return new SectionSearchItem(in);
+        }
+
+        @Override
+        public SectionSearchItem[] newArray(int size) {
+            return new SectionSearchItem[size];
+        }
+    };
 
     public String getSectionName() {
         return sectionName;
