@@ -650,7 +650,7 @@ public class ForecastApi {
             @Override
             public void onTaskDone(Object result) {
                 parser.setJsonObject((JSONObject) result);
-                parser.setCached(true);
+                parser.setCached(false);
                 parser.execute();
             }
 
@@ -1378,8 +1378,8 @@ public class ForecastApi {
 
             @Override
             public void onError(Exception e) {
-                Log.d("Error", e.getMessage());
-
+                Log.d("Error", String.valueOf(e.getMessage()));
+                response.onFailure();
             }
         });
 
