@@ -48,6 +48,7 @@ public class PostGalleryImageActivity extends AppCompatActivity {
      * state actually changes.
      */
     private boolean mTagsAndTextHidden;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     @BindView(R.id.messageTextView)
     TextView mMessageTextView;
@@ -151,7 +152,7 @@ public class PostGalleryImageActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(statusBarColor);
         WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        boolean isLightBackground = Color.luminance(statusBarColor) < 0.5;
+        boolean isLightBackground = Color.luminance(statusBarColor) >= 0.5;
         windowInsetsController.setAppearanceLightStatusBars(isLightBackground);
     }
 
@@ -189,7 +190,10 @@ public class PostGalleryImageActivity extends AppCompatActivity {
 
         mViewPager.setAdapter(adapter);
         // Keeps the counter in step with swipes, using the same one-based "n/total" format.
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (mPageChangeListener != null) {
+            mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -206,7 +210,8 @@ public class PostGalleryImageActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        mViewPager.addOnPageChangeListener(mPageChangeListener);
 
         // Set after the adapter so the index refers to its pages.
         mViewPager.setCurrentItem(currentFragment);
@@ -271,7 +276,6 @@ public class PostGalleryImageActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        supportFinishAfterTransition();
         super.onBackPressed();
     }
 }
