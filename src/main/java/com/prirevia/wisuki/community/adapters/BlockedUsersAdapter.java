@@ -34,28 +34,31 @@ public class BlockedUsersAdapter extends UsersAdapter {
             @Override
             public void onClick(View v) {
 
-                // The result is ignored. The row is removed locally right away, whatever the
-                // server answers.
-                CommunityApi.unBlockUser(mContext, mUser, mUsers.get(position), new CommunityRequestDone<Boolean>() {
+                // The row is removed locally only once the server confirms the unblock.
+                final SocialUser blockedUser = mUsers.get(position);
+                CommunityApi.unBlockUser(mContext, mUser, blockedUser, new CommunityRequestDone<Boolean>() {
 
                     @Override
                     public void onSuccess(Boolean result) {
+                        int index = mUsers.indexOf(blockedUser);
+                        if (index < 0) {
+                            return;
+                        }
+                        // Drops the swipe layout from the swipe manager's shown set before the row
+                        // disappears.
+                        mItemManger.removeShownLayouts(usersViewHolder.mSwipeLayout);
+                        mUsers.remove(index);
+                        notifyItemRemoved(index);
+                        // The click listeners hold the position from bind time. Rebinding the following
+                        // rows refreshes those positions after the shift.
+                        notifyItemRangeChanged(index, mUsers.size());
+                        mItemManger.closeAllItems();
                     }
 
                     @Override
                     public void onError(ErrorCode code) {
                     }
                 });
-
-                // Drops the swipe layout from the swipe manager's shown set before the row
-                // disappears.
-                mItemManger.removeShownLayouts(usersViewHolder.mSwipeLayout);
-                mUsers.remove(position);
-                notifyItemRemoved(position);
-                // The click listeners hold the position from bind time. Rebinding the following
-                // rows refreshes those positions after the shift.
-                notifyItemRangeChanged(position, mUsers.size());
-                mItemManger.closeAllItems();
             }
         });
 
