@@ -222,7 +222,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                                         }
                                     }
                                 } else {
-                                    commentsToAdd = comments;
+                                    commentsToAdd = new ArrayList<>(comments);
                                 }
 
                                 // Reversing and then inserting each item at index 1 restores the
