@@ -1,5 +1,7 @@
 package com.prirevia.wisuki.community.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -51,6 +53,17 @@ public class GalleryPageAdapter extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) {
+            tab1 = (GalleryFragment) item;
+        } else if (position == 1) {
+            tab2 = (CameraFragment) item;
+        }
+        return item;
     }
 
     /**
