@@ -116,7 +116,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ImageViewHol
                 // A video cannot be combined with other media. Tapping a video, or tapping
                 // anything while a video is the first selection, empties the selection and redraws
                 // every overlay before the tap is handled.
-                if(metadata.isVideo() || mSelectedMedia.get(0).isVideo()){
+                if((metadata.isVideo() || mSelectedMedia.get(0).isVideo())
+                        && !(mSelectedMedia.size() == 1 && mSelectedMedia.contains(metadata))){
                     mSelectedMedia.clear();
                     MediaAdapter.this.notifyDataSetChanged();
                 }
