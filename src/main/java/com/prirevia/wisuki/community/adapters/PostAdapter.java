@@ -115,8 +115,8 @@ public class PostAdapter extends BaseAdapter {
         mShareDrawable = ContextCompat.getDrawable(mContext, R.drawable.share_24);
         mShareDrawable = Utils.setTint(mShareDrawable, ContextCompat.getColor(mContext, R.color.text_disabled));
 
-        // This user is taken once, at construction. Likes, deletes and reports use this value,
-        // while the menu button reads the session again when tapped.
+        // This user is taken at construction and read from the session again when a like is
+        // tapped. Deletes, reports and the menu button read the session when used.
         this.mUser = Session.getInstance(mContext).getUser();
         this.mCommunityFragment = communityFragment;
         this.mVideoHolders = new ArrayList<>();
@@ -522,6 +522,8 @@ public class PostAdapter extends BaseAdapter {
      */
     private void drawConditions(PostViewHolder postViewHolder, Post post) {
 
+        postViewHolder.postSessionWeather.setVisibility(View.VISIBLE);
+
         switch (post.getPostStatus()) {
             case PUBLISHED: {
 
@@ -607,14 +609,14 @@ public class PostAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                // The confirmation is a dialog of its own; the menu is hidden once it is open.
+                // The confirmation is a dialog of its own; the menu is closed once it is open.
                 new AlertDialog.Builder(mContext)
                         .setTitle(mContext.getString(R.string.COM_Delete_Session))
                         .setMessage(mContext.getString(R.string.COM_Delete_Session_Confirm))
                         .setPositiveButton(mContext.getString(R.string.Delete), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                CommunityApi.deletePost(mContext, mUser, thisPost, new CommunityRequestDone<Boolean>() {
+                                CommunityApi.deletePost(mContext, Session.getInstance(mContext).getUser(), thisPost, new CommunityRequestDone<Boolean>() {
                                     @Override
                                     public void onSuccess(Boolean success) {
 
@@ -640,7 +642,7 @@ public class PostAdapter extends BaseAdapter {
                         })
                         .show();
 
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -649,7 +651,7 @@ public class PostAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                dialog.hide();
+                dialog.dismiss();
 
                 EditPost editPost = EditPost.newInstance(thisPost);
 
@@ -668,7 +670,7 @@ public class PostAdapter extends BaseAdapter {
                         .setPositiveButton(mContext.getString(R.string.Report), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                CommunityApi.reportPost(mContext, mUser, thisPost, new CommunityRequestDone<Boolean>() {
+                                CommunityApi.reportPost(mContext, Session.getInstance(mContext).getUser(), thisPost, new CommunityRequestDone<Boolean>() {
                                     @Override
                                     public void onSuccess(Boolean success) {
 
@@ -688,7 +690,7 @@ public class PostAdapter extends BaseAdapter {
                         })
                         .show();
 
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -697,7 +699,7 @@ public class PostAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -844,6 +846,7 @@ public class PostAdapter extends BaseAdapter {
                 // Optimistic update: the count and icon change before the request is sent, and
                 // onError reverts them. For example, 4 likes shows 5 at once and goes back to 4 if
                 // the call fails.
+                mUser = Session.getInstance(mContext).getUser();
                 if (Utils.verifyUserLoggedIn(mUser, mContext)) {
 
                     if (!post.isUserLikesIt()) {
