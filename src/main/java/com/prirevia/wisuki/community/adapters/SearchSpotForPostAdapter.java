@@ -70,8 +70,8 @@ public class SearchSpotForPostAdapter extends RecyclerView.Adapter<SearchSpotFor
         }
         this.mOnSpotSelected = callback;
         this.mContext = mContext;
-        // Favourites are read once, here. The star toggles below do not change this list, so
-        // whether a tap adds or removes follows this snapshot.
+        // Favourites are read once, here. The star toggles below keep this list in step, so
+        // whether a tap adds or removes follows it.
         mFavorites = AppPreferences.getInstance(mContext).getFavorites();
     }
 
@@ -118,15 +118,20 @@ public class SearchSpotForPostAdapter extends RecyclerView.Adapter<SearchSpotFor
                 // before the tap.
                 if(mFavorites.contains(spotId)){
                     holder.favoriteStar.setSelected(false);
+                    mFavorites.remove(spotId);
                     ForecastApi.removeFromFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                         @Override
                         public void onSuccess() {}
 
                         @Override
-                        public void onFailure() {holder.favoriteStar.setDefaultSelected(true);}
+                        public void onFailure() {
+                            if(!mFavorites.contains(spotId)) mFavorites.add(spotId);
+                            if(isBoundTo(holder, item)) holder.favoriteStar.setDefaultSelected(true);
+                        }
                     });
                 }else{
                     holder.favoriteStar.setSelected(true);
+                    mFavorites.add(spotId);
                     ForecastApi.addToFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                         @Override
                         public void onSuccess() {
@@ -134,7 +139,10 @@ public class SearchSpotForPostAdapter extends RecyclerView.Adapter<SearchSpotFor
                         }
 
                         @Override
-                        public void onFailure() {holder.favoriteStar.setDefaultSelected(false);}
+                        public void onFailure() {
+                            mFavorites.remove(spotId);
+                            if(isBoundTo(holder, item)) holder.favoriteStar.setDefaultSelected(false);
+                        }
                     });
                 }
             }
@@ -160,5 +168,10 @@ public class SearchSpotForPostAdapter extends RecyclerView.Adapter<SearchSpotFor
     @Override
     public int getItemCount() {
         return mResults.size();
+    }
+
+    private boolean isBoundTo(SpotViewHolder holder, SpotSearchItem item){
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && mResults.get(pos) == item;
     }
 }
