@@ -96,7 +96,8 @@ public class UserFavoriteSpotsAdapter extends BaseAdapter implements StickyListH
             final SpotSearchItem spotSearchItem = (SpotSearchItem)searchItem;
             final String spotId = String.valueOf(spotSearchItem.getSpotId());
             // Favourites are read from preferences each time a row is bound. The click listener
-            // uses this same list, so the add-or-remove choice follows the state at bind time.
+            // keeps this list in step with each tap, so the add-or-remove choice follows the
+            // current state.
             final ArrayList<String> favorites = AppPreferences.getInstance(mContext).getFavorites();
             spotViewHolder.favoriteStarView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,15 +111,20 @@ public class UserFavoriteSpotsAdapter extends BaseAdapter implements StickyListH
                     // had before the tap.
                     if(favorites.contains(spotId)){
                         spotViewHolder.favoriteStarView.setSelected(false);
+                        favorites.remove(spotId);
                         ForecastApi.removeFromFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                             @Override
                             public void onSuccess() {}
 
                             @Override
-                            public void onFailure() {spotViewHolder.favoriteStarView.setDefaultSelected(true);}
+                            public void onFailure() {
+                                favorites.add(spotId);
+                                spotViewHolder.favoriteStarView.setDefaultSelected(true);
+                            }
                         });
                     }else{
                         spotViewHolder.favoriteStarView.setSelected(true);
+                        favorites.add(spotId);
                         ForecastApi.addToFavorites(mContext, user, spot, successParser, new OnNewApiRequest() {
                             @Override
                             public void onSuccess() {
@@ -126,7 +132,10 @@ public class UserFavoriteSpotsAdapter extends BaseAdapter implements StickyListH
                             }
 
                             @Override
-                            public void onFailure() {spotViewHolder.favoriteStarView.setDefaultSelected(false);}
+                            public void onFailure() {
+                                favorites.remove(spotId);
+                                spotViewHolder.favoriteStarView.setDefaultSelected(false);
+                            }
                         });
                     }
                 }
