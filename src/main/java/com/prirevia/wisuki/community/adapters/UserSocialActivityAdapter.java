@@ -75,7 +75,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
 
     /**
      * The list is kept by reference, not copied, so the caller and this adapter share the same
-     * items. The session user is read once here and later sent with follow and unfollow requests.
+     * items. The session user is read once here; follow and unfollow requests read it again on tap.
      */
     public UserSocialActivityAdapter(CommunityFragment communityFragment, ArrayList<UserNotifications> mSocialActivities, boolean mLastPage)
     {
@@ -370,7 +370,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View v)
             {
-                User user = Session.getInstance(mContext).getUser();
+                final User user = Session.getInstance(mContext).getUser();
                 if (!Utils.verifyUserLoggedIn(user, mContext))
                     return;
 
@@ -386,7 +386,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
                         {
                             drawFollowButton(senderRealm);
 
-                            CommunityApi.unFollowUser(mContext, mUser, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
+                            CommunityApi.unFollowUser(mContext, user, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
                             {
                                 @Override
                                 public void onSuccess(Boolean result)
@@ -408,7 +408,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
                 {
                     drawUnfollowButton(senderRealm);
 
-                    CommunityApi.followUser(mContext, mUser, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
+                    CommunityApi.followUser(mContext, user, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
                     {
                         @Override
                         public void onSuccess(Boolean result)
