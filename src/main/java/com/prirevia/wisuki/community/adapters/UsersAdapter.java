@@ -215,7 +215,7 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
 
                                     @Override
                                     public void onError(ErrorCode error) {
-                                        drawUnfollowButton(user, mHolder);
+                                        revertFollowState(user, mHolder, true);
                                     }
                                 });
                     });
@@ -229,7 +229,7 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
 
                         @Override
                         public void onError(ErrorCode error) {
-                            drawFollowButton(user, mHolder);
+                            revertFollowState(user, mHolder, false);
                         }
                     });
                 }
@@ -260,6 +260,14 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
     private void drawUnfollowButton(SocialUser user, UsersViewHolder mHolder) {
         user.setFollowing(true);
         drawFollowingFollowersLayout(user, mHolder);
+    }
+
+    private void revertFollowState(SocialUser user, UsersViewHolder mHolder, boolean following) {
+        user.setFollowing(following);
+        int pos = mHolder.getAdapterPosition();
+        if (pos != RecyclerView.NO_POSITION && pos < mUsers.size() && mUsers.get(pos) == user) {
+            drawFollowingFollowersLayout(user, mHolder);
+        }
     }
 
     private void drawFollowingFollowersLayout(SocialUser user, UsersViewHolder mHolder) {
