@@ -45,6 +45,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
     public boolean mMuteOn;
     private int width;
     public Handler viewsHandler;
+    private AnimatorSet mIconPulse;
 
     public VideoViewHolder(View view, int width) {
         super(view);
@@ -185,8 +186,8 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The icon pulses between scale 1 and 1.25, 400 ms each way, with no end. Nothing here stops
-     * it.
+     * The icon pulses between scale 1 and 1.25, 400 ms each way, with no end. A previous pulse is
+     * cancelled before a new one starts.
      */
     private void animateCameraIcon() {
         ViewUtils.fadeInView(mVideoIcon, 350);
@@ -199,8 +200,12 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
         scaleDownX.setDuration(400);
         scaleDownY.setDuration(400);
 
+        if (mIconPulse != null) {
+            mIconPulse.cancel();
+        }
         AnimatorSet scaleDown = new AnimatorSet();
         scaleDown.play(scaleDownX).with(scaleDownY);
+        mIconPulse = scaleDown;
         scaleDown.start();
     }
 }
