@@ -145,6 +145,7 @@ public class CommunityApi {
         realm.beginTransaction();
         notification.setRead(true);
         realm.commitTransaction();
+        realm.close();
 
 
         new ApiCommunityRequest(values, new OnTaskDoneListener() {
@@ -189,7 +190,7 @@ public class CommunityApi {
 
                             @Override
                             public void onError(Throwable e) {
-
+                                response.onError(CommunityRequestDone.ErrorCode.PARSER_ERROR);
                             }
 
                             @Override
