@@ -41,9 +41,14 @@ public class CloudPushManager {
             @Override
             public void done(ParsePushUser result, ParseException e) {
 
+                // A query that fails for any reason other than no match leaves the stored
+                // settings untouched.
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    return;
+                }
+
                 ParsePushUser cloudPush;
-                // A null result also comes with a failed query, so an error leads to a fresh
-                // default record too.
+                // With no match, a fresh default record is created.
                 if (result == null) {
                     cloudPush = ParsePushUser.getDefault(user.getId(), context);
                 } else {
