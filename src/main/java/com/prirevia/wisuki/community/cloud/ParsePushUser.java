@@ -8,6 +8,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParsePush;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -73,6 +74,7 @@ public class ParsePushUser extends ParseObject{
             // Subscriptions need to be managed locally as well
             ParseInstallation install = ParseInstallation.getCurrentInstallation();
             List subs = install.getList("channels");
+            if (subs == null) subs = Collections.emptyList();
             ParsePushUser user = (ParsePushUser) install.getParseObject("user_push");
 
             // User has his/her own push data and wants to receive news
