@@ -90,6 +90,7 @@ public class BlockedUsers extends Fragment {
             }
         };
 
+        mUsers = new ItemsPaginator<>(25);
         getUsers(0);
 
         return view;
