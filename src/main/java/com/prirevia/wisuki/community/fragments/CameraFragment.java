@@ -74,6 +74,7 @@ public class CameraFragment extends ShareMediaFragment {
     private Camera.Parameters mParameters;
     private MediaRecorder mMediaRecorder;
     private String videoFileName;
+    private MediaPrepareTask mPrepareTask;
     private OrientationEventListener mOrientationEventListener;
     private RelativeLayout mAuxiliarToolbar;
     private RelativeLayout mRootView;
@@ -143,13 +144,19 @@ public class CameraFragment extends ShareMediaFragment {
         mRecLayout.setCounterListener(new RecTimer.CounterListener(){
             @Override
             public void onStart() {
-                new MediaPrepareTask().execute(null, null, null);
+                mPrepareTask = new MediaPrepareTask();
+                mPrepareTask.execute(null, null, null);
             }
             @Override
             public void onUpdate(long millisUntilFinished) {
             }
             @Override
             public void onFinish(boolean shouldPublish) {
+                // Wait until the prepare task has finished with the recorder.
+                try {
+                    mPrepareTask.get();
+                } catch (Exception e) {
+                }
                 try {
                     // stop() throws when recording is stopped right after start() and no data was
                     // captured. The partial file is then deleted and publishing is suppressed.
@@ -205,7 +212,9 @@ public class CameraFragment extends ShareMediaFragment {
     private boolean prepareVideoRecorder(){
         videoFileName="video";
         try {
-            Camera.Size videoSize=mCameraSurfaceTextureListener.getMaximumResolutionAtRatio(mCamera.getParameters().getSupportedVideoSizes(),(double)4/3);
+            List<Camera.Size> videoSizes = mCamera.getParameters().getSupportedVideoSizes();
+            if (videoSizes == null) videoSizes = mCamera.getParameters().getSupportedPreviewSizes();
+            Camera.Size videoSize=mCameraSurfaceTextureListener.getMaximumResolutionAtRatio(videoSizes,(double)4/3);
             CamcorderProfile mCamcorderProfile= CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             // The profile's frame size is replaced by the largest supported 4:3 video size. If
             // none exists, videoSize is null, and the catch below returns false.
@@ -431,8 +440,10 @@ public class CameraFragment extends ShareMediaFragment {
                  }
              } else {
                  mCamera = loadCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-                 mCameraSurfaceTextureListener.configureCamera(mCamera, mCameraPreview.getSurfaceTexture());
-                 mCurrentCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                 if (mCamera != null) {
+                     mCameraSurfaceTextureListener.configureCamera(mCamera, mCameraPreview.getSurfaceTexture());
+                     mCurrentCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                 }
              }
          }
     }
@@ -468,6 +479,9 @@ public class CameraFragment extends ShareMediaFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
         mOrientationEventListener = null;
     }
 
@@ -645,6 +659,7 @@ public class CameraFragment extends ShareMediaFragment {
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            camera.startPreview();
 
             // 1: image media type
             File pictureFile = ImageUtils.getOutputMediaFile(1);
