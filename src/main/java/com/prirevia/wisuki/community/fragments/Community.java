@@ -64,6 +64,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
 
     private Drawable mArrow;
     private Fragment mPendingFragment;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     /**
      * onCreateView casts "feed_type" from this bundle. GROUP also reads "feed_title", POST reads
@@ -78,9 +79,10 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
     @Override
     public void onResume() {
         super.onResume();
-        // getListener returns a new instance on each call, so every resume while visible registers
-        // one more listener next to the one added in onCreateView.
+        // getListener returns one cached instance, so it is removed first to keep a single
+        // registration next to the one added in onCreateView.
         if (!isHidden()) {
+            getChildFragmentManager().removeOnBackStackChangedListener(getListener());
             getChildFragmentManager().addOnBackStackChangedListener(getListener());
         }
     }
@@ -288,6 +290,9 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
      * mArrow.
      */
     private FragmentManager.OnBackStackChangedListener getListener() {
+        if (mBackStackListener != null) {
+            return mBackStackListener;
+        }
         FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 if (getActivity() != null) {
@@ -313,6 +318,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
             }
         };
 
+        mBackStackListener = result;
         return result;
     }
 
@@ -356,7 +362,9 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
 
         getActivity().setTitle(getString(R.string.Community));
 
-        manager.beginTransaction().remove(pendingFragment).commit();
+        if (pendingFragment != null) {
+            manager.beginTransaction().remove(pendingFragment).commit();
+        }
 
     }
 
@@ -398,6 +406,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
             ((MainActivity) getActivity()).setAppMode(NetworkManager.getInstance(getContext()).getCurrentNetworkStatus(), false);
         }
 
+        getChildFragmentManager().removeOnBackStackChangedListener(getListener());
         getChildFragmentManager().addOnBackStackChangedListener(getListener());
 
         setHasOptionsMenu(true);
@@ -408,8 +417,9 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-
-                    addFragment(mPendingFragment);
+                    Fragment pendingFragment = mPendingFragment;
+                    mPendingFragment = null;
+                    addFragment(pendingFragment);
                 }
             }, 50);
         }
@@ -497,7 +507,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On RESULT_OK the chosen feed is added on top without a back-stack entry. Any selection
+        // On RESULT_OK the chosen feed replaces the feed shown, without a back-stack entry. Any selection
         // other than "favorites" or "nearby" gives GeneralFeed.
         if (requestCode == FILTER_COMMUNITY_RESULTS) {
             if (resultCode == Activity.RESULT_OK) {
@@ -513,7 +523,7 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
 
                 setUpFragment(feedToShow);
 
-                getChildFragmentManager().beginTransaction().add(R.id.main_content_community, feedToShow).commitAllowingStateLoss();
+                getChildFragmentManager().beginTransaction().replace(R.id.main_content_community, feedToShow).commitAllowingStateLoss();
 
             } else {
                 Log.d("POSTFEED", "Han cancelado!");
