@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
@@ -180,6 +181,9 @@ public class EditPost extends CommunityFragment {
 
                     @Override
                     public void onError(ErrorCode error) {
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "Could not save the post", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
 
@@ -217,12 +221,13 @@ public class EditPost extends CommunityFragment {
             activityCheckedTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The click flips the activity's own selected flag, then mirrors it into the
-                    // row and the post.
-                    activity.setSelected(!activity.isSelected());
-                    activityCheckedTextView.setChecked(activity.isSelected());
+                    // The click flips the row's checked state, then mirrors it into the
+                    // activity and the post.
+                    boolean checked = !activityCheckedTextView.isChecked();
+                    activityCheckedTextView.setChecked(checked);
+                    activity.setSelected(checked);
 
-                    if (activity.isSelected()) {
+                    if (checked) {
                         mPost.addSessionActivity(activity);
                     } else {
                         mPost.removeSessionActivity(activity);
