@@ -157,8 +157,10 @@ public class EditVideoFragment extends ShareMediaFragment {
                     mPlayVideoImageView.setVisibility(View.INVISIBLE);
                     mVideoTrimmer.start();
                     mCreated = true;
-                } else
+                } else {
+                    mReproduce = false;
                     seekTo(mVideoTrimmer.getLeftPointerPosition());
+                }
             }
 
             @Override
