@@ -574,7 +574,7 @@ public class GalleryFragment extends ShareMediaFragment {
     private void collapse(int time, int velocity) {
         int maxVelocity = (int) (3000 * getResources().getDisplayMetrics().density);
         ObjectAnimator collapseAnimator = ObjectAnimator.ofFloat(mGalleryRecyclerView, "translationY", -mScreenWidth);
-        float f = velocity / maxVelocity;
+        float f = (float) velocity / maxVelocity;
         collapseAnimator.setInterpolator(new OvershootInterpolator(f));
         collapseAnimator.setDuration(time);
         collapseAnimator.start();
@@ -618,7 +618,7 @@ public class GalleryFragment extends ShareMediaFragment {
     private void expand(int time, int velocity) {
         int minVelocity = (int) (4000 * getResources().getDisplayMetrics().density);
         ObjectAnimator cambiarImagenAnimator = ObjectAnimator.ofFloat(mGalleryRecyclerView, "translationY", 0);
-        float f = velocity / minVelocity;
+        float f = (float) velocity / minVelocity;
         cambiarImagenAnimator.setInterpolator(new OvershootInterpolator(f));
         cambiarImagenAnimator.setDuration(time);
         cambiarImagenAnimator.start();
@@ -679,18 +679,21 @@ public class GalleryFragment extends ShareMediaFragment {
         public void onReceive(Context context, Intent intent) {
             PermissionsChecker permissionsChecker = new PermissionsChecker(context);
             if (!permissionsChecker.lacksPermissions(GALLERY_PERMISSIONS)) {
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = context.getContentResolver().query(intent.getData(), null,
+                    cursor = context.getContentResolver().query(intent.getData(), null,
                             null, null, null);
                     // An empty cursor records nothing.
                     if (cursor != null && cursor.moveToFirst()) {
                         int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                         int id = cursor.getInt(idColumn);
-                        cursor.close();
                         picturesTaken.add(Integer.valueOf(id));
                     }
                 } catch (NullPointerException e) {
                     Timber.e(e);
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
         }
@@ -727,7 +730,7 @@ public class GalleryFragment extends ShareMediaFragment {
             if (mCurrentTask != null)
                 mCurrentTask.unsubscribe();
             mPreviewGallery.remove(index);
-        } else {
+        } else if (mPreviewGallery.size() > 0) {
             int lastIndex = mPreviewGallery.size()-1;
             PreviewPostGallery.PreviewImage image = mPreviewGallery.get(lastIndex);
             mCurrentTask = loadImageAsync(image.mediaMetadata, image);
@@ -739,7 +742,7 @@ public class GalleryFragment extends ShareMediaFragment {
 
     public void loadImage(MediaMetadata mediaMetadata, boolean addPreviousToPreview) {
         // Once MAX_PICTURES are selected, further picks are ignored.
-        if (mPreviewGallery.size() < MAX_PICTURES) {
+        if (mPreviewGallery.size() < MAX_PICTURES - 1) {
             if (addPreviousToPreview && mCurrentMedia.isImage())
                 mPreviewGallery.addImage(getPreviewImage(mCurrentMedia));
             mCurrentMedia = mediaMetadata;
