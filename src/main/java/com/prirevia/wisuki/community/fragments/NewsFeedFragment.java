@@ -83,6 +83,10 @@ public class NewsFeedFragment extends UserActivityFeedFragment {
                 // On error, the same page slice is taken from the stored notifications.
                 ArrayList<UserNotifications> result = getPageFromDataBase(page);
 
+                if (page == 0) {
+                    mActivityPaginator.reset();
+                }
+
                 mActivityPaginator.addItems(result, true);
                 getAdapter().updateAdapter(mActivityPaginator.getItemsLoaded(), mActivityPaginator.isLastPage());
             }
