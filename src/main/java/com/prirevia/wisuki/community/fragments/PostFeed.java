@@ -190,8 +190,9 @@ public abstract class PostFeed extends TabCommunityFragment implements SwipeRefr
             public void onReceive(Context context, Intent intent) {
                 // Redraws only while visible, so hidden feeds do not rebind rows on every post
                 // update.
-                if (isVisible()) {
-                    getAdapter().notifyDataSetChanged();
+                PostAdapter adapter = getAdapter();
+                if (isVisible() && adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         };
@@ -216,7 +217,7 @@ public abstract class PostFeed extends TabCommunityFragment implements SwipeRefr
         // the spinner.
         prepareRefreshLayout(0);
         onPrepareEmptyStates((ViewGroup) mRootView);
-        // These three receivers are registered here and unregistered in onDestroy.
+        // These three receivers are registered here and unregistered in onDestroyView.
         Broadcaster.registerForPostUpdates(getActivity(), mPostUpdatesReceiver);
         Broadcaster.registerForNewPostCreated(getContext(), mNewPostCreatedReceiver);
         Broadcaster.registerForBlockedUser(getContext(), mBlockedUsedReceived);
@@ -229,6 +230,11 @@ public abstract class PostFeed extends TabCommunityFragment implements SwipeRefr
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Broadcaster.unregisterReceiver(getContext(), mNewPostCreatedReceiver);
         Broadcaster.unregisterReceiver(getContext(), mPostUpdatesReceiver);
