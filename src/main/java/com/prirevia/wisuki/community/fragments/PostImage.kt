@@ -40,6 +40,7 @@ class PostImage : Fragment() {
         // with !!, so this fragment must be created with a non-null PhotoMedia.
         photo = requireArguments().getParcelable("media")
         imagePipeline = Fresco.getImagePipeline()
+        photoViewAttacher = null
         return root
     }
 
@@ -52,6 +53,11 @@ class PostImage : Fragment() {
 
     private fun loadImage() {
         getImageFromPipeline(photo!!.highResolutionUri, photo!!.lowResUri)
+    }
+
+    private fun attachPhotoView() {
+        val attacher = photoViewAttacher
+        if (attacher != null) attacher.update() else photoViewAttacher = PhotoViewAttacher(postImageView)
     }
 
     private fun getImageFromPipeline(uri: Uri?, uriLowRes: Uri) {
@@ -70,7 +76,7 @@ class PostImage : Fragment() {
                             override fun onNewResultImpl(bitmap: Bitmap?) {
                                 postImageView?.setImageBitmap(bitmap)
                                 postImageView?.scaleType = ImageView.ScaleType.MATRIX
-                                photoViewAttacher = PhotoViewAttacher(postImageView)
+                                attachPhotoView()
                                 photoViewAttacher?.maximumScale = 10f
                             }
 
@@ -88,7 +94,7 @@ class PostImage : Fragment() {
             override fun onNewResultImpl(bitmap: Bitmap?) {
                 postImageView?.setImageBitmap(bitmap)
                 postImageView?.scaleType = ImageView.ScaleType.MATRIX
-                photoViewAttacher = PhotoViewAttacher(postImageView)
+                attachPhotoView()
                 // Only the full-resolution attacher reports zoom changes. It forwards the current
                 // and minimum scale to the host only when that host is a PostGalleryImageActivity,
                 // and sends 0 for both if the attacher is gone.
