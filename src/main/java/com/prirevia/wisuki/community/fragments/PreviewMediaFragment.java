@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
 import rx.schedulers.Schedulers;
 
 public class PreviewMediaFragment extends ShareMediaFragment {
@@ -83,6 +84,7 @@ public class PreviewMediaFragment extends ShareMediaFragment {
     private boolean mVideoPost;
     private int mScreenWidth; // device screen width
     private Bitmap mTransitionImageBitmap; // image as the card transition
+    private VideoPlayerView mListenedPlayerView; // player view that already has the prepare listener
 
     private View mRootView;
 
@@ -344,6 +346,10 @@ public class PreviewMediaFragment extends ShareMediaFragment {
                 }
             }
         });
+        if (mListenedPlayerView == mPreviewVideoPlayerView) {
+            return;
+        }
+        mListenedPlayerView = mPreviewVideoPlayerView;
         mPreviewVideoPlayerView.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
             @Override
             public void onVideoPreparedMainThread() {
@@ -393,14 +399,19 @@ public class PreviewMediaFragment extends ShareMediaFragment {
             mPreviewPostGallery.setWidth(mScreenWidth);
         } else {
             mCameraSimpleDraweeView.setVisibility(View.VISIBLE);
-            String originalImagePath = mPreviewGallery.get(0).originalImagePath;
+            final String originalImagePath = mPreviewGallery.get(0).originalImagePath;
             mPreviewPostGallery.setVisibility(View.GONE);
             ViewGroup.LayoutParams layoutParams = mCameraSimpleDraweeView.getLayoutParams();
             layoutParams.height = mScreenWidth;
             layoutParams.width = mScreenWidth;
             mCameraSimpleDraweeView.requestLayout();
             mCameraSimpleDraweeView.bringToFront();
-            Observable.just(loadBitmap(originalImagePath))
+            Observable.defer(new Func0<Observable<Bitmap>>() {
+                        @Override
+                        public Observable<Bitmap> call() {
+                            return Observable.just(loadBitmap(originalImagePath));
+                        }
+                    })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Bitmap>() {
@@ -475,9 +486,18 @@ public class PreviewMediaFragment extends ShareMediaFragment {
                             .newInstance(mActivities, mPreviewGallery, Bitmap.createBitmap(bitmap));
                 } else {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(mMediaMetadata.getPath());
-                    // getFrameAtTime expects microseconds
-                    Bitmap bitmap1 = mediaMetadataRetriever.getFrameAtTime(mStart * 1000L);
+                    Bitmap bitmap1;
+                    try {
+                        mediaMetadataRetriever.setDataSource(mMediaMetadata.getPath());
+                        // getFrameAtTime expects microseconds
+                        bitmap1 = mediaMetadataRetriever.getFrameAtTime(mStart * 1000L);
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Exception e) {
+                            Log.d(TAG, "MediaMetadataRetriever release failed", e);
+                        }
+                    }
 
                     VideoPlayerManagerFactory.getSingleVideoPlayerManager().stopAnyPlayback(); // Stop video playback
                     shareSessionFragment = ShareSessionFragment
