@@ -43,6 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 import rx.Observable;
@@ -122,6 +123,9 @@ public class ProfileTab extends UserFeed {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept as the anchor for error Snackbars shown from upload callbacks.
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            mPhotoFile = new File(savedInstanceState.getString("photo_file"));
+        }
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setIndeterminate(true);
         // Not cancelable, so it stays up until an upload or API callback dismisses it.
@@ -131,6 +135,14 @@ public class ProfileTab extends UserFeed {
         prepareDialog();
         setHasOptionsMenu(false);
         return mRootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPhotoFile != null) {
+            outState.putString("photo_file", mPhotoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -270,6 +282,8 @@ public class ProfileTab extends UserFeed {
         File fileThumb = null;
         fileAmazon = ImageUtils.getImageWithName(requireContext(), "avatar");
         fileThumb = ImageUtils.getImageWithName(requireContext(), "avatar_thumbnail");
+        FileOutputStream outStreamAmazon = null;
+        FileOutputStream outStreamThumb = null;
         try {
             String path = FileUtils.getPath(getContext(),
                     pictureUri);
@@ -281,8 +295,8 @@ public class ProfileTab extends UserFeed {
             // scale.
             sizedBitmap = ImageUtils.rotateBitmap(path, sizedBitmap);
             sizedThumb = ImageUtils.rotateBitmap(path, sizedThumb);
-            FileOutputStream outStreamAmazon = new FileOutputStream(fileAmazon, false);
-            FileOutputStream outStreamThumb = new FileOutputStream(fileThumb, false);
+            outStreamAmazon = new FileOutputStream(fileAmazon, false);
+            outStreamThumb = new FileOutputStream(fileThumb, false);
             Bitmap scaledBitmap = ImageUtils.scaleBitmap(sizedBitmap, AVATAR_SIZE);
             Bitmap scaledThumb = ImageUtils.scaleBitmap(sizedThumb, AVATAR_THUMBNAIL_SIZE);
             // Quality 80 for both outputs.
@@ -295,8 +309,19 @@ public class ProfileTab extends UserFeed {
             scaledThumb.recycle();
         } catch (Exception oEx) {
             return false;
+        } finally {
+            closeQuietly(outStreamAmazon);
+            closeQuietly(outStreamThumb);
         }
         return true;
+    }
+
+    private static void closeQuietly(FileOutputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -415,6 +440,7 @@ public class ProfileTab extends UserFeed {
                     case FAILED:
                         mAvatarThumbnailPublisher.onNext(false);
                         Snackbar.make(mRootView, getString(R.string.Unknown_Error), Snackbar.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                         observer.cleanTransferListener();
                         break;
                 }
