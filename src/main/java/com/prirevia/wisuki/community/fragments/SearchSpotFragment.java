@@ -162,7 +162,9 @@ public class SearchSpotFragment extends Fragment implements SearchSpotForPostAda
     @Override
     public void onSpotSelected(SpotSearchItem item) {
         Spot spot = new Spot(item);
-        mCallback.onSpotSelected(spot);
+        if (mCallback != null) {
+            mCallback.onSpotSelected(spot);
+        }
         close();
     }
 }
