@@ -217,6 +217,8 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 
 			@Override
 			public void onError(ErrorCode errorCode) {
+				mLoadingLayout.setVisibility(View.INVISIBLE);
+				mRecyclerView.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -234,6 +236,8 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 
 			@Override
 			public void onError(ErrorCode errorCode) {
+				mLoadingLayout.setVisibility(View.INVISIBLE);
+				mRecyclerView.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -251,7 +255,9 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 			mRecyclerView.setAdapter(adapter);
 		} else {
 			mUsersRecommendations.addItems(usersReceived, true);
-			getUserRecommendationsAdapter().updateAdapter(mUsersRecommendations.getItemsLoaded(), mUsersRecommendations.isLastPage());
+			if (mRecyclerView.getAdapter() instanceof UserRecommendationsAdapter) {
+				getUserRecommendationsAdapter().updateAdapter(mUsersRecommendations.getItemsLoaded(), mUsersRecommendations.isLastPage());
+			}
 		}
 	}
 
