@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -129,6 +130,11 @@ public class ShareSessionFragment extends ShareMediaFragment  {
      * again.
      */
     private boolean mPicturesReady;
+    /**
+     * Set once drawPictureDate has taken the file date into sessionDateTime, so a rebuilt view
+     * keeps a date picked later.
+     */
+    private boolean mSessionDateFromFile;
 
     @BindView(R.id.picThumbIV)
     ImageView thumbImageView;
@@ -411,6 +417,7 @@ public class ShareSessionFragment extends ShareMediaFragment  {
             disablePublishButton();
         }
 
+        final ColorStateList counterColors = charCounterTextView.getTextColors();
         descriptionEditText.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int charCounter = descriptionEditText.getText().length();
@@ -419,6 +426,7 @@ public class ShareSessionFragment extends ShareMediaFragment  {
                 // characters. At exactly 500, publish stays disabled.
                 charCounterTextView.setText(charCounter + "/" + 500);
                 if (charCounter > 500) charCounterTextView.setTextColor(warningColor);
+                else charCounterTextView.setTextColor(counterColors);
                 emitPostStatus();
             }
 
@@ -824,16 +832,16 @@ public class ShareSessionFragment extends ShareMediaFragment  {
 
             VideoMedia videoMedia = new VideoMedia(mMediaMetadata, videoName, centerCropVideo);
 
-            PhotoMedia photoMedia = new PhotoMedia(videoCoverName, videoCoverFile.getPath(), sessionDateTime);
+            PhotoMedia photoMedia = new PhotoMedia(videoCoverName, videoCoverFile.getPath(), mPost.getSessionDateTime());
 
             Post.PostMedia videoPostMedia = new Post.PostMedia();
             videoPostMedia.setVideo(videoMedia);
             videoPostMedia.addPhoto(photoMedia);
             mPost.setPostMedia(videoPostMedia);
-            mPost.setSessionDateTime(sessionDateTime);
 
         }catch (Exception e){
             Log.e(TAG,"uploadVideo: ",e);
+            mProgressDialog.dismiss();
         }
     }
 
@@ -917,6 +925,7 @@ public class ShareSessionFragment extends ShareMediaFragment  {
         public void onError(int id, Exception e) {
             Log.e(TAG, "Error during upload: " + id, e);
             Toast.makeText(getContext(), R.string.Operation_aborted, Toast.LENGTH_LONG).show();
+            mProgressDialog.dismiss();
         }
 
         @Override
@@ -964,7 +973,11 @@ public class ShareSessionFragment extends ShareMediaFragment  {
                 imageFile = new File(mPreviewGallery.get(0).originalImagePath);
             }
 
-            DateTime dateTime = new DateTime(imageFile.lastModified());
+            if (!mSessionDateFromFile) {
+                sessionDateTime = new DateTime(imageFile.lastModified());
+                mSessionDateFromFile = true;
+            }
+            DateTime dateTime = sessionDateTime;
             String dateAsText = dateTimeFormatter.print(dateTime);
             // Example: 10:00 local at UTC+2 is 08:00 UTC. Adding 7,200,000 ms stores 10:00 UTC, so
             // a UTC reading of the post's session time shows the local wall-clock time. The offset
@@ -974,8 +987,8 @@ public class ShareSessionFragment extends ShareMediaFragment  {
             DateTime correctedDate = new DateTime(dateTime.getMillis() + pictureTimeZoneTimeOffset);
 
             sessionDateTV.setText(dateAsText);
-            // sessionDateTime is not set from the file date, so the pickers still start from the
-            // time newInstance ran.
+            // sessionDateTime takes the file date only on the first draw, so the pickers start
+            // from it and a date picked later is kept when the view is rebuilt.
             mPost.setSessionDateTime(correctedDate);
         }catch (Exception e){
             e.printStackTrace();
