@@ -126,8 +126,19 @@ public class SocialActivityFragment extends CommunityFragment {
 			return mNumOfTabs;
 		}
 
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == PRIVATE_NOTIFICATIONS_PAGE) {
+				tab1 = (UserActivityFeedFragment) item;
+			} else if (position == NEWS_PAGE) {
+				tab2 = (NewsFeedFragment) item;
+			}
+			return item;
+		}
+
 		/**
-		 * Both tabs must have been created by getItem before this is called.
+		 * Both tabs must have been instantiated by the pager before this is called.
 		 */
 		public void onNewNotificationReceived() {
 			tab1.onNewNotificationReceived();
