@@ -119,6 +119,10 @@ public class Realm {
         mClosed = true;
     }
 
+    public boolean isClosed() {
+        return mClosed;
+    }
+
     private void checkOpen() {
         if (mClosed) {
             throw new IllegalStateException("This Realm instance has already been closed");

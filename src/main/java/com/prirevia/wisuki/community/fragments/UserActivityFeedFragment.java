@@ -59,6 +59,9 @@ public class UserActivityFeedFragment extends TabCommunityFragment {
         ButterKnife.bind(this, rootView);
         // Realm must be open before the query runs, and the query must run before the first cached
         // page is sliced from it.
+        if (mRealm != null && !mRealm.isClosed()) {
+            mRealm.close();
+        }
         mRealm = RealmUtils.buildDatabase(getContext());
         mActivityResultsRealm = getRealmResults();
 
@@ -122,6 +125,7 @@ public class UserActivityFeedFragment extends TabCommunityFragment {
 
     private void loadFirstPageFromDBIntoPaginator() {
         ArrayList<UserNotifications> notifications = getPageFromDataBase(0);
+        mActivityPaginator.reset();
         mActivityPaginator.addItems(notifications, false);
     }
 
@@ -200,6 +204,9 @@ public class UserActivityFeedFragment extends TabCommunityFragment {
                         mSwipeRefreshLayout.setRefreshing(false);
                         // The cached slice uses the same page index as the failed request.
                         ArrayList<UserNotifications> activity = getPageFromDataBase(page);
+                        if (page == 0) {
+                            mActivityPaginator.reset();
+                        }
                         mActivityPaginator.addItems(activity, true);
                         getAdapter().updateAdapter(mActivityPaginator.getItemsLoaded(),
                                 mActivityPaginator.isLastPage());
