@@ -154,7 +154,7 @@ public class UserFeed extends PostFeed {
 
     /**
      * Needs a logged-in user. The report is sent only after the confirm dialog, and loading ends
-     * when the request succeeds or fails.
+     * when the request succeeds or fails, or when the dialog is cancelled.
      */
     private void reportUser() {
         if (Utils.verifyUserLoggedIn(mUser, getContext())) {
@@ -173,9 +173,8 @@ public class UserFeed extends PostFeed {
                             finishLoading();
                         }
                     }))
-                    .setNegativeButton(getString(R.string.Cancel), (dialog, which) -> {
-                        // Do nothing
-                    }).show();
+                    .setNegativeButton(getString(R.string.Cancel), (dialog, which) -> finishLoading())
+                    .setOnCancelListener(dialog -> finishLoading()).show();
         }
     }
 
@@ -427,6 +426,7 @@ public class UserFeed extends PostFeed {
         CommunityApi.getUserFavoriteSpots(mSocialUserRequested, new CommunityRequestDone<ArrayList<SpotSearchItem>>() {
             @Override
             public void onSuccess(ArrayList<SpotSearchItem> result) {
+                if (!isAdded()) return;
                 Collections.sort(result, new SpotSearchItem.SortByFavoritesAndFans(getContext()));
 
                 // Copied into an untyped list so a section item can sit before the spot items.
