@@ -99,7 +99,7 @@ public class UserRecommendationsFragment extends CommunityFragment {
 
             @Override
             public void onError(final CommunityRequestDone.ErrorCode errorCode) {
-
+                mWisukiSwipeRefresh.setRefreshing(false);
             }
 
         });
