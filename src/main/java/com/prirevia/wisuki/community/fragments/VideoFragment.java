@@ -87,6 +87,7 @@ public class VideoFragment  extends ShareMediaFragment {
     private FlashStatus mFlashStatus;
     Camera mCamera;
     private MediaRecorder mMediaRecorder;
+    private MediaPrepareTask mMediaPrepareTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -124,8 +125,8 @@ public class VideoFragment  extends ShareMediaFragment {
         mRecLayout.setCounterListener(new RecTimer.CounterListener() {
             @Override
             public void onStart() {
-                MediaPrepareTask mediaPrepareTask = new MediaPrepareTask();
-                mediaPrepareTask.execute((Void) null, (Void) null, (Void) null);
+                mMediaPrepareTask = new MediaPrepareTask();
+                mMediaPrepareTask.execute((Void) null, (Void) null, (Void) null);
             }
 
             @Override
@@ -135,6 +136,11 @@ public class VideoFragment  extends ShareMediaFragment {
             @Override
             public void onFinish(boolean save) {
                 boolean recordSuccess;
+                try {
+                    // Waits until the task started in onStart has finished preparing the recorder.
+                    mMediaPrepareTask.get();
+                } catch (Exception e) {
+                }
                 try {
                     // MediaRecorder.stop throws RuntimeException when no valid data was captured,
                     // for example when stop follows start too closely. The partial file is deleted
@@ -241,6 +247,9 @@ public class VideoFragment  extends ShareMediaFragment {
         // mCamera.
         releaseMediaRecorder();
         releaseCamera();
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
     }
 
     private void releaseCamera(){
@@ -457,6 +466,9 @@ public class VideoFragment  extends ShareMediaFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
     }
     /**
      * A safe way to get an instance of the Camera object.
