@@ -43,7 +43,7 @@ public abstract class BaseVideo implements VideoItem {
         if (viewIsPartiallyHiddenTop(mCurrentViewRect)) {
             // calculating for views very big in height than screen
             percentage = ((height - mCurrentViewRect.top) * 100) / height;
-        } else if (viewIsPartiallyHiddenBottom(mCurrentViewRect)) {
+        } else if (viewIsPartiallyHiddenBottom(mCurrentViewRect) && mCurrentViewRect.bottom < height) {
             percentage = (mCurrentViewRect.bottom * 100) / height;
         } else if (viewIsTotallyHidden(mCurrentViewRect)) {
             percentage = 0;
@@ -60,7 +60,7 @@ public abstract class BaseVideo implements VideoItem {
     }
 
     private boolean viewIsPartiallyHiddenBottom(Rect currentViewRect) {
-        return currentViewRect.bottom > 0 && currentViewRect.bottom < 0;
+        return currentViewRect.bottom > 0;
     }
 
     private boolean viewIsTotallyHidden(Rect currentViewRect) {
