@@ -106,7 +106,7 @@ public class Comment implements Serializable, Cloneable {
     }
 
     public int hashCode() {
-        return this.id;
+        return date == null ? 0 : date.hashCode();
     }
 
     public SpannableString getMessageSpannableString() {
