@@ -30,6 +30,7 @@ class MediaMetadata : MetaData {
      */
     constructor(path: String) {
         val retriever = MediaMetadataRetriever()
+        try {
         retriever.setDataSource(path)
         id = 0
         this.path = path
@@ -46,7 +47,9 @@ class MediaMetadata : MetaData {
         // Aspect ratio is not computed on this path and stays 0.
         aspectRatio = 0f
         dateAdded = null
-        retriever.release()
+        } finally {
+            retriever.release()
+        }
     }
 
     constructor(cursor: Cursor, baseUri: Uri) {
