@@ -49,15 +49,15 @@ public class PhotoMedia extends Media implements Parcelable{
      */
     public PhotoMedia(SocialUser user){
         this.id = user.getUserImageId();
-        lowResUri = Uri.parse(user.getUserImageId());
-        highResUri = Uri.parse(user.getUserThumbImageId());
+        lowResUri = Uri.parse(user.getUserThumbImageId());
+        highResUri = Uri.parse(user.getUserImageId());
         this.orientation = PictureOrientation.SQUARE;
     }
 
     public PhotoMedia(PreviewPostGallery.PreviewImage image, DateTime dateTime) {
         this.id = image.amazonId;
-        lowResUri = Uri.parse("file:///"+ image.imageToUploadPath);
-        highResUri = Uri.parse("file:///"+ image.thumbToUploadPath);
+        lowResUri = Uri.parse("file:///"+ image.thumbToUploadPath);
+        highResUri = Uri.parse("file:///"+ image.imageToUploadPath);
         orientation = image.orientation;
         aspectRatio = image.aspectRatio;
         if(dateTime != null){
