@@ -590,8 +590,8 @@ public class Post extends BaseVideo implements Serializable {
      */
     public ForecastCondition getSessionForecastCondition() {
         if (null == sessionCondition) {
-            if (null != spot.getForecast()) {
-                sessionCondition = spot.getForecast().getInterpolatedConditionAtDate(sessionDateTime);
+            if (null != getSpot().getForecast()) {
+                sessionCondition = getSpot().getForecast().getInterpolatedConditionAtDate(sessionDateTime);
             }
         }
         return sessionCondition;
@@ -799,7 +799,7 @@ public class Post extends BaseVideo implements Serializable {
     /**
      * Polls only if no forecast is held when called. Each attempt runs 2000 ms later on the main
      * looper. A null forecast from the server schedules another attempt, so polling repeats every
-     * two seconds until one arrives. An error ends polling with the status left as it was.
+     * two seconds until one arrives. An error ends polling and marks the post ERROR.
      */
     private void startRequestingWeatherConditions(final Context context) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -821,6 +821,8 @@ public class Post extends BaseVideo implements Serializable {
 
                         @Override
                         public void onError(ErrorCode errorCode) {
+                            postStatus = PostStatus.ERROR;
+                            Broadcaster.sendPostStatusChangedBroadcast(context);
                         }
                     });
 
