@@ -125,7 +125,7 @@ public class SocialUser implements Serializable, SocialUserInterface {
             // For hosts containing "facebook", the size query values are rewritten instead, so
             // width=500 becomes width=128 and height=500 becomes height=128. Other hosts get
             // "_thumbnail" appended.
-            if(uri.getHost().contains("facebook")){
+            if(uri.getHost() != null && uri.getHost().contains("facebook")){
                 userThumbImageId = userImageId.replaceFirst("width=\\d+", "width=128");
                 userThumbImageId = userThumbImageId.replaceFirst("height=\\d+", "height=128");
             }else{
