@@ -123,13 +123,13 @@ public class PreviewPostGallery extends RelativeLayout {
          * is PORTRAIT, and 1111 wide is LANDSCAPE.
          */
         private void calculateOrientation() {
-            if (aspectRatio < 0.9) {
+            if (aspectRatio < 0.9f) {
                 orientation = PhotoMedia.PictureOrientation.PORTRAIT;
             }
-            if (aspectRatio >= 0.9 && aspectRatio <= 1.1) {
+            if (aspectRatio >= 0.9f && aspectRatio <= 1.1f) {
                 orientation = PhotoMedia.PictureOrientation.SQUARE;
             }
-            if (aspectRatio > 1.1) {
+            if (aspectRatio > 1.1f) {
                 orientation = PhotoMedia.PictureOrientation.LANDSCAPE;
             }
         }
