@@ -74,6 +74,7 @@ public class RecLayout extends RelativeLayout {
 				// Reached only from the timer's timeout. No tap occurs then, so the background is
 				// reverted here. The listener gets the length check, not autoFinish.
 				mRecBackGround.animateBackground();
+				mRecStatus = RecBackGround.RecStatus.STOP;
 
 				if (mCounterListener != null) {
 					mCounterListener.onFinish(mRecTimer.isValidLenght());
