@@ -198,6 +198,17 @@ public class RecTimer extends View {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		if (radiusAnimator != null) {
+			radiusAnimator.cancel();
+		}
+		mTimerHandler.removeCallbacksAndMessages(null);
+		mFinishHandler.removeCallbacksAndMessages(null);
+		mStatus = Status.STOP;
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
