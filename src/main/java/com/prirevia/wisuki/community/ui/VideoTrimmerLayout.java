@@ -287,15 +287,15 @@ public class VideoTrimmerLayout extends RelativeLayout {
     private PlayBackListener mPlayBackListener;
 
     public VideoTrimmerLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public VideoTrimmerLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    public VideoTrimmerLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public VideoTrimmerLayout(Context context, AttributeSet attributeSet, int defStyleAttr){
         super(context, attributeSet, defStyleAttr);
-    }
-
-    public VideoTrimmerLayout(Context context, AttributeSet attributeSet){
-        super(context, attributeSet);
 
         View view = ((LayoutInflater)context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.trim_layout, null);
