@@ -42,4 +42,9 @@ public class ZoomablePhotoView extends PhotoView {
         ZoomablePhotoView zoomablePhotoView = (ZoomablePhotoView) obj;
         return zoomablePhotoView.getImageId() == imageId;
     }
+
+    @Override
+    public int hashCode() {
+        return imageId;
+    }
 }
