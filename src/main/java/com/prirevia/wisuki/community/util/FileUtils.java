@@ -22,8 +22,20 @@ public class FileUtils {
         }
         if (DocumentsContract.isDocumentUri(context, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
-            String id = DocumentsContract.getDocumentId(uri).split(":")[1];
-            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id));
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            String type = split[0];
+            String id = split[1];
+            Uri contentUri;
+            if ("image".equals(type)) {
+                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            } else if ("video".equals(type)) {
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else if ("audio".equals(type)) {
+                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                contentUri = MediaStore.Files.getContentUri("external");
+            }
+            uri = ContentUris.withAppendedId(contentUri, Long.parseLong(id));
         }
         String[] projection = {MediaStore.MediaColumns.DATA};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
