@@ -1,6 +1,7 @@
 package com.prirevia.wisuki.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -83,8 +84,8 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
     @Override
     public void onMapLoaded() {
         Log.d(TAG, "onMapLoaded: ");
-        // Null when no location is known. The camera then stays where it is.
-        Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // Null when no location is known or permission is missing. The camera then stays where it is.
+        Location location = checker.lacksPermissions(MAP_PERMISSIONS) ? null : LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if(location != null){
             // Zoom level 6 around the last known position.
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 6));
@@ -310,15 +311,16 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
                     // Order is size + 1, so the new spot sorts after the existing ones when sorted
                     // ascending.
                     final CustomSpot customSpot = new CustomSpot(mAddingMarker, spotName, mCustomSpots.size() + 1);
+                    final Context appContext = getContext().getApplicationContext();
                     // The map is closed before the server replies.
                     getParentFragmentManager().popBackStack();
                     ForecastApi.addCustomSpot(getContext(), customSpot, new OnApiRequestDone<Integer>() {
                         @Override
                         public void onSuccess(Integer result) {
-                            // The fragment may already be detached when the reply arrives. Then
-                            // nothing is stored.
-                            if (getContext() != null) {
-                                Realm realm = RealmUtils.buildDatabase(getContext());
+                            // The fragment may already be detached when the reply arrives, so the
+                            // application context taken before closing is used.
+                            if (appContext != null) {
+                                Realm realm = RealmUtils.buildDatabase(appContext);
                                 realm.beginTransaction();
                                 // The id returned by the server is set before the copy, so the row
                                 // is keyed by it. The added row raises the stored count, which the
