@@ -323,7 +323,7 @@ public class DetailedTideFragment extends Fragment {
 
             // Do not draw the first tick
             if (cont > 0) {
-                canvas.drawLine(x, 0, x, WkUtilities.getPixelsFromDp(getActivity(), pixels), tickPaint);
+                canvas.drawLine(x, 0, x, pixels, tickPaint);
             }
 
 
@@ -601,7 +601,10 @@ public class DetailedTideFragment extends Fragment {
 
         WkUtilities.unSubscribeUpgradeToProView(mUpgradeToPROView);
 
-        mTimerSubscription.unsubscribe();
+        if (mTimerSubscription != null) {
+            mTimerSubscription.unsubscribe();
+            mTimerSubscription = null;
+        }
 
     }
 
@@ -654,9 +657,9 @@ public class DetailedTideFragment extends Fragment {
             }
 
             ((Detailed) getActivity()).setSubtitle(getSubtitle(), false);
-        }
 
-        getNewData();
+            getNewData();
+        }
     }
 
     private String getSubtitle() {
@@ -695,8 +698,9 @@ public class DetailedTideFragment extends Fragment {
             }
 
             // Whichever kind of tide has no remaining entry today is looked up in the next day's
-            // list.
-            if (nextHighTide == null || nextLowTide == null) {
+            // list, if there is a next day.
+            if ((nextHighTide == null || nextLowTide == null)
+                    && selectedDay + 1 < mTideCalendar.getDays().size()) {
 
                 Tide nextDay = mTideCalendar.getDays().get(selectedDay + 1);
 
@@ -718,6 +722,11 @@ public class DetailedTideFragment extends Fragment {
                     }
                 }
 
+            }
+
+            if (nextHighTide == null || nextLowTide == null) {
+                mNextTides.setVisibility(View.INVISIBLE);
+                return;
             }
 
             // The tide that comes first goes in the first slot. Minutes are split into hours and
@@ -786,12 +795,15 @@ public class DetailedTideFragment extends Fragment {
         if (mSpot.getTideCalendar().getDays().get(mSelectedDay).getDetailedTide() == null) {
 
             final DailyTideGraphParser parser = new DailyTideGraphParser(getActivity());
+            final int requestedDay = mSelectedDay;
 
             ForecastApi.getDetailedTide(getContext(), parser, mTideInfoDate, mSpot, new OnNewApiRequest() {
                 @Override
                 public void onSuccess() {
-                    mSpot.getTideCalendar().getDays().get(mSelectedDay).setDetailedTide(parser.getResult());
-                    onNewDetailedTideData(parser.getResult());
+                    mSpot.getTideCalendar().getDays().get(requestedDay).setDetailedTide(parser.getResult());
+                    if (requestedDay == mSelectedDay) {
+                        onNewDetailedTideData(parser.getResult());
+                    }
                 }
 
                 @Override
