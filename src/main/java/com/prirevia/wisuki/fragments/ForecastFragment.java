@@ -127,11 +127,9 @@ public class ForecastFragment extends Fragment {
                             mIntent.putExtra("selected_date", mSelectedDate);
                             startActivityForResult(mIntent, GRAPH_REQUEST);
                         }
-                    } else {
-                        mRecentlyLaunched = false;
                     }
-
-
+                } else {
+                    mRecentlyLaunched = false;
                 }
             }
         };
@@ -202,6 +200,7 @@ public class ForecastFragment extends Fragment {
         super.onDestroyView();
         if (mTimerSubscription != null) {
             mTimerSubscription.unsubscribe();
+            mTimerSubscription = null;
         }
     }
 
