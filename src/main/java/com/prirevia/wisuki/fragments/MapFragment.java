@@ -85,7 +85,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private final int MIN_RESOLUTION = 15;
     /**
      * This is static, so a value written by one instance is seen by every later instance in the
-     * same process. onCreateView sets it to 0 for maps that do not reload on camera move.
+     * same process. onCreateView sets it to 0 for maps that do not reload on camera move, and to
+     * 7 for those that do.
      */
     private static float MAX_ZOOM = 7;
     GoogleMap map;
@@ -188,7 +189,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         switch (item.getItemId()) {
 
             case R.id.action_filter:
-                layerType = GoogleMap.MAP_TYPE_NORMAL;
+                layerType = AppPreferences.getInstance(getActivity()).getLayerRadarType();
                 getActivity().setResult(8);
                 getActivity().finish();
                 break;
@@ -249,7 +250,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         mReloadOnCameraMove = getArguments().getBoolean("reload_map", true);
         // With 0, the zoom clamp in the camera listener never fires, since zoom is never below 0.
         // onMapLoaded's wide-spread case also zooms right out.
-        if (!mReloadOnCameraMove) MAX_ZOOM = 0;
+        MAX_ZOOM = mReloadOnCameraMove ? 7 : 0;
 
         // A spot id of 0 or less means no spot was preselected. In that case the first stored spot
         // becomes the selection.
@@ -370,12 +371,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     // so later clicks reuse it without a request.
                     if (selectedSpot.getLinkedData() == null) {
                         final LinkedDataParser parser = new LinkedDataParser(getActivity());
+                        final Spot clickedSpot = selectedSpot;
                         ForecastApi.getLinkedData(parser, selectedSpot, new OnNewApiRequest() {
                             @Override
                             public void onSuccess() {
-                                // This reads the selectedSpot field when the response arrives, not
-                                // the spot that was clicked when the request started.
-                                onNewLinkedData(selectedSpot, parser.getResult());
+                                // The data belongs to the spot that was clicked when the request
+                                // started; it is drawn only if that spot is still selected.
+                                if (clickedSpot.equals(selectedSpot)) {
+                                    onNewLinkedData(clickedSpot, parser.getResult());
+                                } else {
+                                    clickedSpot.setLinkedData(parser.getResult());
+                                }
                             }
 
                             @Override
@@ -970,20 +976,22 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 // This expects every spot in spotList to have a marker; onNewSpotList adds one for
                 // each named spot.
                 Marker spotMarker = spotToMarker.get(spot);
-                spotMarker.setIcon(BitmapDescriptorFactory.fromBitmap(getMarker(spot,mSelectedDate)));
+                spotMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mFilteredList.contains(spot)
+                        ? getMarkerWithFilter(spot, mSelectedDate) : getMarker(spot,mSelectedDate)));
                 if (spot.equals(selectedSpot)) spotMarker.showInfoWindow();
             }
         }
     }
 
     private void findMinAndMaxDate(ArrayList<Spot> spotList) {
-        // mTotalMarkers is never cleared, so repeated calls accumulate. Collections.min and max
-        // throw NoSuchElementException when no spot has any marker.
+        // mTotalMarkers is never cleared, so repeated calls accumulate. When no spot has any
+        // marker, the min and max are left unset.
         for (Spot spot : spotList){
             for (Spot.MapMarker marker : spot.getMarkers()){
                 mTotalMarkers.add(marker);
             }
         }
+        if (mTotalMarkers.isEmpty()) return;
         mMinMarker = Collections.min(mTotalMarkers, new Spot.MapMarker.SortByDate());
         mMaxMarker = Collections.max(mTotalMarkers, new Spot.MapMarker.SortByDate());
     }
