@@ -81,6 +81,8 @@ public class MenuFragment extends Fragment {
     protected DateTime mSelectedDateTime;
     private Fragment mPendingFragment;
     private int mFavoriteColor, mNoFavoriteColor;
+    private int mFans;
+    private boolean mAnimatingOut = false;
 
     public static MenuFragment newInstance(@Nullable Bundle arguments) {
         MenuFragment f = new MenuFragment();
@@ -103,6 +105,7 @@ public class MenuFragment extends Fragment {
         mPendingFragment = null;
         mDelegateDetailedActivity = false;
         mPendingIntent = null;
+        mAnimatingOut = false;
         // Arguments must be non-null and hold "spot". newInstance(null) therefore fails here, and
         // the spot found is dereferenced at once.
         int spotId = getArguments().getInt("spot");
@@ -262,14 +265,16 @@ public class MenuFragment extends Fragment {
         SuccessParser successParser = new SuccessParser(getActivity());
         // Favourites are stored as spot IDs in string form, so the ID is converted before the
         // lookup. The label and star change before the request and are reverted in onFailure.
-        // mSpot is never changed, so with 10 fans, adding shows "11 fans".
+        // The shown count is kept in mFans, so with 10 fans, adding shows "11 fans".
         if (favorites.contains(Integer.toString(mSpot.getSpotID()))) {
-            mFansTextView.setText((mSpot.getFans() - 1) + " fans");
+            mFans--;
+            mFansTextView.setText(mFans + " fans");
             mFansStarIconTextView.setSelected(false);
             ForecastApi.removeFromFavorites(getActivity(), mUser, mSpot, successParser, new OnNewApiRequest() {
                 @Override
                 public void onFailure() {
-                    mFansTextView.setText(mSpot.getFans() + " fans");
+                    mFans++;
+                    mFansTextView.setText(mFans + " fans");
                     mFansStarIconTextView.setSelected(true);
                 }
 
@@ -278,12 +283,14 @@ public class MenuFragment extends Fragment {
                 }
             });
         } else {
-            mFansTextView.setText((mSpot.getFans() + 1) + " fans");
+            mFans++;
+            mFansTextView.setText(mFans + " fans");
             mFansStarIconTextView.setSelected(true);
             ForecastApi.addToFavorites(getActivity(), mUser, mSpot, successParser, new OnNewApiRequest() {
                 @Override
                 public void onFailure() {
-                    mFansTextView.setText(mSpot.getFans() + " fans");
+                    mFans--;
+                    mFansTextView.setText(mFans + " fans");
                     mFansStarIconTextView.setSelected(false);
                 }
 
@@ -302,6 +309,7 @@ public class MenuFragment extends Fragment {
 
     public void update(Spot newSpot, DateTime dateTime) {
         mSpot = newSpot;
+        mFans = mSpot.getFans();
         mSpotNameTextView.setText(mSpot.getSpotName());
 
         // Exactly 1 gives "1 fan". 0 and everything else use "fans".
@@ -348,6 +356,8 @@ public class MenuFragment extends Fragment {
     @OnClick(R.id.background)
     public void animateOut() {
         // Clicking the background also lands here, as do back presses and every menu choice.
+        if (mAnimatingOut) return;
+        mAnimatingOut = true;
         ObjectAnimator animator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.menu_background_animator_out);
         animator.setTarget(mBackgroundView);
         animator.setEvaluator(new ArgbEvaluator());
