@@ -278,8 +278,8 @@ public class NearbyFragment extends TickerFragment implements SwipeRefreshLayout
         super.setUserVisibleHint(isVisibleToUser);
 
         // checker is created in onCreateView, so an earlier call makes no request. Once it is set,
-        // a missing permission opens the permission screen whether the hint is true or false.
-        if (checker != null) {
+        // a missing permission opens the permission screen only when the fragment becomes visible.
+        if (checker != null && isVisibleToUser) {
             if (checker.lacksPermissions(GPS_PERMISSIONS)) {
                 PermissionsActivity.startActivityForResult(getActivity(), PERMISSION_REQUEST_CODE, GPS_PERMISSIONS);
             }
@@ -294,6 +294,9 @@ public class NearbyFragment extends TickerFragment implements SwipeRefreshLayout
         // Also reached from activity results and location callbacks, so a detached fragment must
         // not touch the activity.
         if ((getActivity() != null) && (isAdded())) {
+            if (mlocListener != null) {
+                stopTrackingPosition();
+            }
             mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             mlocListener = new LocationListener() {
                 // Only the first fix is used: spots are fetched, then updates stop.
