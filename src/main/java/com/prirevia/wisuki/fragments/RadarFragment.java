@@ -304,6 +304,7 @@ public class RadarFragment extends Fragment implements OnMapReadyCallback {
         super.onDestroyView();
         WkUtilities.unSubscribeUpgradeToProView(mUpgradeToPROView);
         mTimerSubscription.unsubscribe();
+        mTimerSubscription = null;
     }
 
     private void setUpViewsOnForecastLoaded() {
@@ -567,7 +568,7 @@ public class RadarFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Returns early when detached, because it is also called from network callbacks. The server
-     * timer subscription is created only once, and each new server date refreshes the subtitle.
+     * timer subscription is created once per view, and each new server date refreshes the subtitle.
      */
     private void setSubtitle() {
         if (getActivity() == null) {
