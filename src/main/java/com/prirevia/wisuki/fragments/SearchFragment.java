@@ -198,6 +198,15 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also covers tab fragments the pager restores from saved state without getItem.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0 && fragment instanceof SearchSpotFragment) tab1 = (SearchSpotFragment) fragment;
+            else if (position == 1 && fragment instanceof SearchUsersFragment) tab2 = (SearchUsersFragment) fragment;
+            return fragment;
+        }
+
+        @Override
         public boolean onQueryTextSubmit(String query) {
             // Empty text does not overwrite the stored query, so clearing the box keeps the last
             // non-empty query.
