@@ -77,11 +77,12 @@ public class SpotsFragment extends Fragment implements MainActivity.BottomTabFra
             }
         });
 
-        // After 200 ms this restores selectedFragment from the stored tab. It only sets the field:
-        // it neither selects the tab nor updates the title. Until it runs, selectedFragment can be
+        // After 200 ms this restores the stored tab: it shows that page and sets selectedFragment
+        // to its fragment. Until it runs, selectedFragment can be
         // null and refreshContent does nothing.
         new Handler().postDelayed(() -> {
             int preselectedSpotTab = Session.getInstance(getContext()).getPreselectedSpotTab();
+            mBinding.viewPager.setCurrentItem(preselectedSpotTab, false);
             selectedFragment = spotsFragmentViewPager.getFragment(preselectedSpotTab);
         },200);
 
