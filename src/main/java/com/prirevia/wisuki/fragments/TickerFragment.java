@@ -1107,7 +1107,9 @@ public abstract class TickerFragment extends Fragment implements
         if (getContext() != null) {
             String dayString = context.getString(R.string.Today);
             int maxHoursForToday = 24 - currentHour;
-            int selectedHour = currentHour + 1;
+            // Offset 0 is the hour after currentHour, so the branches below compare offset + 1.
+            offset += 1;
+            int selectedHour = currentHour;
 
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat fullDate = new SimpleDateFormat("EEEE", Locale.getDefault());
