@@ -167,5 +167,10 @@ public class WebcamsIndexFragment extends Fragment {
                 }
             }
         }
+        try {
+            zipFile.close();
+        } catch (Exception ignored) {
+            // The previews are already read.
+        }
     }
 }
