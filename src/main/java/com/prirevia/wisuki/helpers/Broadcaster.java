@@ -177,6 +177,7 @@ public class Broadcaster {
         broadcastReceivers.add(broadcastReceiver);
         if (context == null) {
             Log.d("Receiver", "Context Null");
+            return;
         }
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(
                 broadcastReceiver, new IntentFilter(getBroadcastKey(broadcastType)));
