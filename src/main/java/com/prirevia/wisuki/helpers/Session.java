@@ -225,7 +225,7 @@ public class Session {
     }
 
     public boolean isTerminalUser() {
-        return !preferences.getString("terminal_logged_in", "novalue").equals("novalue");
+        return preferences.getBoolean("is_terminal_user", false);
     }
 
     /**
