@@ -40,7 +40,7 @@ public class SharedMemoryManager {
 
     /**
      * mSpotList is read right after the request, so it holds the new list only if the callback has
-     * already run. An empty list triggers a restart, but get(0) still runs in this call.
+     * already run. An empty or unavailable list triggers a restart and null is returned.
      */
     public Spot getFirstSpot(){
         ((WisukiApplication)mContext.getApplicationContext()).getSpotList(new AccessStaticObject<ArrayList<Spot>>() {
@@ -54,8 +54,9 @@ public class SharedMemoryManager {
                 ProcessPhoenix.triggerRebirth(mContext);
             }
         });
-        if(mSpotList.size() == 0){
+        if(mSpotList == null || mSpotList.size() == 0){
             ProcessPhoenix.triggerRebirth(mContext);
+            return null;
         }
         return mSpotList.get(0);
     }
