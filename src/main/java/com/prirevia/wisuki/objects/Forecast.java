@@ -182,7 +182,8 @@ public class Forecast implements Parcelable {
 
 	/**
 	 * Loops through all plainConditions looking for the first one without waves. When it is not the first condition,
-	 * the condition three positions before it is taken; if every condition has waves, the last one is kept.
+	 * the condition three positions before it (or the first one, if fewer precede it) is taken; if every condition
+	 * has waves, the last one is kept.
 	 */
 	private void findFirstConditionWithoutWaves() {
 		//Last condition without waves is temporary set
@@ -192,7 +193,7 @@ public class Forecast implements Parcelable {
 			if (plainConditions.get(i).hasWaves() == false) {
 				if (i > 0)
 					// Checks that we're not at the first index
-					mFirstConditionWithoutWaves = plainConditions.get(i - 3);
+					mFirstConditionWithoutWaves = plainConditions.get(Math.max(i - 3, 0));
 				else
 					mFirstConditionWithoutWaves = plainConditions.get(i);
 				found = true;
@@ -349,7 +350,9 @@ public class Forecast implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// The write order must match readFromParcel field for field, or every later value is read
 		// into the wrong field.
-		dest.writeInt(waterTemperature);
+		dest.writeInt(valid ? 1 : 0);
+		dest.writeString(timezoneId);
+		dest.writeValue(waterTemperature);
 		dest.writeString(tideStation);
 		dest.writeParcelable(mFirstConditionWithoutWaves, flags);
 		dest.writeTypedList(plainConditions);
@@ -368,7 +371,9 @@ public class Forecast implements Parcelable {
 	}
 
 	private void readFromParcel(Parcel in) {
-		waterTemperature = in.readInt();
+		valid = in.readInt() != 0;
+		timezoneId = in.readString();
+		waterTemperature = (Integer) in.readValue(Integer.class.getClassLoader());
 		tideStation = in.readString();
 		mFirstConditionWithoutWaves = (ForecastCondition) in.readParcelable(ForecastCondition.class.getClassLoader());
 		in.readTypedList(plainConditions, ForecastCondition.CREATOR);
