@@ -95,9 +95,17 @@ public class Sponsorship{
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Sponsorship)) {
+            return false;
+        }
         Sponsorship sponsorship = (Sponsorship) o;
         // Both DateTimes come from getExpiration() with the same zone, so this amounts to
         // comparing the stored millisecond values.
         return (this.getId() == sponsorship.getId() && this.getExpiration().equals(sponsorship.getExpiration()));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * id + (int) (expiration ^ (expiration >>> 32));
     }
 }
