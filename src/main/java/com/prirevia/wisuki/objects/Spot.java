@@ -511,13 +511,13 @@ public class  Spot implements Parcelable {
     }
 
     /**
-     * Compares hundredths of a degree, truncated toward zero. Latitudes 43.125 and 43.12 differ by
-     * 0.5 hundredths, which truncates to 0, so they compare as equal.
+     * Compares latitudes by their exact values in ascending order. Latitudes 43.125 and 43.12
+     * therefore do not compare as equal.
      */
     public static class SortByLat implements Comparator<Spot> {
         @Override
         public int compare(Spot s1, Spot s2) {
-            return (int) ((s1.getLat()* 100) - (s2.getLat() * 100)); // *100 para tener casi mas precision y que afecte al resultado
+            return Double.compare(s1.getLat(), s2.getLat());
         }
     }
 
@@ -527,7 +527,7 @@ public class  Spot implements Parcelable {
     public static class SortByLon implements Comparator<Spot> {
         @Override
         public int compare(Spot s1, Spot s2) {
-            return (int) ((s1.getLon()* 100) - (s2.getLon() * 100)); // *100 para tener casi mas precision y que afecte al resultado
+            return Double.compare(s1.getLon(), s2.getLon());
         }
     }
 
@@ -556,6 +556,18 @@ public class  Spot implements Parcelable {
     public int describeContents() {
         return 0;
     }
+
+    public static final Parcelable.Creator<Spot> CREATOR = new Parcelable.Creator<Spot>() {
+        @Override
+        public Spot createFromParcel(Parcel in) {
+            return new Spot(in);
+        }
+
+        @Override
+        public Spot[] newArray(int size) {
+            return new Spot[size];
+        }
+    };
 
     /**
      * Only the id, name, coordinates, tide flag, condition, forecast and webcam flag go into the
