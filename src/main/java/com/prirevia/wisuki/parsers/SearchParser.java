@@ -108,7 +108,7 @@ public class SearchParser extends AsyncTask<Integer, Integer, ArrayList<SearchIt
         }
       }
     } catch (Exception e) {
-      mCallback.onFailure();
+      return null;
     }
     return result;
   }
@@ -117,6 +117,10 @@ public class SearchParser extends AsyncTask<Integer, Integer, ArrayList<SearchIt
   protected void onPostExecute(ArrayList<SearchItem> result) {
     // Runs on the UI thread, so getResult is only meaningful once onSuccess has been called.
     mResults = result;
+    if (result == null) {
+      mCallback.onFailure();
+      return;
+    }
     mCallback.onSuccess();
   }
 
