@@ -29,6 +29,7 @@ public class SpotListParser extends AsyncTask<Integer, Integer, ArrayList<Spot>>
   private OnParserFinished         mCallback;
   private boolean                  mCached;
   private boolean                  mFavorites;
+  private boolean                  mFailed;
 
   public SpotListParser(Context context) {
     this(context, false);
@@ -97,7 +98,8 @@ public class SpotListParser extends AsyncTask<Integer, Integer, ArrayList<Spot>>
         AppPreferences.getInstance(mContext).saveFavorites(favoritesIds);
       }
     } catch (Exception e) {
-      mCallback.onFailure();
+      Log.e(TAG, "Parsing failed.", e);
+      mFailed = true;
     }
     return result;
   }
@@ -105,6 +107,10 @@ public class SpotListParser extends AsyncTask<Integer, Integer, ArrayList<Spot>>
   @Override
   protected void onPostExecute(ArrayList<Spot> result) {
     Log.i(TAG, "Finish parsing.");
+    if (mFailed) {
+      mCallback.onFailure();
+      return;
+    }
     // The stored list is replaced by the value returned from doInBackground, which may be null.
     mSpots = result;
     mCallback.onSuccess();
