@@ -6,7 +6,9 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
+import android.widget.Toast;
 
+import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.apis.ForecastApi;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.interfaces.OnApiRequestDone;
@@ -96,6 +98,10 @@ public class FavoritesSwitchesFragment extends PreferenceFragment
 
                             @Override
                             public void onError(Exception exception) {
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), R.string.Network_error,
+                                            Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
     }
