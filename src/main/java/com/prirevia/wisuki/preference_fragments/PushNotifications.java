@@ -48,6 +48,11 @@ public class PushNotifications extends PreferenceFragment {
                         mUser = Session.getInstance(getActivity()).getUser();
                         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                         mParseUser = (ParsePushUser) installation.getParseObject("user_push");
+                        if (mParseUser == null)
+                        {
+                            CloudPushManager.storeUserInCloud(getActivity());
+                            mParseUser = ParsePushUser.getDefault(mUser.getId(), getActivity());
+                        }
 
                         prepareSwitches();
                     }
