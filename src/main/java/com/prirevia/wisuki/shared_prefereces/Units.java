@@ -153,7 +153,7 @@ public class Units{
      * @return a double with the distance in Kilometers
      * */
     public static double getKilometers(int m){
-        return (m/1000);
+        return (m/1000.0);
     }
 
     /**
