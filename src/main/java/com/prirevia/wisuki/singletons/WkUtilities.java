@@ -617,7 +617,7 @@ public class WkUtilities {
 
     public static int[] getGraphKeyAlertColors(){
         return new int[]{0,1,3,5,7,9,11,13,16,19,22,25,28,31,34,38,42,46,50,54,58,62,66,70,74,78,83,88,93,98,103
-                ,113,118,123};
+                ,108,113,118};
     }
 
     /**
