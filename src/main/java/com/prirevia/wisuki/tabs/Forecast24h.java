@@ -26,6 +26,9 @@ public class Forecast24h extends TabFragment {
 
     @Override
     public void drawForecastList(Context context, Spot spot, DateTime selectedDate) {
+        if (mAdapter != null) {
+            mAdapter.releaseReceiver();
+        }
         mAdapter = new ForecastAdapter(context, spot, ForecastAdapter.ForecastAdapterType.ONE_DAY,
                 selectedDate);
 
