@@ -26,6 +26,9 @@ public class Forecast3h extends TabFragment {
 
     @Override
     public void drawForecastList(Context context, Spot spot, final DateTime selectedDate) {
+        if (mAdapter != null) {
+            mAdapter.releaseReceiver();
+        }
         mAdapter = new ForecastAdapter(context, spot, ForecastAdapter.ForecastAdapterType.THREE_HOURS,
                 selectedDate);
 
