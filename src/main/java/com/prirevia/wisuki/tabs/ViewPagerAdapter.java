@@ -42,23 +42,24 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Redraws the two tabs other than pageFragment and leaves pageFragment itself to the caller.
+     * Redraws whichever of the two tabs other than pageFragment have a view, and leaves
+     * pageFragment itself to the caller.
      * If pageFragment is none of the three types, mSpot still changes but nothing is redrawn.
      */
     public void setSpot(Context context, Spot spot, Fragment pageFragment, DateTime dateTime){
         mSpot = spot;
 
         if(pageFragment instanceof Forecast3h) {
-            mTab1.drawForecastList(context, mSpot, dateTime);
-            mTab3.drawForecastList(context, mSpot, dateTime);
+            if (mTab1.getView() != null) mTab1.drawForecastList(context, mSpot, dateTime);
+            if (mTab3.getView() != null) mTab3.drawForecastList(context, mSpot, dateTime);
         }
         else if(pageFragment instanceof Forecast1h) {
-            mTab2.drawForecastList(context, mSpot, dateTime);
-            mTab3.drawForecastList(context, mSpot, dateTime);
+            if (mTab2.getView() != null) mTab2.drawForecastList(context, mSpot, dateTime);
+            if (mTab3.getView() != null) mTab3.drawForecastList(context, mSpot, dateTime);
         }
         else if(pageFragment instanceof Forecast24h) {
-            mTab1.drawForecastList(context, mSpot, dateTime);
-            mTab2.drawForecastList(context, mSpot, dateTime);
+            if (mTab1.getView() != null) mTab1.drawForecastList(context, mSpot, dateTime);
+            if (mTab2.getView() != null) mTab2.drawForecastList(context, mSpot, dateTime);
         }
     }
 
