@@ -44,7 +44,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // Visibility checks stop repeated scroll events from restarting the hide or show
         // animation.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    // Invisible rather than gone, so nested scroll events still reach it.
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
         	  child.show();                 
           }
