@@ -119,7 +119,7 @@ public class UserFavoriteSpotsAdapter extends BaseAdapter implements StickyListH
                             @Override
                             public void onFailure() {
                                 favorites.add(spotId);
-                                spotViewHolder.favoriteStarView.setDefaultSelected(true);
+                                notifyDataSetChanged();
                             }
                         });
                     }else{
@@ -134,7 +134,7 @@ public class UserFavoriteSpotsAdapter extends BaseAdapter implements StickyListH
                             @Override
                             public void onFailure() {
                                 favorites.remove(spotId);
-                                spotViewHolder.favoriteStarView.setDefaultSelected(false);
+                                notifyDataSetChanged();
                             }
                         });
                     }
