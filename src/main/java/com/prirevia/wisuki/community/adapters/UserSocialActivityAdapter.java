@@ -171,6 +171,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         socialUserRealm.setFollowing(false);
         realm.commitTransaction();
+        realm.close();
 
         notifyDataSetChanged();
     }
@@ -184,6 +185,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         socialUserRealm.setFollowing(true);
         realm.commitTransaction();
+        realm.close();
 
         notifyDataSetChanged();
     }
@@ -297,6 +299,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         userNotification.setRead(true);
         realm.commitTransaction();
+        realm.close();
         // redraw the list item
         notifyDataSetChanged();
 
