@@ -328,6 +328,7 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
                                 customSpot.setId(result);
                                 realm.copyToRealmOrUpdate(customSpot);
                                 realm.commitTransaction();
+                                realm.close();
                             }
                         }
 
