@@ -146,6 +146,7 @@ public class CustomSpotAdapterDelegate implements AdapterDelegate<CustomSpot> {
                         customSpot.setForceNotWaves(!customSpot.isForceNotWaves());
 
                         realm.commitTransaction();
+                        realm.close();
                     }
                 });
 
