@@ -74,6 +74,7 @@ public abstract class UserListFragment extends CommunityFragment {
         };
 
         // Page 0 is requested right away.
+        mUsers.reset();
         getUsers(0);
 
         return mainView;
