@@ -83,6 +83,7 @@ public class UserRecommendationsFragment extends CommunityFragment {
 
         // The first page (index 0) is requested before the scroll listener is attached. Later
         // pages come through onLoadMore.
+        mUsers.reset();
         getPage(0);
 
         mUserList.addOnScrollListener(mOnScrollListener);
