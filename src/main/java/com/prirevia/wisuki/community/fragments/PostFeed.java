@@ -223,6 +223,7 @@ public abstract class PostFeed extends TabCommunityFragment implements SwipeRefr
         Broadcaster.registerForBlockedUser(getContext(), mBlockedUsedReceived);
         addScrollListener(endlessScrollListener);
         setHasOptionsMenu(true);
+        mPosts.reset();
         getFeed(0);
         return mRootView;
     }
