@@ -131,13 +131,25 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
         mHolder.mUserImage.setImageURI(uri);
 
         mHolder.mSwipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        // The row is removed locally without waiting for the block request, whose callbacks do
-        // nothing.
+        // The row is removed locally only once the server confirms the block.
         mHolder.mBlockRelativeLayout.setOnClickListener(view -> {
-            CommunityApi.blockUser(mContext, mUser, mUsers.get(position),
+            final SocialUser blockedUser = mUsers.get(position);
+            CommunityApi.blockUser(mContext, mUser, blockedUser,
                     new CommunityRequestDone<Boolean>() {
                         @Override
                         public void onSuccess(Boolean obj) {
+                            int index = mUsers.indexOf(blockedUser);
+                            if (index < 0) {
+                                return;
+                            }
+                            // The open swipe layout is forgotten before the row is removed. The
+                            // following rows are then rebound so the positions their listeners
+                            // captured match the shorter list.
+                            mItemManger.removeShownLayouts(mHolder.mSwipeLayout);
+                            mUsers.remove(index);
+                            notifyItemRemoved(index);
+                            notifyItemRangeChanged(index, mUsers.size());
+                            mItemManger.closeAllItems();
                         }
 
                         @Override
@@ -145,13 +157,6 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
                         }
                     }
             );
-            // The open swipe layout is forgotten before the row is removed. The following rows are
-            // then rebound so the positions their listeners captured match the shorter list.
-            mItemManger.removeShownLayouts(mHolder.mSwipeLayout);
-            mUsers.remove(position);
-            notifyItemRemoved(position);
-            notifyItemRangeChanged(position, mUsers.size());
-            mItemManger.closeAllItems();
         });
 
         // For example, login "kai" with 1 follower becomes "kai · 1 follower", and with 3 it
@@ -201,6 +206,7 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
         // This needs a logged-in user. The button flips before the request and flips back in
         // onError. Unfollowing first asks for confirmation.
         mHolder.mFollowImageView.setOnClickListener(view -> {
+            mUser = Session.getInstance(mContext).getUser();
             if (Utils.verifyUserLoggedIn(mUser, mContext)) {
 
                 if (user.isFollowing()) {
