@@ -61,7 +61,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
         mUsers = users;
         mLastPage = lastPage;
         mContext = context;
-        // The user is read from the session once. A later login is not seen by this adapter.
+        // The user is read from the session here; follow and unfollow read it again on tap.
         mUser = Session.getInstance(mContext).getUser();
         mMaxResults = maxResults;
         mRecommendationsTracker = recommendationsTracker;
@@ -148,6 +148,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
         usersViewHolder.mFollowImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mUser = Session.getInstance(mContext).getUser();
                 if (Utils.verifyUserLoggedIn(mUser, mContext)) {
                     if (user.isFollowing()) {
                         // Unfollowing needs confirmation. The button flips only after the user
@@ -164,7 +165,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
 
                                     @Override
                                     public void onError(CommunityRequestDone.ErrorCode errorCodeMessage) {
-                                        drawUnfollowButton(user, usersViewHolder);
+                                        revertFollowState(user, usersViewHolder, true);
                                     }
                                 });
                             }
@@ -195,7 +196,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
 
                             @Override
                             public void onError(CommunityRequestDone.ErrorCode errorCodeMessage) {
-                                drawFollowButton(user, usersViewHolder);
+                                revertFollowState(user, usersViewHolder, false);
                             }
                         });
                     }
@@ -215,6 +216,14 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
     private void drawUnfollowButton(SocialUser user, RecommendationsViewHolder usersViewHolder) {
         user.setFollowing(true);
         drawFollowingFollowersLayout(user, usersViewHolder);
+    }
+
+    private void revertFollowState(SocialUser user, RecommendationsViewHolder usersViewHolder, boolean following) {
+        user.setFollowing(following);
+        int pos = usersViewHolder.getAdapterPosition();
+        if (pos != RecyclerView.NO_POSITION && pos < mUsers.size() && mUsers.get(pos).getUser() == user) {
+            drawFollowingFollowersLayout(user, usersViewHolder);
+        }
     }
 
     @Override
