@@ -284,7 +284,9 @@ public class SearchUsersFragment extends Fragment implements SearchView.OnQueryT
 			mRecyclerView.setAdapter(adapter);
 		} else {
 			mUsers.addItems(usersReceived, true);
-			getAdapter().updateAdapter(mUsers.getItemsLoaded(), mUsers.isLastPage());
+			if (mRecyclerView.getAdapter() instanceof UsersAdapter) {
+				getAdapter().updateAdapter(mUsers.getItemsLoaded(), mUsers.isLastPage());
+			}
 		}
 	}
 }
