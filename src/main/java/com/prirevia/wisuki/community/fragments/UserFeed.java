@@ -639,6 +639,7 @@ public class UserFeed extends PostFeed {
         CommunityApi.getUserProfile(mUser, mSocialUserRequested, new CommunityRequestDone<SocialUser>() {
             @Override
             public void onSuccess(SocialUser result) {
+                if (!isAdded()) return;
                 // The fetched profile replaces the requested user before the header is redrawn
                 // from it.
                 mSocialUserRequested = result;
