@@ -116,10 +116,15 @@ class VideoUtilKotlin(private val context: Context) : VideoUtil() {
      */
     private fun getFilter(video: MediaMetadata, centerCrop: Boolean): String? {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(video.path)
-        val w = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-        val h = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
-        retriever.release()
+        val w: Int
+        val h: Int
+        try {
+            retriever.setDataSource(video.path)
+            w = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            h = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+        } finally {
+            retriever.release()
+        }
 
         val size = min(w, h)
         var crop: String? = null
