@@ -793,13 +793,20 @@ public class ShareSessionFragment extends ShareMediaFragment  {
         }
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(VideoUtil.getInstance(getContext()).getPathToTrimmedVideo());
-        // The cover is the frame at time 0 of the trimmed video.
-        Bitmap videoCover = mediaMetadataRetriever.getFrameAtTime(0);
+        Bitmap videoCover;
+        try {
+            mediaMetadataRetriever.setDataSource(VideoUtil.getInstance(getContext()).getPathToTrimmedVideo());
+            // The cover is the frame at time 0 of the trimmed video.
+            videoCover = mediaMetadataRetriever.getFrameAtTime(0);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                Log.d(TAG, "MediaMetadataRetriever release failed", e);
+            }
+        }
 
         try{
-            mediaMetadataRetriever.release();
-
             String videoCoverName = UUID.randomUUID().toString();
             String videoThumbnailName = videoCoverName + "_thumbnail";
 
