@@ -93,13 +93,13 @@ public class PhotoMedia extends Media implements Parcelable{
      * ratio matches none of these and leaves orientation unchanged.
      */
     private void calculateOrientation(){
-        if (this.aspectRatio < 0.9) { // PORTRAIT
+        if (this.aspectRatio < 0.9f) { // PORTRAIT
             this.orientation = PictureOrientation.PORTRAIT;
         }
-        if (this.aspectRatio >= 0.9 && this.aspectRatio <= 1.1) { // SQUARE
+        if (this.aspectRatio >= 0.9f && this.aspectRatio <= 1.1f) { // SQUARE
             this.orientation = PictureOrientation.SQUARE;
         }
-        if (this.aspectRatio > 1.1) { // LANDSCAPE
+        if (this.aspectRatio > 1.1f) { // LANDSCAPE
             this.orientation = PictureOrientation.LANDSCAPE;
         }
     }
