@@ -195,4 +195,9 @@ public class SocialUser implements Serializable, SocialUserInterface {
 			return (socialUser.getId() == this.getId());
 		}
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
