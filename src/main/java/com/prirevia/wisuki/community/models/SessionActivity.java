@@ -132,11 +132,19 @@ public class SessionActivity {
     }
 
     /**
-     * Equality uses only activityId. The argument must be a non-null SessionActivity.
+     * Equality uses only activityId. Anything that is not a SessionActivity is unequal.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof SessionActivity)) {
+            return false;
+        }
         SessionActivity activity = (SessionActivity) obj;
         return activityId == activity.getActivityId();
+    }
+
+    @Override
+    public int hashCode() {
+        return activityId;
     }
 }
