@@ -118,6 +118,11 @@ public class PreviewPostGallery extends RelativeLayout {
             return o instanceof PreviewImage && ((PreviewImage) o).imageId == this.imageId;
         }
 
+        @Override
+        public int hashCode() {
+            return imageId;
+        }
+
         /**
          * SQUARE covers 0.9 to 1.1 inclusive. At 1000 px high, 900 wide (0.9) is SQUARE, 899 wide
          * is PORTRAIT, and 1111 wide is LANDSCAPE.
