@@ -4,6 +4,7 @@ import com.prirevia.wisuki.singletons.WkUtilities;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -239,6 +240,9 @@ public class Units{
      */
     @Override
     public boolean equals(Object obj){
+        if (!(obj instanceof Units)) {
+            return false;
+        }
         Units u = (Units) obj;
 
         return (getDistance().equals(u.getDistance())
@@ -246,6 +250,11 @@ public class Units{
                 && getWaves().equals(u.getWaves())
                 && getTemp().equals(u.getTemp()));
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getDistance(), getWind(), getWaves(), getTemp());
     }
 
 
