@@ -206,7 +206,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             default:
-                layerType = GoogleMap.MAP_TYPE_NORMAL;
+                return super.onOptionsItemSelected(item);
         }
         AppPreferences.getInstance(getActivity()).saveLayerRadarType(layerType);
         item.setChecked(true);
