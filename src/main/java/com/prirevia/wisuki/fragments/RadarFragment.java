@@ -199,6 +199,8 @@ public class RadarFragment extends Fragment implements OnMapReadyCallback {
                     mapType = GoogleMap.MAP_TYPE_TERRAIN;
                     mGoogleMap.setMapType(mapType);
                     break;
+                default:
+                    return super.onOptionsItemSelected(item);
             }
             AppPreferences.getInstance(getActivity()).saveLayerRadarType(mapType);
             item.setChecked(true);
