@@ -149,6 +149,9 @@ public class FeedForNearbySpots extends PostFeed {
         // This runs from async callbacks (onError, onActivityResult) that can arrive after the
         // fragment is detached.
         if(getActivity() != null && isAdded()) {
+            if (mlocListener != null) {
+                stopTrackingPosition();
+            }
             mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             mlocListener = new LocationListener() {
