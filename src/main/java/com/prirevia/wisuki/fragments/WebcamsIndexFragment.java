@@ -133,7 +133,14 @@ public class WebcamsIndexFragment extends Fragment {
         ForecastApi.getWebcamsIndex(spot, parser, width, new OnNewApiRequest() {
             @Override
             public void onSuccess() {
-                if (!isAdded()) return;
+                if (!isAdded()) {
+                    try {
+                        parser.getResult().close();
+                    } catch (Exception ignored) {
+                        // The fragment is gone, so the previews are not read.
+                    }
+                    return;
+                }
                 mSpinner.setVisibility(View.GONE);
                 readPreviews(spot, parser.getResult());
                 adapter.notifyDataSetChanged();
