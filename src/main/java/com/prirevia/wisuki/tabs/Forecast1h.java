@@ -87,6 +87,9 @@ public class Forecast1h extends TabFragment {
 
     @Override
     public void drawForecastList(Context context, Spot spot, final DateTime selectedDate) {
+        if (mAdapter != null) {
+            mAdapter.releaseReceiver();
+        }
         mAdapter = new ForecastAdapter(context, spot, ForecastAdapter.ForecastAdapterType.ONE_HOUR,
                 selectedDate);
 
