@@ -213,8 +213,10 @@ public class VideoFragment  extends ShareMediaFragment {
         try {
             videoFileName = "video";
             // Largest supported video size whose ratio is within 0.1 of 4:3.
+            List<Camera.Size> videoSizes = mCamera.getParameters().getSupportedVideoSizes();
+            if (videoSizes == null) videoSizes = mCamera.getParameters().getSupportedPreviewSizes();
             Camera.Size videoSize = mCameraSurfaceTextureListener.getMaximumResolutionAtRatio(
-                    mCamera.getParameters().getSupportedVideoSizes(), 4. / 3.);
+                    videoSizes, 4. / 3.);
             // The profile supplies codecs and bitrates. Only the frame size is overridden.
             CamcorderProfile cprof = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             cprof.videoFrameWidth = videoSize.width;
