@@ -183,14 +183,15 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Password can not contain less than 6 characters", registerFails(register, "mo", "mo@example.com", "12345"));
         assertEquals("Name can not be empty", registerFails(register, "", "mo@example.com", "123456"));
 
-        fill(register, "mo", "mo@example.com", "123456");
+        // A top-level domain longer than four letters is valid.
+        fill(register, "mo", "mo@example.online", "123456");
         assertTrue(waitFor(() -> dialogShows("Registered successfully"), 10000));
         tap(find(dialog().getWindow().getDecorView(), "OK"), false);
         assertTrue(waitFor(register::isFinishing, 1000));
 
         tap(login, "Register");
         Register again = opened(Register.class);
-        fill(again, "mo", "mo@example.com", "123456");
+        fill(again, "mo", "mo@example.online", "123456");
         assertTrue(waitFor(() -> dialogShows("\u2022 This email is already registered\n\u2022 This name is not available"), 10000));
     }
 
