@@ -220,6 +220,8 @@ public class PostingJobsTest extends AppTestBase {
             assertEquals("Operation aborted", ShadowToast.getTextOfLatestToast());
             settle(500);
             assertFalse(gallery.isFinishing());
+            // The "Publishing" dialog can't be cancelled; the failure closes it.
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server = Server.start(port);
         }
