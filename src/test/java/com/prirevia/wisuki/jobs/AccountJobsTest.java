@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -178,6 +180,8 @@ public class AccountJobsTest extends AppTestBase {
         LogIn login = fromDrawer("Log in", LogIn.class);
         tap(login, "Register");
         Register register = opened(Register.class);
+        // The dark primary status bar gets light icons.
+        assertFalse(new WindowInsetsControllerCompat(register.getWindow(), register.getWindow().getDecorView()).isAppearanceLightStatusBars());
         // The form's own checks, one message at a time, before anything is sent.
         assertEquals(main.getString(R.string.Your_email_is_not_valid), registerFails(register, "mo", "mo@example", "secret1"));
         assertEquals("Password can not contain less than 6 characters", registerFails(register, "mo", "mo@example.com", "12345"));
