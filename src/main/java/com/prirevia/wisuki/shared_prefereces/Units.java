@@ -4,6 +4,7 @@ import com.prirevia.wisuki.singletons.WkUtilities;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +154,7 @@ public class Units{
      * @return a double with the distance in Kilometers
      * */
     public static double getKilometers(int m){
-        return (m/1000);
+        return (m/1000.0);
     }
 
     /**
@@ -239,6 +240,9 @@ public class Units{
      */
     @Override
     public boolean equals(Object obj){
+        if (!(obj instanceof Units)) {
+            return false;
+        }
         Units u = (Units) obj;
 
         return (getDistance().equals(u.getDistance())
@@ -246,6 +250,11 @@ public class Units{
                 && getWaves().equals(u.getWaves())
                 && getTemp().equals(u.getTemp()));
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getDistance(), getWind(), getWaves(), getTemp());
     }
 
 

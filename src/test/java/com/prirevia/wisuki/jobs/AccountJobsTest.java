@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -178,19 +180,22 @@ public class AccountJobsTest extends AppTestBase {
         LogIn login = fromDrawer("Log in", LogIn.class);
         tap(login, "Register");
         Register register = opened(Register.class);
+        // The dark primary status bar gets light icons.
+        assertFalse(new WindowInsetsControllerCompat(register.getWindow(), register.getWindow().getDecorView()).isAppearanceLightStatusBars());
         // The form's own checks, one message at a time, before anything is sent.
         assertEquals(main.getString(R.string.Your_email_is_not_valid), registerFails(register, "mo", "mo@example", "secret1"));
         assertEquals("Password can not contain less than 6 characters", registerFails(register, "mo", "mo@example.com", "12345"));
         assertEquals("Name can not be empty", registerFails(register, "", "mo@example.com", "123456"));
 
-        fill(register, "mo", "mo@example.com", "123456");
+        // A top-level domain longer than four letters is valid.
+        fill(register, "mo", "mo@example.online", "123456");
         assertTrue(waitFor(() -> dialogShows("Registered successfully"), 10000));
         tap(find(dialog().getWindow().getDecorView(), "OK"), false);
         assertTrue(waitFor(register::isFinishing, 1000));
 
         tap(login, "Register");
         Register again = opened(Register.class);
-        fill(again, "mo", "mo@example.com", "123456");
+        fill(again, "mo", "mo@example.online", "123456");
         assertTrue(waitFor(() -> dialogShows("\u2022 This email is already registered\n\u2022 This name is not available"), 10000));
     }
 

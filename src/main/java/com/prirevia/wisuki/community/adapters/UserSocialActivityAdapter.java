@@ -75,7 +75,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
 
     /**
      * The list is kept by reference, not copied, so the caller and this adapter share the same
-     * items. The session user is read once here and later sent with follow and unfollow requests.
+     * items. The session user is read once here; follow and unfollow requests read it again on tap.
      */
     public UserSocialActivityAdapter(CommunityFragment communityFragment, ArrayList<UserNotifications> mSocialActivities, boolean mLastPage)
     {
@@ -171,6 +171,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         socialUserRealm.setFollowing(false);
         realm.commitTransaction();
+        realm.close();
 
         notifyDataSetChanged();
     }
@@ -184,6 +185,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         socialUserRealm.setFollowing(true);
         realm.commitTransaction();
+        realm.close();
 
         notifyDataSetChanged();
     }
@@ -297,6 +299,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
         realm.beginTransaction();
         userNotification.setRead(true);
         realm.commitTransaction();
+        realm.close();
         // redraw the list item
         notifyDataSetChanged();
 
@@ -370,7 +373,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View v)
             {
-                User user = Session.getInstance(mContext).getUser();
+                final User user = Session.getInstance(mContext).getUser();
                 if (!Utils.verifyUserLoggedIn(user, mContext))
                     return;
 
@@ -386,7 +389,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
                         {
                             drawFollowButton(senderRealm);
 
-                            CommunityApi.unFollowUser(mContext, mUser, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
+                            CommunityApi.unFollowUser(mContext, user, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
                             {
                                 @Override
                                 public void onSuccess(Boolean result)
@@ -408,7 +411,7 @@ public class UserSocialActivityAdapter extends RecyclerView.Adapter<RecyclerView
                 {
                     drawUnfollowButton(senderRealm);
 
-                    CommunityApi.followUser(mContext, mUser, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
+                    CommunityApi.followUser(mContext, user, new SocialUser(senderRealm), new CommunityRequestDone<Boolean>()
                     {
                         @Override
                         public void onSuccess(Boolean result)

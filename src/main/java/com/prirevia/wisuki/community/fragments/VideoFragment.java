@@ -87,6 +87,7 @@ public class VideoFragment  extends ShareMediaFragment {
     private FlashStatus mFlashStatus;
     Camera mCamera;
     private MediaRecorder mMediaRecorder;
+    private MediaPrepareTask mMediaPrepareTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -124,8 +125,8 @@ public class VideoFragment  extends ShareMediaFragment {
         mRecLayout.setCounterListener(new RecTimer.CounterListener() {
             @Override
             public void onStart() {
-                MediaPrepareTask mediaPrepareTask = new MediaPrepareTask();
-                mediaPrepareTask.execute((Void) null, (Void) null, (Void) null);
+                mMediaPrepareTask = new MediaPrepareTask();
+                mMediaPrepareTask.execute((Void) null, (Void) null, (Void) null);
             }
 
             @Override
@@ -135,6 +136,11 @@ public class VideoFragment  extends ShareMediaFragment {
             @Override
             public void onFinish(boolean save) {
                 boolean recordSuccess;
+                try {
+                    // Waits until the task started in onStart has finished preparing the recorder.
+                    mMediaPrepareTask.get();
+                } catch (Exception e) {
+                }
                 try {
                     // MediaRecorder.stop throws RuntimeException when no valid data was captured,
                     // for example when stop follows start too closely. The partial file is deleted
@@ -207,8 +213,10 @@ public class VideoFragment  extends ShareMediaFragment {
         try {
             videoFileName = "video";
             // Largest supported video size whose ratio is within 0.1 of 4:3.
+            List<Camera.Size> videoSizes = mCamera.getParameters().getSupportedVideoSizes();
+            if (videoSizes == null) videoSizes = mCamera.getParameters().getSupportedPreviewSizes();
             Camera.Size videoSize = mCameraSurfaceTextureListener.getMaximumResolutionAtRatio(
-                    mCamera.getParameters().getSupportedVideoSizes(), 4. / 3.);
+                    videoSizes, 4. / 3.);
             // The profile supplies codecs and bitrates. Only the frame size is overridden.
             CamcorderProfile cprof = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             cprof.videoFrameWidth = videoSize.width;
@@ -241,6 +249,9 @@ public class VideoFragment  extends ShareMediaFragment {
         // mCamera.
         releaseMediaRecorder();
         releaseCamera();
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
     }
 
     private void releaseCamera(){
@@ -457,6 +468,9 @@ public class VideoFragment  extends ShareMediaFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
     }
     /**
      * A safe way to get an instance of the Camera object.

@@ -49,15 +49,15 @@ public class PhotoMedia extends Media implements Parcelable{
      */
     public PhotoMedia(SocialUser user){
         this.id = user.getUserImageId();
-        lowResUri = Uri.parse(user.getUserImageId());
-        highResUri = Uri.parse(user.getUserThumbImageId());
+        lowResUri = Uri.parse(user.getUserThumbImageId());
+        highResUri = Uri.parse(user.getUserImageId());
         this.orientation = PictureOrientation.SQUARE;
     }
 
     public PhotoMedia(PreviewPostGallery.PreviewImage image, DateTime dateTime) {
         this.id = image.amazonId;
-        lowResUri = Uri.parse("file:///"+ image.imageToUploadPath);
-        highResUri = Uri.parse("file:///"+ image.thumbToUploadPath);
+        lowResUri = Uri.parse("file:///"+ image.thumbToUploadPath);
+        highResUri = Uri.parse("file:///"+ image.imageToUploadPath);
         orientation = image.orientation;
         aspectRatio = image.aspectRatio;
         if(dateTime != null){
@@ -93,13 +93,13 @@ public class PhotoMedia extends Media implements Parcelable{
      * ratio matches none of these and leaves orientation unchanged.
      */
     private void calculateOrientation(){
-        if (this.aspectRatio < 0.9) { // PORTRAIT
+        if (this.aspectRatio < 0.9f) { // PORTRAIT
             this.orientation = PictureOrientation.PORTRAIT;
         }
-        if (this.aspectRatio >= 0.9 && this.aspectRatio <= 1.1) { // SQUARE
+        if (this.aspectRatio >= 0.9f && this.aspectRatio <= 1.1f) { // SQUARE
             this.orientation = PictureOrientation.SQUARE;
         }
-        if (this.aspectRatio > 1.1) { // LANDSCAPE
+        if (this.aspectRatio > 1.1f) { // LANDSCAPE
             this.orientation = PictureOrientation.LANDSCAPE;
         }
     }

@@ -118,18 +118,23 @@ public class PreviewPostGallery extends RelativeLayout {
             return o instanceof PreviewImage && ((PreviewImage) o).imageId == this.imageId;
         }
 
+        @Override
+        public int hashCode() {
+            return imageId;
+        }
+
         /**
          * SQUARE covers 0.9 to 1.1 inclusive. At 1000 px high, 900 wide (0.9) is SQUARE, 899 wide
          * is PORTRAIT, and 1111 wide is LANDSCAPE.
          */
         private void calculateOrientation() {
-            if (aspectRatio < 0.9) {
+            if (aspectRatio < 0.9f) {
                 orientation = PhotoMedia.PictureOrientation.PORTRAIT;
             }
-            if (aspectRatio >= 0.9 && aspectRatio <= 1.1) {
+            if (aspectRatio >= 0.9f && aspectRatio <= 1.1f) {
                 orientation = PhotoMedia.PictureOrientation.SQUARE;
             }
-            if (aspectRatio > 1.1) {
+            if (aspectRatio > 1.1f) {
                 orientation = PhotoMedia.PictureOrientation.LANDSCAPE;
             }
         }
