@@ -403,15 +403,15 @@ public class PostAdapter extends BaseAdapter {
 
         if (post.isUserLikesIt()) {
 
-            postViewHolder.likeIconTextView.setImageDrawable(mHeartFilledDrawable);
+            postViewHolder.likeIconImageView.setImageDrawable(mHeartFilledDrawable);
         } else {
 
-            postViewHolder.likeIconTextView.setImageDrawable(mHeartHollowDrawable);
+            postViewHolder.likeIconImageView.setImageDrawable(mHeartHollowDrawable);
         }
 
         likesString = post.getLikes() + " " + mContext.getString(R.string.Likes);
 
-        postViewHolder.likeCountImageView.setText(likesString);
+        postViewHolder.likeCountTextView.setText(likesString);
     }
 
     /**
@@ -989,8 +989,8 @@ public class PostAdapter extends BaseAdapter {
         public TextView postMessage;
         public PostFeedGallery postFeedGallery;
         public ForecastAdapter.ForecastViewHolder forecastViewHolder;
-        public ImageView likeIconTextView;
-        public TextView likeCountImageView;
+        public ImageView likeIconImageView;
+        public TextView likeCountTextView;
         public ImageView commentsImageView;
         public TextView commentsCountTextView;
         public ImageView shareImageView;
@@ -1017,8 +1017,8 @@ public class PostAdapter extends BaseAdapter {
             postMessage = (TextView) rowView.findViewById(R.id.messageTextView);
             postFeedGallery = (PostFeedGallery) rowView.findViewById(R.id.postGallery);
             forecastViewHolder = new ForecastAdapter.ForecastViewHolder(rowView);
-            likeIconTextView = (ImageView) rowView.findViewById(R.id.likeIconIV);
-            likeCountImageView = (TextView) rowView.findViewById(R.id.likesCountTextView);
+            likeIconImageView = (ImageView) rowView.findViewById(R.id.likeIconIV);
+            likeCountTextView = (TextView) rowView.findViewById(R.id.likesCountTextView);
             commentsImageView = (ImageView) rowView.findViewById(R.id.commentIconIV);
             commentsCountTextView = (TextView) rowView.findViewById(R.id.commentsCountTextView);
             shareImageView = (ImageView) rowView.findViewById(R.id.shareIconIV);
