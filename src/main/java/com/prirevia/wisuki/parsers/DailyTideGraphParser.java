@@ -15,7 +15,7 @@ import org.json.JSONException;
 public class DailyTideGraphParser extends AsyncTask<Integer, Integer, Boolean> {
 	
 	private OnParserFinished mCallback;
-	private JSONArray mJsonObject;
+	private JSONArray mJsonArray;
 	private DetailedTide mDetailedTide;
 	private double[] mTideValues;
 	private boolean mCached;
@@ -39,31 +39,31 @@ public class DailyTideGraphParser extends AsyncTask<Integer, Integer, Boolean> {
 		mCached = cache;
 	}
 
-	public DailyTideGraphParser setJsonArray(JSONArray jsonObject) {
-		mJsonObject = jsonObject;		
+	public DailyTideGraphParser setJsonArray(JSONArray jsonArray) {
+		mJsonArray = jsonArray;		
 		return this;
 	}
 	
 	public JSONArray getJsonArray() {
-		return mJsonObject;
+		return mJsonArray;
 	}
 
 	@Override
 	protected Boolean doInBackground(Integer... arg0) {
 		try {
-			if(mJsonObject==null) {
+			if(mJsonArray==null) {
 				return false;
 			}
 			
 			// For n entries this holds n-1 heights; an array of 5 gives 4 values. An empty array
 			// gives a negative size, which throws and lands in the outer catch.
-			mTideValues = new double[mJsonObject.length()-1];
+			mTideValues = new double[mJsonArray.length()-1];
 			
 			// The first entry is skipped; each following entry is a pair whose second value is the tide height
 			int i = 1;			
-			while(i < mJsonObject.length()) {
+			while(i < mJsonArray.length()) {
 				try {
-					 double a = ((JSONArray)mJsonObject.get(i)).getDouble(1);
+					 double a = ((JSONArray)mJsonArray.get(i)).getDouble(1);
 					 mTideValues[i-1] = a;
 					 i++;
 				} 
