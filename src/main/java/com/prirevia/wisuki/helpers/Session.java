@@ -287,12 +287,12 @@ public class Session {
             mIsLogged = null;
         }
 
-        JSONObject settingsJsonArray = response.getJSONObject("settings");
+        JSONObject settingsJsonObject = response.getJSONObject("settings");
 
-        Units units = new Units(settingsJsonArray);
+        Units units = new Units(settingsJsonObject);
         AppPreferences.getInstance(mContext).saveUnits(units);
 
-        Notifications notifications = new Notifications(settingsJsonArray);
+        Notifications notifications = new Notifications(settingsJsonObject);
         AppPreferences.getInstance(mContext).saveNotifications(notifications);
 
         SocialUser socialUser;
