@@ -98,7 +98,7 @@ public class WebcamsIndexAdapter extends BaseAdapter {
 			LayoutInflater inf = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new ViewHolder();
 			convertView = inf.inflate(R.layout.item_webcam, parent, false);
-			holder.imageRelativeLayout = (ImageView) convertView.findViewById(R.id.webcamImageView);
+			holder.webcamImageView = (ImageView) convertView.findViewById(R.id.webcamImageView);
 			holder.webcamName = (TextView) convertView.findViewById(R.id.webcamTitle);
 			holder.webcamType = (TextView) convertView.findViewById(R.id.webcamType);
 			holder.webcamDistance = (TextView) convertView.findViewById(R.id.distanceTextView);
@@ -123,8 +123,8 @@ public class WebcamsIndexAdapter extends BaseAdapter {
 		// Rounds to two decimals: 3.14159 becomes 314 / 100 = 3.14 and shows as "3.14km". A whole
 		// 3 shows as "3.0km".
 		float distance = Math.round(wk.getDistance() * 100.0) / (float) 100 ;
-		String distanceTextview = distance + "km";
-		holder.webcamDistance.setText(distanceTextview);
+		String distanceText = distance + "km";
+		holder.webcamDistance.setText(distanceText);
 
 		Bitmap bm = mWebcamImages.get(wk);
 		if (bm == null) {
@@ -134,13 +134,13 @@ public class WebcamsIndexAdapter extends BaseAdapter {
 		holder.webcamType.setText(wk.getStringType());
 
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(mContext.getResources(), bm);
-		Compat.setBackground(holder.imageRelativeLayout, bitmapDrawable);
+		Compat.setBackground(holder.webcamImageView, bitmapDrawable);
 
 		return convertView;
 	}
 
 	static class ViewHolder {
-		public ImageView imageRelativeLayout;
+		public ImageView webcamImageView;
 		public TextView webcamName;
 		public TextView webcamType;
 		public TextView webcamDistance;
