@@ -476,17 +476,17 @@ public class PostFeedGallery extends RelativeLayout {
 	}
 
 	private void addSeeMoreTextView(LayoutParams params) {
-		TextView sdv = new TextView(getContext());
+		TextView seeMoreTextView = new TextView(getContext());
 		// Padding insets the text from each edge of the overlay.
-		sdv.setPadding(mMargin, mMargin, mMargin, mMargin);
-		sdv.setLayoutParams(params);
-		addView(sdv);
-		sdv.setTextColor(ContextCompat.getColor(getContext(), R.color.seeMoreTextColor));
-		sdv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		seeMoreTextView.setPadding(mMargin, mMargin, mMargin, mMargin);
+		seeMoreTextView.setLayoutParams(params);
+		addView(seeMoreTextView);
+		seeMoreTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.seeMoreTextColor));
+		seeMoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.more_pics));
-		sdv.setPadding(mMargin, mMargin, mMargin, mMargin);
-		sdv.setBackgroundColor(ContextCompat.getColor(getContext(),
+		seeMoreTextView.setPadding(mMargin, mMargin, mMargin, mMargin);
+		seeMoreTextView.setBackgroundColor(ContextCompat.getColor(getContext(),
 											R.color.seeMoreMask));
-		sdv.setGravity(Gravity.CENTER);
+		seeMoreTextView.setGravity(Gravity.CENTER);
 	}
 }
