@@ -322,12 +322,12 @@ public class CommunityApi {
         ContentValues values = new ContentValues();
         // Only the language part of the locale is sent, without region, e.g. "en" for an English
         // locale.
-        String provider = context.getResources().getConfiguration().locale.getLanguage();
+        String language = context.getResources().getConfiguration().locale.getLanguage();
         values.put("controller", "users");
         values.put("action", "getnewsfeed");
         values.put("user_id", String.valueOf(user.getId()));
         values.put("device_type", "android");
-        values.put("lang", provider);
+        values.put("lang", language);
         values.put("pass", user.getPass());
         values.put("items_per_page", 25);
         values.put("page", page);
