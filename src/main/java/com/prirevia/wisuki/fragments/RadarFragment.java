@@ -142,13 +142,13 @@ public class RadarFragment extends Fragment implements OnMapReadyCallback {
     }
 
     public static RadarFragment newInstance(int spot, DateTime selectedDate, boolean sessionData) {
-        RadarFragment forecastFragment = new RadarFragment();
+        RadarFragment radarFragment = new RadarFragment();
         Bundle args = new Bundle();
         args.putInt("spot", spot);
         args.putSerializable("selected_date", selectedDate);
         args.putSerializable("session_data", sessionData);
-        forecastFragment.setArguments(args);
-        return forecastFragment;
+        radarFragment.setArguments(args);
+        return radarFragment;
     }
 
     @Override
