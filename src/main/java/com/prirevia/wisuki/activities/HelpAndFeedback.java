@@ -62,10 +62,10 @@ public class HelpAndFeedback extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        HelpAndFeedbackFragment settingsFragment = new HelpAndFeedbackFragment();
+        HelpAndFeedbackFragment helpAndFeedbackFragment = new HelpAndFeedbackFragment();
         // Uses the platform fragment manager because HelpAndFeedbackFragment extends
         // android.preference.PreferenceFragment, not an androidx fragment.
-        getFragmentManager().beginTransaction().replace(R.id.main_content, settingsFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.main_content, helpAndFeedbackFragment).commit();
         setWindowInsets();
     }
 
