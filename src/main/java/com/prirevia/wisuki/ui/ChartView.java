@@ -368,11 +368,11 @@ public class ChartView {
 
             String s = WkUtilities.capitalize(day.getDate().toString(dateFormat));
 
-            Rect bigThan = new Rect();
-            textPaint.getTextBounds(s, 0, s.length(), bigThan);
-            int textHeight = bigThan.bottom - bigThan.top;
+            Rect textBounds = new Rect();
+            textPaint.getTextBounds(s, 0, s.length(), textBounds);
+            int textHeight = textBounds.bottom - textBounds.top;
 
-            float textWidth = bigThan.right - bigThan.left + mContext.getResources()
+            float textWidth = textBounds.right - textBounds.left + mContext.getResources()
                     .getDimension(R.dimen.footer_text_margin) * 2;
 
             // Baseline that centres the text vertically in the footer. With a 900 px canvas, a 60
