@@ -74,7 +74,7 @@ public class RadarView extends View {
         float[] yi = new float[16];
         float[] xi_text = new float[16];
         float[] yi_text = new float[16];
-        int xi_text_i = 0;
+        int directionIndex = 0;
         // Starts at E because angle 0 points along +x, and screen y grows downward, so 90 degrees
         // is S. Label index equals i / 2.
         String [] direction = {"E", "SE", "S", "SW", "W", "NW", "N", "NE"};
@@ -101,9 +101,9 @@ public class RadarView extends View {
                 // Adding 90 degrees turns each label so its top faces outward. N, at 270 + 90,
                 // ends up upright.
                 canvas.rotate(22.5f * i + 90, xi_text[i], yi_text[i]);
-                canvas.drawText(direction[xi_text_i], xi_text[i], yi_text[i], textPaint);
+                canvas.drawText(direction[directionIndex], xi_text[i], yi_text[i], textPaint);
                 canvas.restoreToCount(saveState);
-                xi_text_i++;        	
+                directionIndex++;        	
             } else {
             	canvas.drawLine(centerX, centerY, xi[i], yi[i], discLines);
             }
