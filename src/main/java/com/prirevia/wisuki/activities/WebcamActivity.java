@@ -371,7 +371,7 @@ public class WebcamActivity extends Activity {
         mWebChromeClient = new myWebChromeClient();
 
         // Only type 3 (iframe embeds) gets the client that supports fullscreen custom views.
-        if (mWebcam.getType() == 3)
+        if (mWebcam.getType() == Webcam.TYPE_IFRAME)
 
             webView.setWebChromeClient(mWebChromeClient);
 
@@ -490,7 +490,7 @@ public class WebcamActivity extends Activity {
 
         // Only type 2 shows a countdown. The remaining time is reset to the full reload period on
         // every photo load.
-        if (mWebcam.getType() == 2) {
+        if (mWebcam.getType() == Webcam.TYPE_IMAGE_AUTO_REFRESH) {
 
             mWebcamReload = mWebcam.getReloadTime();
 
