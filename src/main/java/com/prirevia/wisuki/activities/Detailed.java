@@ -125,7 +125,7 @@ public class Detailed extends AppCompatActivity {
         if (mIsSessionData) {
             this.selectFragment(getIntent().getIntExtra("app_mode", 0));
         } else if (mForceMap) {
-            this.selectFragment(3);
+            this.selectFragment(MenuFragment.MAP);
         } else {
             this.selectFragment(AppPreferences.getInstance(this).getAppMode());
         }
@@ -269,29 +269,29 @@ public class Detailed extends AppCompatActivity {
         Fragment fragment = null;
 
         switch (position) {
-            case 1:
+            case MenuFragment.FORECAST:
                 setResult(NONE);
                 // A new forecast fragment is built on every call, while radar, map and tide are
                 // cached in fields and reused.
                 this.mForecastFragment = ForecastFragment.newInstance(this.mSelectedSpot, this.mSelectedDateTime, mIsSessionData);
                 fragment = this.mForecastFragment;
                 if (!mIsSessionData) {
-                    AppPreferences.getInstance(this).setAppMode(1);
+                    AppPreferences.getInstance(this).setAppMode(MenuFragment.FORECAST);
 
                 }
                 break;
-            case 2:
+            case MenuFragment.RADAR:
                 setResult(NONE);
                 if (this.mRadarFragment == null) {
                     this.mRadarFragment = RadarFragment.newInstance(this.mSelectedSpot.getSpotID(), this.mSelectedDateTime, mIsSessionData);
                 }
                 fragment = this.mRadarFragment;
                 if (!mIsSessionData) {
-                    AppPreferences.getInstance(this).setAppMode(2);
+                    AppPreferences.getInstance(this).setAppMode(MenuFragment.RADAR);
 
                 }
                 break;
-            case 3:
+            case MenuFragment.MAP:
                 if (this.mMapFragment == null) {
 
                     Bundle args = new Bundle();
@@ -305,16 +305,16 @@ public class Detailed extends AppCompatActivity {
                 // A forced map does not overwrite the saved mode, so the next normal open returns
                 // to the user's own choice.
                 if (!mIsSessionData && !getIntent().getBooleanExtra("force_map", false)) {
-                    AppPreferences.getInstance(this).setAppMode(3);
+                    AppPreferences.getInstance(this).setAppMode(MenuFragment.MAP);
 
                 }
                 break;
 
-            case 4:
+            case MenuFragment.TIDE:
                 setResult(NONE);
 
                 if (!mIsSessionData) {
-                    AppPreferences.getInstance(this).setAppMode(4);
+                    AppPreferences.getInstance(this).setAppMode(MenuFragment.TIDE);
                 }
 
                 if (mIsSessionData) {
@@ -330,7 +330,7 @@ public class Detailed extends AppCompatActivity {
 
                 break;
 
-            case 5: {
+            case MenuFragment.COMMUNITY: {
 
                 // The next screen reads the spot from a one-element list in shared memory. The
                 // result intent carries the feed title and type, and no fragment is set, so no
