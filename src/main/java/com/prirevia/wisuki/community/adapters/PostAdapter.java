@@ -44,6 +44,7 @@ import com.prirevia.wisuki.community.models.Post;
 import com.prirevia.wisuki.community.models.SocialUser;
 import com.prirevia.wisuki.community.ui.PostFeedGallery;
 import com.prirevia.wisuki.community.util.Utils;
+import com.prirevia.wisuki.fragments.MenuFragment;
 import com.prirevia.wisuki.helpers.Broadcaster;
 import com.prirevia.wisuki.helpers.Session;
 import com.prirevia.wisuki.helpers.SharedMemoryManager;
@@ -508,7 +509,7 @@ public class PostAdapter extends BaseAdapter {
                 intent.putExtra("spot", post.getSpot().getSpotID());
                 intent.putExtra("selected_date", post.getSessionDateTime());
                 intent.putExtra("session_data", true);
-                intent.putExtra("app_mode", 2);
+                intent.putExtra("app_mode", MenuFragment.RADAR);
 
                 context.startActivity(intent);
             }
