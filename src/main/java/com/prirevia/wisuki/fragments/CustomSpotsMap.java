@@ -356,7 +356,7 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
         switch (requestCode){
             case REQUEST_CODE:{
                 // Only result code 1 enables the location layer and builds a new client.
-                if (resultCode == 1) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                     mGoogleMap.setMyLocationEnabled(true);
                     mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                             .addConnectionCallbacks(this)

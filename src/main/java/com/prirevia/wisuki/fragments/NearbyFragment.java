@@ -226,7 +226,7 @@ public class NearbyFragment extends TickerFragment implements SwipeRefreshLayout
         if (requestCode == PERMISSION_REQUEST_CODE) {
 
             // result code 1: permissions granted
-            if (resultCode == 1) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 startTrackingLocation();
             }
         }

@@ -34,6 +34,7 @@ import butterknife.OnClick;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
+import com.prirevia.wisuki.community.activities.PermissionsActivity;
 import com.prirevia.wisuki.community.models.MediaMetadata;
 import com.prirevia.wisuki.community.ui.PreviewPostGallery;
 import com.prirevia.wisuki.community.ui.RecLayout;
@@ -266,7 +267,7 @@ public class CameraFragment extends ShareMediaFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The camera is opened here when the permission check in onCreateView failed and this
         // request comes back with result code 1.
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             initCamera();
         }
     }

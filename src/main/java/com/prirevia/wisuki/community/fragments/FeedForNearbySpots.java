@@ -141,7 +141,7 @@ public class FeedForNearbySpots extends PostFeed {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result code 1 means the permissions were granted
-        if (requestCode == REQUEST_CODE && resultCode == 1)
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED)
             startTrackingLocation();
     }
 

@@ -42,6 +42,7 @@ import butterknife.OnClick;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
+import com.prirevia.wisuki.community.activities.PermissionsActivity;
 import com.prirevia.wisuki.community.adapters.MediaAdapter;
 import com.prirevia.wisuki.community.models.MediaMetadata;
 import com.prirevia.wisuki.community.ui.PreviewPostGallery;
@@ -490,7 +491,7 @@ public class GalleryFragment extends ShareMediaFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE:
-                if (resultCode == 1)
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED)
                     loadMedia();
                 break;
         }

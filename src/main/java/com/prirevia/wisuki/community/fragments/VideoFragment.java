@@ -27,6 +27,7 @@ import butterknife.ButterKnife;
 
 import com.prirevia.wisuki.R;
 import com.prirevia.wisuki.community.activities.GalleryActivity;
+import com.prirevia.wisuki.community.activities.PermissionsActivity;
 import com.prirevia.wisuki.community.models.MediaMetadata;
 import com.prirevia.wisuki.community.ui.RecLayout;
 import com.prirevia.wisuki.community.ui.RecTimer;
@@ -296,7 +297,7 @@ public class VideoFragment  extends ShareMediaFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
         // Only request code 0 combined with result code 1 opens the camera.
-        if (requestCode == 0 && resultCode == 1) { //Accept Permission
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) { //Accept Permission
             initCamera();
         }
     }
