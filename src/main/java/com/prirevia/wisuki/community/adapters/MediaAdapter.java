@@ -132,7 +132,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ImageViewHol
                 }else{
                     // At most 8 items can be selected; further taps on unselected items do
                     // nothing.
-                    if(mSelectedMedia.size() < 8) {
+                    if(mSelectedMedia.size() < GalleryFragment.MAX_PICTURES) {
                         holder.mSelectedView.setVisibility(View.VISIBLE);
                         mSelectedMedia.add(metadata);
                         galleryFragment.loadMedia(mMediaMetadata.get(pos));
