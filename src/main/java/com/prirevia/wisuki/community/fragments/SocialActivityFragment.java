@@ -108,12 +108,12 @@ public class SocialActivityFragment extends CommunityFragment {
 		@Override
 		public Fragment getItem(int position) {
 			switch (position) {
-				case 0:
+				case PRIVATE_NOTIFICATIONS_PAGE:
 					// Each call creates a new fragment; tab1 and tab2 keep the latest one made for
 					// each position.
 					tab1 = new UserActivityFeedFragment();
 					return tab1;
-				case 1:
+				case NEWS_PAGE:
 					tab2 = new NewsFeedFragment();
 					return tab2;
 				default:
