@@ -337,7 +337,7 @@ public class CommunityApi {
             public void onTaskDone(Object data) {
                 // Uses the same parser as getUserSocialActivityFeed. Apart from the action, the
                 // only difference is the last argument: 1 here, 0 there.
-                final SocialActivityParser parser = new SocialActivityParser((JSONObject) data, context, 1);
+                final SocialActivityParser parser = new SocialActivityParser((JSONObject) data, context, UserNotifications.SCOPE_NEWS);
                 parser.setOnParserFinishedListener(new OnParserFinished() {
                     @Override
                     public void onSuccess() {
@@ -375,7 +375,7 @@ public class CommunityApi {
         new ApiCommunityRequest(values, new OnTaskDoneListener() {
             @Override
             public void onTaskDone(Object data) {
-                final SocialActivityParser parser = new SocialActivityParser((JSONObject) data, context, 0);
+                final SocialActivityParser parser = new SocialActivityParser((JSONObject) data, context, UserNotifications.SCOPE_PRIVATE);
                 parser.setOnParserFinishedListener(new OnParserFinished() {
                     @Override
                     public void onSuccess() {

@@ -27,7 +27,7 @@ public class NewsFeedFragment extends UserActivityFeedFragment {
     @Override
     protected RealmResults<UserNotifications> getRealmResults() {
         // scope 1 holds the news notifications
-        return mRealm.where(UserNotifications.class).equalTo("scope", Integer.valueOf(1)).findAll();
+        return mRealm.where(UserNotifications.class).equalTo("scope", Integer.valueOf(UserNotifications.SCOPE_NEWS)).findAll();
     }
 
     private ArrayList<UserNotifications> getPageFromDataBase(final int page) {

@@ -118,7 +118,7 @@ public class UserActivityFeedFragment extends TabCommunityFragment {
      */
     protected RealmResults<UserNotifications> getRealmResults() {
         return mRealm.where(UserNotifications.class)
-                .equalTo("scope", Integer.valueOf(0))
+                .equalTo("scope", Integer.valueOf(UserNotifications.SCOPE_PRIVATE))
                 .sort("id", Sort.DESCENDING)
                 .findAll();
     }
