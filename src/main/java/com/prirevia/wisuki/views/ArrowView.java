@@ -21,13 +21,13 @@ public class ArrowView extends View {
 	 * density + 0.5, kept as float: at density 2.0, ARROW_WIDTH_DIP gives 6.5 px.
 	 */
 	final float scale = getContext().getResources().getDisplayMetrics().density;
-	private float textSize = (float) (TEXT_SIZE_DIP * scale + 0.5f);
-	private float strokeWidthLine = (float) (STROKE_WIDTH_LINE_DIP * scale + 0.5f);
-	private float strokeWidthDashLine = (float) (STROKE_WIDTH_DASH_LINE_DIP
+	private float textSize = (TEXT_SIZE_DIP * scale + 0.5f);
+	private float strokeWidthLine = (STROKE_WIDTH_LINE_DIP * scale + 0.5f);
+	private float strokeWidthDashLine = (STROKE_WIDTH_DASH_LINE_DIP
 			* scale + 0.5f);
-	private float radiusMargin = (float) (RADIUS_MARGIN_DIP * scale + 0.5f);
-	private float paddingText = (float) (PADDING_TEXT_DIP * scale + 0.5f);
-	private float arrowWidth = (float) (ARROW_WIDTH_DIP * scale + 0.5f);
+	private float radiusMargin = (RADIUS_MARGIN_DIP * scale + 0.5f);
+	private float paddingText = (PADDING_TEXT_DIP * scale + 0.5f);
+	private float arrowWidth = (ARROW_WIDTH_DIP * scale + 0.5f);
 
 	private Paint mPaint;
 	private Path mPathGrid;
