@@ -122,8 +122,8 @@ public class ScaleBar extends ImageView {
 	    	// Samples two points mXdpi apart, centered on the view's middle row. The measured span
 	    	// therefore matches the bar's pixel length, and the distance reflects the scale at
 	    	// mid-screen, not where the bar sits.
-	    	LatLng p1 = projection.fromScreenLocation(new Point((int) ((int) (getWidth()/2) - mXdpi/2), (int) ((int) (getHeight()/2))));
-	    	LatLng p2 = projection.fromScreenLocation(new Point((int) ((int) (getWidth()/2) + mXdpi/2), (int) ((int) (getHeight()/2))));
+	    	LatLng p1 = projection.fromScreenLocation(new Point((int) (getWidth()/2 - mXdpi/2), getHeight()/2));
+	    	LatLng p2 = projection.fromScreenLocation(new Point((int) (getWidth()/2 + mXdpi/2), getHeight()/2));
 	    	
 	    	Location l1 = new Location("ScaleBar location p1");
 	    	Location l2 = new Location("ScaleBar location p2");
