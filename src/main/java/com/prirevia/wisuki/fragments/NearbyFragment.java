@@ -106,12 +106,12 @@ public class NearbyFragment extends TickerFragment implements SwipeRefreshLayout
             }
         });
 
-        String omitted_spots_string = (String) getString(R.string.Spots_omitted);
+        String omitted_spots_string = getString(R.string.Spots_omitted);
         // The omitted count is read only from the first spot. An empty list or a zero count clears
         // the text.
         if (mSpots.size() > 0) {
             if (mSpots.get(0).getOmitted() > 0) {
-                info.setText(String.format("%s: %d", omitted_spots_string, (int) mSpots.get(0).getOmitted()));
+                info.setText(String.format("%s: %d", omitted_spots_string, mSpots.get(0).getOmitted()));
             } else {
                 info.setText("");
             }
@@ -180,9 +180,9 @@ public class NearbyFragment extends TickerFragment implements SwipeRefreshLayout
         }
 
         if (numberOfDays <= 1) {
-            formatted_time = (String) String.valueOf(getTimeString(dateTime, getActivity()) + " " + plus + time + "UTC");
+            formatted_time = String.valueOf(getTimeString(dateTime, getActivity()) + " " + plus + time + "UTC");
         } else {
-            formatted_time = (String) WkUtilities.capitalize(dateTime.toString(getString(R.string.date_format))) + " " + plus + time + "UTC";
+            formatted_time = WkUtilities.capitalize(dateTime.toString(getString(R.string.date_format))) + " " + plus + time + "UTC";
         }
 
         ((MainActivity) getActivity()).setSubtitle(formatted_time, false);
