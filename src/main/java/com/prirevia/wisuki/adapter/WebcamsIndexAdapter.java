@@ -122,7 +122,7 @@ public class WebcamsIndexAdapter extends BaseAdapter {
 
 		// Rounds to two decimals: 3.14159 becomes 314 / 100 = 3.14 and shows as "3.14km". A whole
 		// 3 shows as "3.0km".
-		float distance = Math.round(wk.getDistance() * 100.0) / (float) 100 ;
+		float distance = Math.round(wk.getDistance() * 100.0) / 100f ;
 		String distanceText = distance + "km";
 		holder.webcamDistance.setText(distanceText);
 
