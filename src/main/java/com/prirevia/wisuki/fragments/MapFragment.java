@@ -81,7 +81,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     final float MARKER_HEIGHT = 28;
     final float MARKER_STROKE = 1;
     private static final String TAG = "ForecastMap";
-    private static final float SELECTED_SPOT_ZOOM = (float) 7.5;
+    private static final float SELECTED_SPOT_ZOOM = 7.5f;
     private final int MIN_RESOLUTION = 15;
     /**
      * This is static, so a value written by one instance is seen by every later instance in the
