@@ -40,19 +40,7 @@ public class BlockedUsersAdapter extends UsersAdapter {
 
                     @Override
                     public void onSuccess(Boolean result) {
-                        int index = mUsers.indexOf(blockedUser);
-                        if (index < 0) {
-                            return;
-                        }
-                        // Drops the swipe layout from the swipe manager's shown set before the row
-                        // disappears.
-                        mItemManger.removeShownLayouts(usersViewHolder.mSwipeLayout);
-                        mUsers.remove(index);
-                        notifyItemRemoved(index);
-                        // The click listeners hold the position from bind time. Rebinding the following
-                        // rows refreshes those positions after the shift.
-                        notifyItemRangeChanged(index, mUsers.size());
-                        mItemManger.closeAllItems();
+                        removeUser(blockedUser, usersViewHolder);
                     }
 
                     @Override

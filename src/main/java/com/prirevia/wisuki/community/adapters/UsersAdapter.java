@@ -138,18 +138,7 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
                     new CommunityRequestDone<Boolean>() {
                         @Override
                         public void onSuccess(Boolean obj) {
-                            int index = mUsers.indexOf(blockedUser);
-                            if (index < 0) {
-                                return;
-                            }
-                            // The open swipe layout is forgotten before the row is removed. The
-                            // following rows are then rebound so the positions their listeners
-                            // captured match the shorter list.
-                            mItemManger.removeShownLayouts(mHolder.mSwipeLayout);
-                            mUsers.remove(index);
-                            notifyItemRemoved(index);
-                            notifyItemRangeChanged(index, mUsers.size());
-                            mItemManger.closeAllItems();
+                            removeUser(blockedUser, mHolder);
                         }
 
                         @Override
@@ -266,6 +255,23 @@ public class UsersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> 
     private void drawUnfollowButton(SocialUser user, UsersViewHolder mHolder) {
         user.setFollowing(true);
         drawFollowingFollowersLayout(user, mHolder);
+    }
+
+    /**
+     * Removes the user's row, looked up again since the list may have changed while the request
+     * ran. The open swipe layout is forgotten before the row is removed. The following rows are
+     * then rebound so the positions their listeners captured match the shorter list.
+     */
+    protected void removeUser(SocialUser user, UsersViewHolder holder) {
+        int index = mUsers.indexOf(user);
+        if (index < 0) {
+            return;
+        }
+        mItemManger.removeShownLayouts(holder.mSwipeLayout);
+        mUsers.remove(index);
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, mUsers.size());
+        mItemManger.closeAllItems();
     }
 
     private void revertFollowState(SocialUser user, UsersViewHolder mHolder, boolean following) {
