@@ -229,11 +229,6 @@ public abstract class PostFeed extends TabCommunityFragment implements SwipeRefr
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
 
