@@ -45,16 +45,7 @@ public class PushNotifications extends PreferenceFragment {
                     @Override
                     public void run() {
 
-                        mUser = Session.getInstance(getActivity()).getUser();
-                        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                        mParseUser = (ParsePushUser) installation.getParseObject("user_push");
-                        if (mParseUser == null)
-                        {
-                            CloudPushManager.storeUserInCloud(getActivity());
-                            mParseUser = ParsePushUser.getDefault(mUser.getId(), getActivity());
-                        }
-
-                        prepareSwitches();
+                        loadUserAndSwitches();
                     }
                 }, 2000);
             }
@@ -70,8 +61,12 @@ public class PushNotifications extends PreferenceFragment {
     public void onResume() {
         super.onResume();
 
-        // Reloaded on every resume, so the switches reflect the installation's current "user_push"
-        // object.
+        loadUserAndSwitches();
+    }
+
+    private void loadUserAndSwitches() {
+        // Reloaded on every resume and session change, so the switches reflect the installation's
+        // current "user_push" object.
         mUser = Session.getInstance(getActivity()).getUser();
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         mParseUser = (ParsePushUser) installation.getParseObject("user_push");
