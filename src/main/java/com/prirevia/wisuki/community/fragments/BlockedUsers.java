@@ -90,7 +90,7 @@ public class BlockedUsers extends Fragment {
             }
         };
 
-        mUsers = new ItemsPaginator<>(25);
+        mUsers.reset();
         getUsers(0);
 
         return view;
