@@ -51,8 +51,8 @@ public class SocialUserRealm extends RealmObject
         // empty.
         setUserThumbImageId(getUserImageId());
         if (getUserImageId().length() > 0) {
-            if (Uri.parse(getUserImageId()).getHost() != null
-                    && Uri.parse(getUserImageId()).getHost().contains("facebook")) {
+            String host = Uri.parse(getUserImageId()).getHost();
+            if (host != null && host.contains("facebook")) {
                 // Facebook-hosted images are resized through query parameters. For example,
                 // "...width=480&height=480" becomes "...width=128&height=128". Only the first
                 // match is replaced, and a URL without the parameter is left unchanged.
