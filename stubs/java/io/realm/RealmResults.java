@@ -38,13 +38,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return rows().size();
     }
 
-    public void deleteFromRealm(int location) {
-        E row = get(location);
-        synchronized (Realm.LOCK) {
-            Realm.remove(row);
-        }
-    }
-
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         mListeners.add(listener);
         Realm.watch(this, true);
