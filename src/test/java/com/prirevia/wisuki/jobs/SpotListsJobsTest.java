@@ -216,10 +216,10 @@ public class SpotListsJobsTest extends AppTestBase {
         MainActivity a = start();
         tapOn(a, "Nearby");
         allowLocation(a);
-        List<String> names = rows((TickerFragment) spotsPage(a, 1), 4);
+        TickerFragment nearby = (TickerFragment) spotsPage(a, 1);
+        List<String> names = rows(nearby, 4);
         assertEquals(List.of("Tarifa - Los Lances", "Valdevaqueros", "El Palmar", "Marbella"), names.subList(0, 4));
         assertTrue(subtitle(a).endsWith("| 62mi"));
-        TickerFragment nearby = (TickerFragment) spotsPage(a, 1);
         View first = nearby.getAdapter().getView(0, null, (ViewGroup) nearby.getView());
         // The nearest spot is 2.24 km away: 1.4 miles, its fraction kept.
         assertEquals("1.4", ((TextView) first.findViewById(R.id.distanceToSpot)).getText().toString());
