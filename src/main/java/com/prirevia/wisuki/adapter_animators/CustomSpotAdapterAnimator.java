@@ -45,7 +45,12 @@ public class CustomSpotAdapterAnimator extends DefaultItemAnimator {
         Log.d(TAG, "animateChange() called with: oldHolder = [" + oldHolder + "], newHolder = [" + newHolder + "], preInfo = [" + preInfo + "], postInfo = [" + postInfo + "]");
 
         // Returning false tells RecyclerView that no change animation is pending, so
-        // DefaultItemAnimator's usual cross-fade for changed rows is skipped.
+        // DefaultItemAnimator's usual cross-fade for changed rows is skipped. The change is reported
+        // finished at once, so both holders can be recycled again.
+        dispatchChangeFinished(oldHolder, true);
+        if (newHolder != oldHolder) {
+            dispatchChangeFinished(newHolder, false);
+        }
         return false;
     }
 
