@@ -114,6 +114,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
                     notifyItemRemoved(index);
                     Session.getInstance(mContext).incrementRejectionsCount(1);
                     mUsers.remove(index);
+                    notifyUserMovedUnderCap();
                     // Fires only once the list empties through a rejection here. The tracker may
                     // be null.
                     if (mUsers.size() == 0 && mRecommendationsTracker != null) {
@@ -184,6 +185,7 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
                                 if (index != -1) {
                                     notifyItemRemoved(index);
                                     mUsers.remove(index);
+                                    notifyUserMovedUnderCap();
                                 }
                             }
                         }, 400);
@@ -262,6 +264,16 @@ public class UserRecommendationsAdapter extends RecyclerView.Adapter<RecyclerVie
         mUsers = users;
         mLastPage = lastPage;
         notifyDataSetChanged();
+    }
+
+    /**
+     * In a capped list a removed row is followed by the first user past the cap, so the row count
+     * stays at the cap: that user is reported as inserted in the last row.
+     */
+    private void notifyUserMovedUnderCap() {
+        if (mMaxResults != 0 && mUsers.size() >= mMaxResults) {
+            notifyItemInserted(mMaxResults - 1);
+        }
     }
 
     @Override
