@@ -356,8 +356,9 @@ public class CommentsFragment extends CommunityFragment {
             @Override
             public boolean onEditorAction(TextView pV, int pActionId, KeyEvent pEvent) {
                 boolean handled = false;
-                // Sends only on Enter key-down with non-blank text.
-                if ((pEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                // Sends only on Enter key-down with non-blank text. The keyboard's action button
+                // passes no key event.
+                if (pEvent != null && (pEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         && (pEvent.getAction() == KeyEvent.ACTION_DOWN)
                         && mCommentMessageEditText.getText().toString().trim().length() > 0) {
                     addComment();
@@ -425,8 +426,10 @@ public class CommentsFragment extends CommunityFragment {
 
 
     private void addComment() {
-        // Polling pauses while the comment is sent; both callbacks restart it.
+        // Polling pauses while the comment is sent; both callbacks restart it while the screen is
+        // still resumed, and use the context taken here, as the screen may be gone by then.
         mHandler.removeCallbacksAndMessages(null);
+        final Context context = getActivity();
         SocialUser socialUser = Session.getInstance(getActivity()).getSocialUser();
         User user = Session.getInstance(getActivity()).getUser();
 
@@ -445,19 +448,23 @@ public class CommentsFragment extends CommunityFragment {
                 // The shown comment takes the server's id and date.
                 comment.setId(pComment.getId());
                 comment.setDate(pComment.getDate());
-                comment.prepareToDraw(getActivity());
+                comment.prepareToDraw(context);
                 // Appended and then trimmed back to the last three for the preview.
                 mPost.getComments().add(comment);
                 mPost.setComments(getLastThreeComments(mPost.getComments()));
                 mPost.setTotalComments(mPost.getTotalComments() + 1);
-                mHandler.postDelayed(mReload, mTimeToReload);
-                Broadcaster.sendPostUpdatedBroadcast(getActivity());
+                if (isResumed()) {
+                    mHandler.postDelayed(mReload, mTimeToReload);
+                }
+                Broadcaster.sendPostUpdatedBroadcast(context);
             }
 
             @Override
             public void onError(ErrorCode pErrorCode) {
                 removeCommentFromAdapter(comment);
-                mHandler.postDelayed(mReload, mTimeToReload);
+                if (isResumed()) {
+                    mHandler.postDelayed(mReload, mTimeToReload);
+                }
             }
         });
     }
