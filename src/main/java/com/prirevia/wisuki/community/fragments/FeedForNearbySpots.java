@@ -77,8 +77,8 @@ public class FeedForNearbySpots extends PostFeed {
 
     @Override
     protected void getFeed(final int page) {
-        // With no location, tracking starts instead. Only the cached-fix path in
-        // startTrackingLocation calls getFeed(0) again; onLocationChanged only stores the fix.
+        // With no location, tracking starts instead, and the first fix, cached or live, calls
+        // getFeed(0) again.
         if (mLocation != null) {
             if (page == 0) {
                 startLoading();
@@ -99,10 +99,11 @@ public class FeedForNearbySpots extends PostFeed {
                 public void onError(ErrorCode code) {
                     finishLoading();
                     showEmptyStateBasedOnError(code);
-                    // On error, tracking restarts if permission is held, to pick up a new fix.
-                    if(!checker.lacksPermissions(GPS_PERMISSIONS)){
-                        startTrackingLocation();
-                    } else showNoSpotsEmptyState();
+                    // A refresh clears the fix and tracks the location again; restarting tracking
+                    // here would ask again at once with the cached fix, failing in a loop.
+                    if(checker.lacksPermissions(GPS_PERMISSIONS)){
+                        showNoSpotsEmptyState();
+                    }
                 }
             });
         } else {
@@ -158,6 +159,8 @@ public class FeedForNearbySpots extends PostFeed {
                 @Override
                 public void onLocationChanged(Location loc) {
                     mLocation = loc;
+                    getFeed(0);
+                    stopTrackingPosition();
                 }
 
                 @Override
@@ -176,7 +179,7 @@ public class FeedForNearbySpots extends PostFeed {
                 }
             };
             // Live GPS updates are registered before the cached fixes are read, so a fix arriving
-            // later still lands in mLocation.
+            // later still loads the feed.
             mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
             Location cached = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (cached == null) {
@@ -192,7 +195,7 @@ public class FeedForNearbySpots extends PostFeed {
                 } else {
                     mLocation = cached;
                     getFeed(0);
-                    // Once a cached fix is used, updates are removed. Later fixes no longer change
+                    // Once a fix is used, updates are removed. Later fixes no longer change
                     // mLocation until tracking restarts.
                     stopTrackingPosition();
                 }
