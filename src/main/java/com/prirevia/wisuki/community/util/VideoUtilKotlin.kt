@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
+import com.arthenica.ffmpegkit.ReturnCode
 import com.prirevia.wisuki.community.models.MediaMetadata
 import java.io.File
 import java.util.UUID
@@ -54,10 +55,11 @@ class VideoUtilKotlin(private val context: Context) : VideoUtil() {
 
             FFmpegKit.executeAsync(command, { session ->
                 Log.d(TAG, "FFmpegSessionCompleteCallback called")
-                // The trim command reports to the trimmer listener. Thumbnail commands use their
+                // The trim command reports to the trimmer listener, unless it was cancelled: a newer
+                // trim then reports, or cancelAll ended trimming. Thumbnail commands use their
                 // destination path as id and report it, on the main thread, to its listener.
                 when (queueObject.id) {
-                    TRIM_ID -> {
+                    TRIM_ID -> if (session.returnCode?.value != ReturnCode.CANCEL) {
                         trimmerListener?.onTrimFinished(pathToTrimmedVideo)
                         isTrimming.set(false)
                     }
@@ -85,6 +87,7 @@ class VideoUtilKotlin(private val context: Context) : VideoUtil() {
 
     override fun cancelAll() {
         commandQueue.clear()
+        isTrimming.set(false)
         FFmpegKit.cancel()
     }
 
