@@ -32,10 +32,11 @@ public class TideParser extends AsyncTask<Integer, Integer, Boolean> {
   protected Boolean doInBackground(Integer... position) {
 
     boolean result = false;
-    // Sized one shorter than the array because the first row is skipped.
-    mResult = new double[mJsonArray.length() - 1];
 
     try {
+      // Sized one shorter than the array because the first row is skipped. An empty array gives
+      // a negative size, which fails the parse.
+      mResult = new double[mJsonArray.length() - 1];
 
       // The first row is skipped; each value is the second column of its row.
       for (int i = 1; i < mJsonArray.length(); i++) {

@@ -67,12 +67,15 @@ public class ParsersTest {
     }
 
     @Test
-    public void tideRowsSkipTheHeaderRowAndFailOnAShortRow() throws Exception {
+    public void tideRowsSkipTheHeaderRowAndFailOnAShortRowOrNoRows() throws Exception {
         TideParser ok = new TideParser().setJsonArray(new JSONArray("[[\"h\",\"m\"],[0,1.2],[1,3.4]]"));
         assertEquals("success", run(ok, ok::setOnParserFinishedListener));
         assertArrayEquals(new double[]{1.2, 3.4}, ok.getResult(), 1e-9);
 
         TideParser shortRow = new TideParser().setJsonArray(new JSONArray("[[\"h\",\"m\"],[0]]"));
         assertEquals("failure", run(shortRow, shortRow::setOnParserFinishedListener));
+
+        TideParser noRows = new TideParser().setJsonArray(new JSONArray("[]"));
+        assertEquals("failure", run(noRows, noRows::setOnParserFinishedListener));
     }
 }
