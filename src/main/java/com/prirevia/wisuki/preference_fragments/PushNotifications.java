@@ -133,15 +133,13 @@ public class PushNotifications extends PreferenceFragment {
             }
         });
 
-        // Guests always get comments, followers and likes off and events and favorites on. This
-        // overwrites mParseUser before the switches are read.
+        // Guests always get comments, followers and likes off; events and favorites keep the
+        // guest's own choice. This overwrites mParseUser before the switches are read.
         if (!(mUser instanceof LoggedUser))
         {
             mParseUser.setNewCommentsOn(false);
             mParseUser.setNewFollowerOn(false);
             mParseUser.setNewLikesOn(false);
-            mParseUser.setNewEventsOn(true, getActivity());
-            mParseUser.setPostInFavoritesOn(true);
         }
 
         commentsSwitch.setChecked(mParseUser.isNewCommentsOn());

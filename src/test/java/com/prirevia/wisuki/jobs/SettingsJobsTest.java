@@ -253,6 +253,10 @@ public class SettingsJobsTest extends AppTestBase {
     public void aVisitorCannotTurnOnCommentsFollowersOrLikesButCanTurnOffNews() throws Exception {
         fromDrawer("Settings");
         tapText("Push notifications");
+        // The first visit links the installation to the push settings that keep the visitor's choices
+        assertTrue(waitFor(() -> ParseInstallation.getCurrentInstallation().getParseObject("user_push") != null, 10000));
+        leave();
+        tapText("Push notifications");
         for (String type : new String[]{"New comments", "New followers", "New likes"}) {
             tapText(type);
             shown("You need to log in to do this.");
@@ -264,6 +268,9 @@ public class SettingsJobsTest extends AppTestBase {
         tapText("News");
         assertFalse(preference("news_switch").isChecked());
         assertTrue(preference("sessions_in_favorite_switch").isChecked());
+        leave();
+        tapText("Push notifications");
+        assertFalse(preference("news_switch").isChecked());
     }
 
     @Test
