@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -135,8 +136,26 @@ public class PostAdapter extends BaseAdapter {
         };
 
         this.mGalleryWidth = gallerySize;
+    }
 
-        Broadcaster.registerForPostStatusUpdates(mContext, mPostStatusChangesReceiver);
+    /**
+     * A list registers while it shows this adapter and unregisters when another adapter replaces
+     * it or the list leaves the window, so the receiver lives just as long.
+     */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        if (!mDummyAdapter) {
+            Broadcaster.registerForPostStatusUpdates(mContext, mPostStatusChangesReceiver);
+        }
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        if (!mDummyAdapter) {
+            Broadcaster.unregisterReceiver(mContext, mPostStatusChangesReceiver);
+        }
     }
 
     /**
