@@ -427,6 +427,13 @@ public class Community extends Fragment implements MainActivity.BottomTabFragmen
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        Broadcaster.unregisterReceiver(getActivity(), mSessionChangesReceiver);
+    }
+
     /**
      * Does nothing while a GeneralFeed is on top. Otherwise it clears the stack and shows the
      * cached feed under tag "general_feed", unless that tag is already present.
