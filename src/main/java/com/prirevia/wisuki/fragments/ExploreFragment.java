@@ -57,6 +57,13 @@ public class ExploreFragment extends TickerFragment implements SwipeRefreshLayou
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the one registration in onCreateView.
+        Broadcaster.unregisterReceiver(getActivity(), mExploreUpdatesReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);

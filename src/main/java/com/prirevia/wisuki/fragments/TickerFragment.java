@@ -479,6 +479,15 @@ public abstract class TickerFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the one registration in onCreateView.
+        Broadcaster.unregisterReceiver(getActivity(), mFavoritesUpdatedReceiver);
+        Broadcaster.unregisterReceiver(getActivity(), mUnitsUpdatedReceiver);
+        Broadcaster.unregisterReceiver(getActivity(), mSessionChangesReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
