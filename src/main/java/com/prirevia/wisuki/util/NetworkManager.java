@@ -63,11 +63,11 @@ public class NetworkManager {
     }
 
     /**
-     * Each call adds another subscriber. PublishSubject does not replay, so only changes published
-     * afterwards reach the listener.
+     * Each call adds another subscriber, which the caller unsubscribes when it is done. PublishSubject
+     * does not replay, so only changes published afterwards reach the listener.
      */
-    public void subscribeToNetworkUpdates(final NetworkStateChangesListener listener) {
-        networkStatusBus.subscribe(new Subscriber<NetworkStatus>() {
+    public Subscription subscribeToNetworkUpdates(final NetworkStateChangesListener listener) {
+        return networkStatusBus.subscribe(new Subscriber<NetworkStatus>() {
             @Override
             public void onCompleted() {
 
