@@ -472,6 +472,12 @@ public class VideoFragment  extends ShareMediaFragment {
         if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
             mOrientationEventListener.enable();
         }
+        // A texture kept from before onPause reports no new availability, so the camera that
+        // onPause released is opened on it here.
+        if (mCameraPreview != null && mCameraPreview.isAvailable()) {
+            mCameraSurfaceTextureListener.onSurfaceTextureAvailable(mCameraPreview.getSurfaceTexture(),
+                    mCameraPreview.getWidth(), mCameraPreview.getHeight());
+        }
     }
     /**
      * A safe way to get an instance of the Camera object.
