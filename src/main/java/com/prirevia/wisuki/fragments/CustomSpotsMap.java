@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -334,7 +335,8 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
 
                         @Override
                         public void onError(Exception e) {
-
+                            // The map is closed already, so a toast tells that the spot was not saved.
+                            Toast.makeText(appContext, R.string.Network_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 });

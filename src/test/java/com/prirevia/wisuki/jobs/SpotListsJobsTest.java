@@ -60,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +349,7 @@ public class SpotListsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void customSpotAddedByDroppingAPinWhereTheDeviceIs() {
+    public void customSpotAddedByDroppingAPinWhereTheDeviceIs() throws Exception {
         deviceAt(36.03, -5.62);
         MainActivity a = start();
         tapOn(a, "Custom");
@@ -369,6 +370,20 @@ public class SpotListsJobsTest extends AppTestBase {
         assertEquals(List.of("My beach"), serverCustomSpots(a, at));
         assertEquals(36.03, at[0], 0.01);
         assertEquals(-5.62, at[1], 0.01);
+
+        // Without the server the spot is not kept, and a toast says so
+        tapMenu(a, R.id.action_add_custom_spot);
+        tapOn(a, "Drop pin");
+        tapMenu(a, R.id.action_save_custom_spot);
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) second.findViewById(R.id.customSpotNameEditText)).setText("Other beach");
+        server.stop();
+        try {
+            second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> a.getString(R.string.Network_error).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        } finally {
+            startServer();
+        }
     }
 
     @Test
