@@ -7,15 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +39,8 @@ import com.prirevia.wisuki.community.adapters.PostAdapter;
 import com.prirevia.wisuki.community.fragments.CommentsFragment;
 import com.prirevia.wisuki.community.fragments.Community;
 import com.prirevia.wisuki.community.fragments.CountryFeed;
+import com.prirevia.wisuki.community.fragments.EditPost;
+import com.prirevia.wisuki.community.fragments.FeedForNearbySpots;
 import com.prirevia.wisuki.community.fragments.FeedForFavoriteSpots;
 import com.prirevia.wisuki.community.fragments.FeedForSpotGroup;
 import com.prirevia.wisuki.community.fragments.PostFeed;
@@ -274,6 +284,19 @@ public class CommunityJobsTest extends AppTestBase {
         for (int i = 0; i < posts.getCount(); i++) {
             assertTrue(((Post) posts.getItem(i)).getSpot().getSpotID() <= 3); // Ana's spots are 1, 2 and 3
         }
+
+        // Nearby, with no fix kept: the feed loads on the first live one
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tapOn(a, "Filter");
+        filter = shadowOf(a).getNextStartedActivityForResult().intent;
+        tapOn(Robolectric.buildActivity(CommunityFilter.class, filter).setup().get(), "Nearby");
+        shadowOf(a).receiveResult(filter, Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> feed(a) instanceof FeedForNearbySpots, 5000));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.03);
+        fix.setLongitude(-5.62);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertEquals("ES", ((Post) posts(a).getItem(0)).getSpot().getCountry());
     }
 
     /** J24: a country in a post's title opens that country's posts. */
@@ -363,6 +386,12 @@ public class CommunityJobsTest extends AppTestBase {
         tapOn(a, "#sendIV");
         assertTrue(shows(a, "Great waves"));
         assertTrue(serverHolds(() -> serverPost("eva", 1).getInt("total_comments") == 3));
+
+        // The keyboard's send key passes no key event
+        TextView box = (TextView) waitView(a, "#commentMessageET");
+        box.setText("See you there");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("See you there", box.getText().toString());
     }
 
     /** J28: my post's menu edits it, then deletes it; another member's post is reported. */
@@ -381,6 +410,23 @@ public class CommunityJobsTest extends AppTestBase {
         tapOn(a, "Delete session");
         tapOn(a, "Delete");
         assertTrue(serverHolds(() -> serverPost("ana", 2) == null));
+
+        // Turned while a session's time is picked: the screen and its picker come back with the post
+        tapOn(a, "#menuLayout");
+        tapOn(a, "Edit");
+        tapOn(a, "#sessionDateTV");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        MainActivity turned = running.recreate().get();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditPost edit = null;
+        for (Fragment f : turned.getSupportFragmentManager().findFragmentByTag("account").getChildFragmentManager().getFragments()) {
+            if (f instanceof EditPost) edit = (EditPost) f;
+        }
+        assertEquals(7 * 60 + 45, edit.getPost().getSessionDateTime().getMinuteOfDay());
+        assertTrue(((TextView) edit.getView().findViewById(com.prirevia.wisuki.R.id.sessionDateTV)).getText().toString().endsWith("07:45"));
     }
 
     /** J29: share opens the Facebook SDK's share dialog with the post's link. */

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import butterknife.BindColor;
 import butterknife.BindDimen;
@@ -39,6 +40,7 @@ import com.prirevia.wisuki.community.models.SessionActivity;
 import com.prirevia.wisuki.community.util.Utils;
 import com.prirevia.wisuki.helpers.AppPreferences;
 import com.prirevia.wisuki.helpers.Session;
+import com.prirevia.wisuki.helpers.SharedMemoryManager;
 import com.prirevia.wisuki.interfaces.CommunityRequestDone;
 import com.prirevia.wisuki.objects.User;
 
@@ -103,6 +105,14 @@ public class EditPost extends CommunityFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // The post waits in the application's memory, where this screen finds it again when the
+        // system builds it anew, for example on rotation.
+        SharedMemoryManager memory = SharedMemoryManager.getInstance(getActivity());
+        if (mPost == null) {
+            mPost = memory.getSelectedPost();
+        } else {
+            memory.setSelectedPost(mPost);
+        }
         mRootView = inflater.inflate(R.layout.fragment_edit_session, container, false);
         mFontello = Utils.getFontello(getContext());
 
@@ -126,6 +136,18 @@ public class EditPost extends CommunityFragment {
         // The working value is kept in UTC, and the pickers read and change its fields in UTC.
         sessionDateTime = sessionDateTime.toDateTime(DateTimeZone.UTC);
         sessionDateTV.setText(sessionDateTime.toString("EEEE dd MMMM YYY HH:mm"));
+        // Pickers that the system restored with this screen get its new label and the post.
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        DatePickerFragment datePicker = (DatePickerFragment) fragmentManager.findFragmentByTag("datePicker");
+        if (datePicker != null) {
+            datePicker.setSessionDateTextView(sessionDateTV);
+            datePicker.setPost(mPost);
+        }
+        TimePickerFragment timePicker = (TimePickerFragment) fragmentManager.findFragmentByTag("timePicker");
+        if (timePicker != null) {
+            timePicker.setSessionDateTextView(sessionDateTV);
+            timePicker.setPost(mPost);
+        }
 
         // Set current message
         messageET.setText(mPost.getMessage());
