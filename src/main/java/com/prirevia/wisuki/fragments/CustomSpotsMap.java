@@ -320,17 +320,15 @@ public class CustomSpotsMap extends Fragment implements OnMapReadyCallback, Goog
                         public void onSuccess(Integer result) {
                             // The fragment may already be detached when the reply arrives, so the
                             // application context taken before closing is used.
-                            if (appContext != null) {
-                                Realm realm = RealmUtils.buildDatabase(appContext);
-                                realm.beginTransaction();
-                                // The id returned by the server is set before the copy, so the row
-                                // is keyed by it. The added row raises the stored count, which the
-                                // list's change listener redraws on.
-                                customSpot.setId(result);
-                                realm.copyToRealmOrUpdate(customSpot);
-                                realm.commitTransaction();
-                                realm.close();
-                            }
+                            Realm realm = RealmUtils.buildDatabase(appContext);
+                            realm.beginTransaction();
+                            // The id returned by the server is set before the copy, so the row
+                            // is keyed by it. The added row raises the stored count, which the
+                            // list's change listener redraws on.
+                            customSpot.setId(result);
+                            realm.copyToRealmOrUpdate(customSpot);
+                            realm.commitTransaction();
+                            realm.close();
                         }
 
                         @Override
